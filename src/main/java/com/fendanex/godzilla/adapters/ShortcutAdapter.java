@@ -103,6 +103,7 @@ public class ShortcutAdapter extends BaseAdapter {
 	}
 
 	public void setShowDelete(Boolean show){
+		this.showDelete = show;
 	}
 
 	private class ViewHolder {

@@ -211,7 +211,7 @@ public class SettingsFragment extends SupportFragment {
                 init();
                 DialogCheckListFragment.newInstance(
                         getString(R.string.search_engine), searchEngineList, getString(R.string.pref_key_search_engine)
-                ).show(getLifecycleActivity().getSupportFragmentManager(), "check_list_dialog");
+                ).show(requireActivity().getSupportFragmentManager(), "check_list_dialog");
             }
         });
 
@@ -222,7 +222,7 @@ public class SettingsFragment extends SupportFragment {
                 init();
                 DialogCheckListFragment.newInstance(
                         getString(R.string.ua), userAgentList, getString(R.string.pref_key_user_agent)
-                ).show(getLifecycleActivity().getSupportFragmentManager(), "check_list_dialog");
+                ).show(requireActivity().getSupportFragmentManager(), "check_list_dialog");
             }
         });
 

@@ -23,6 +23,8 @@ import java.util.concurrent.Executors;
  */
 public class AdBlocker {
     private static final Set<String> AD_HOSTS = new HashSet<>();
+    /** Where the blocklist is read from: a setting, so a run can serve it from this machine. */
+    public static String listUrl = "https://adlists.example/AdBlock/master/adblock.txt";
 
     public static void init(Context context) {
         Executors.newSingleThreadExecutor().execute(new Runnable() {
@@ -39,7 +41,7 @@ public class AdBlocker {
     }
 
     public static void loadAdblockTxt(Context context) throws IOException {
-        URL url = new URL("https://adlists.example/AdBlock/master/adblock.txt");
+        URL url = new URL(listUrl);
         InputStream inputStream = url.openStream();
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
         BufferedReader bufferedReader = new BufferedReader(inputStreamReader);

@@ -1,0 +1,16 @@
+package com.fendanex.godzilla.models;
+
+/**
+ * A background theme, shown and applied by its drawable.
+ */
+public class Theme {
+    private int imageId;
+
+    public Theme(int imageId) {
+        this.imageId = imageId;
+    }
+
+    public int getImageId() {
+        return imageId;
+    }
+}
