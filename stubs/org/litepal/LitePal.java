@@ -177,7 +177,10 @@ public class LitePal {
         return field.getName().toLowerCase(Locale.ROOT);
     }
 
-    /** The model's instance fields of a stored type, from its own class up to LitePalSupport. */
+    /**
+     * The model's stored fields: instance fields, not transient, of a stored type (String, int,
+     * long, short, boolean, double, float, byte[], Date), from its own class up to LitePalSupport.
+     */
     private static List<Field> columnFields(Class<?> modelClass) {
         List<Field> fields = new ArrayList<>();
         for (Class<?> c = modelClass; c != null && c != LitePalSupport.class && c != Object.class;
