@@ -811,6 +811,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                     // without an AgentWeb are skipped.
                     boolean imageEnable = sp.getBoolean(getString(R.string.pref_key_no_picture), false);
                     webSettings.setBlockNetworkImage(imageEnable);
+                    webSettings.setGeolocationEnabled(sp.getBoolean(getString(R.string.pref_key_location_access), false));
                 }
                 break;
             case "switch_night_mode":

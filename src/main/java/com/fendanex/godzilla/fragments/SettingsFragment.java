@@ -408,6 +408,7 @@ public class SettingsFragment extends SupportFragment {
                 MainActivity mainActivity = (MainActivity) mCtx;
                 if (mainActivity.getCurrentBrowserFragment() != null) {
                     if (mainActivity.getCurrentBrowserFragment().getAgentWeb() != null) {
+                        mainActivity.getCurrentBrowserFragment().getAgentWeb().getAgentWebSettings().toSetting(mainActivity.getCurrentBrowserFragment().getAgentWeb().getWebCreator().getWebView());
                         mainActivity.getCurrentBrowserFragment().getAgentWeb().getWebCreator().getWebView().reload();
                     }
                 }
