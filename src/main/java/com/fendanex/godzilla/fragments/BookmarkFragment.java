@@ -139,6 +139,9 @@ public class BookmarkFragment extends Fragment {
                     // Edit mode ends after any deletion, whichever branch ran.
                     bookmarkAdapter.setEditing(false);
                     bookmarkAdapter.notifyDataSetChanged();
+                    // The screen's toolbar and the next delete leave edit mode too.
+                    BookmarkHistoryFragment screen = (BookmarkHistoryFragment) getFragmentManager().findFragmentByTag("history_bookmark");
+                    if (screen != null) screen.closeChoose();
                     // Only the empty state is handled here, because a deletion can only shrink the
                     // list.
                     if (bookmarkList.size() == 0) {

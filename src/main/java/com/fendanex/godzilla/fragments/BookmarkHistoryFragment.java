@@ -183,13 +183,16 @@ public class BookmarkHistoryFragment extends SupportFragment {
     }
 
     /**
-     * Records edit mode. true swaps the back icon for a close icon.
+     * Records edit mode. true swaps the back icon for a close icon; false puts the back arrow
+     * back and clears the selection count from the title.
      */
     public void changeStatus(boolean value) {
         this.editing = value;
         if (value) {
             imgBack.setImageResource(R.drawable.close);
         } else {
+            imgBack.setImageResource(R.drawable.ic_left_arrow);
+            toolbarTitle.setText("");
             if (Utils.isNightMode(mCtx)) {
                 imgBack.setColorFilter(mCtx.getResources().getColor(R.color.white));
             }

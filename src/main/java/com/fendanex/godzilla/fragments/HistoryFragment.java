@@ -150,6 +150,9 @@ public class HistoryFragment extends Fragment {
                                 }
                                 historyAdapter.setEditing(false);
                                 historyAdapter.notifyDataSetChanged();
+                                // The screen's toolbar and the next delete leave edit mode too.
+                                BookmarkHistoryFragment screen = (BookmarkHistoryFragment) getFragmentManager().findFragmentByTag("history_bookmark");
+                                if (screen != null) screen.closeChoose();
                                 if(historyList.size() == 0){
                                     noItemLayout.setVisibility(View.VISIBLE);
                                     txtDelete.setVisibility(View.GONE);
