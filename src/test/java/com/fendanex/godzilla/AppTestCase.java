@@ -7,9 +7,11 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.fendanex.godzilla.fragments.BrowserFragment;
+import com.fendanex.godzilla.utils.AdBlocker;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,12 @@ public abstract class AppTestCase {
 
     private final List<ActivityController<?>> controllers = new ArrayList<>();
     private final List<HttpServer> servers = new ArrayList<>();
+
+    /** Every start reads the ad list: from this machine, an empty one unless a test serves its own. */
+    @Before
+    public void serveEmptyAdList() throws IOException {
+        AdBlocker.listUrl = serve("text/plain", "") + "/adblock.txt";
+    }
 
     @After
     public void tearDownApp() {

@@ -45,30 +45,25 @@ public class PageToolsTest extends AppTestCase {
 
     @Test
     public void adBlockingEmptiesListedHostsUntilSwitchedOff() throws Exception {
-        String defaultList = AdBlocker.listUrl;
         AdBlocker.listUrl = serve("text/plain", "ads.test\n") + "/adblock.txt";
-        try {
-            MainActivity activity = launch(viewIntent(PAGE));
-            WebView web = webView(tab(activity));
-            android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
-            // the list arrives in the background: ask with a fresh URL each time (answers are cached)
-            WebResourceResponse blocked = null;
-            for (int i = 0; i < 50 && blocked == null; i++) {
-                Thread.sleep(100);
-                blocked = client.shouldInterceptRequest(web, request("http://ads.test/probe" + i));
-            }
-            assertNotNull(blocked);
-            WebResourceResponse sub = client.shouldInterceptRequest(web, request("http://cdn.ads.test/banner.js"));
-            assertEquals(-1, sub.getData().read());
-            assertNull(client.shouldInterceptRequest(web, request("http://site.test/app.js")));
-
-            tapMenu(activity, 3); // settings
-            activity.findViewById(R.id.ad_block_switch).performClick();
-            idle();
-            assertNull(client.shouldInterceptRequest(web, request("http://ads.test/after.js")));
-        } finally {
-            AdBlocker.listUrl = defaultList;
+        MainActivity activity = launch(viewIntent(PAGE));
+        WebView web = webView(tab(activity));
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        // the list arrives in the background: ask with a fresh URL each time (answers are cached)
+        WebResourceResponse blocked = null;
+        for (int i = 0; i < 50 && blocked == null; i++) {
+            Thread.sleep(100);
+            blocked = client.shouldInterceptRequest(web, request("http://ads.test/probe" + i));
         }
+        assertNotNull(blocked);
+        WebResourceResponse sub = client.shouldInterceptRequest(web, request("http://cdn.ads.test/banner.js"));
+        assertEquals(-1, sub.getData().read());
+        assertNull(client.shouldInterceptRequest(web, request("http://site.test/app.js")));
+
+        tapMenu(activity, 3); // settings
+        activity.findViewById(R.id.ad_block_switch).performClick();
+        idle();
+        assertNull(client.shouldInterceptRequest(web, request("http://ads.test/after.js")));
     }
 
     @Test
