@@ -197,12 +197,12 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
         // Restoring tabs is on by default. When it is off or there are no saved tabs, the else
         // branch always creates one tab, so the list is never empty after this point.
         if (sp.getBoolean(getString(R.string.pref_key_restore_tabs), true) && tabs != null && tabs.size() > 0) {
-            // The tab for an incoming URL is added first, at index 0, before the restored tabs.
-            // The saved current-tab index still counts from the restored list, so it now points
-            // one tab earlier.
+            // The tab for an incoming URL is added first, at index 0, before the restored tabs,
+            // and is the one shown.
             if (uri != null) {
                 BrowserFragment browser = newBrowserFragment();
                 browser.willOpenUrl = uri.toString();
+                curBrowserFragment = 0;
                 mBrowserFragmentList.add(browser);
                 fragmentTransaction.add(R.id.main_container, browser).hide(browser);
             }
@@ -606,7 +606,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
         // The Tab row is saved first so that LitePal assigns the id handed to the fragment. Tab
         // ids are what remove_fragment and the restore loop key on.
         tab.save();
-        return BrowserFragment.newInstance("", "", tab.getId());
+        return BrowserFragment.newInstance("", tab.getTitle(), tab.getId());
     }
 
     @Override
