@@ -87,8 +87,10 @@ public class LitePal {
     }
 
     /**
-     * Backs {@link LitePalSupport#save()}: writes every stored field of the row to its table. A
-     * row with an id above 0 updates the row with that id, or is inserted under that id when
+     * Backs {@link LitePalSupport#save()}: writes every stored field of the row that is not null
+     * to its table (as LitePal does, so saving a row again keeps the columns it holds no value
+     * for, e.g. a history row's icon stored meanwhile through another instance). A row with an
+     * id above 0 updates the row with that id, or is inserted under that id when
      * there is none; a row without an id is inserted and gets the new id in its "id" field.
      * Returns true when a row was written.
      */
@@ -107,12 +109,12 @@ public class LitePal {
             long id = ((Number) idField.get(row)).longValue();
             String table = tableName(modelClass);
             if (id > 0) {
-                if (getDatabase(modelClass).update(table, values, "id=?", new String[]{String.valueOf(id)}) > 0) {
+                if (values.size() > 0 && getDatabase(modelClass).update(table, values, "id=?", new String[]{String.valueOf(id)}) > 0) {
                     return true;
                 }
                 values.put("id", id);
             }
-            id = getDatabase(modelClass).insert(table, null, values);
+            id = getDatabase(modelClass).insert(table, "id", values);
             if (id == -1) {
                 return false;
             }
@@ -217,7 +219,7 @@ public class LitePal {
         String column = columnName(field);
         Object value = field.get(row);
         if (value == null) {
-            values.putNull(column);
+            return;
         } else if (value instanceof String) {
             values.put(column, (String) value);
         } else if (value instanceof Boolean) {

@@ -24,9 +24,11 @@ public class UrlUtils {
                     + "([/?#]\\S*)?$", Pattern.CASE_INSENSITIVE);
 
     /**
-     * An http or https address: anything without spaces after the scheme.
+     * An http or https address: a host without spaces after the scheme, then optionally a path,
+     * query or fragment, which may hold spaces (the search URLs that the address bar builds and
+     * keeps in its input history end in the words as typed).
      */
-    private static final Pattern WITH_SCHEME = Pattern.compile("^https?://\\S+$", Pattern.CASE_INSENSITIVE);
+    private static final Pattern WITH_SCHEME = Pattern.compile("^https?://[^\\s/?#]+([/?#].*)?$", Pattern.CASE_INSENSITIVE);
 
     /**
      * Any "scheme://" prefix.
@@ -35,7 +37,8 @@ public class UrlUtils {
 
     /**
      * True for a web address with or without an http(s) scheme, e.g. "example.com",
-     * "http://a.b/c" or "192.168.1.1:8080". Text with spaces is not an address.
+     * "http://a.b/c", "https://www.google.com/search?q=red fox" or "192.168.1.1:8080". Other text
+     * with spaces is not an address.
      */
     public static boolean isUrl(String url) {
         if (TextUtils.isEmpty(url)) {
