@@ -59,8 +59,8 @@ public class NotificationHelper {
     }
 
     /**
-     * Reposting with the same id replaces the shown notification. Text must be non-null when
-     * downloadProgress is non-zero, because it is compared with string resources.
+     * Reposting with the same id replaces the shown notification. Text must be non-null, because it
+     * is compared with string resources.
      */
     public static void setDownloadNotification(Context context, String title, String text, int id, int downloadProgress, String downloadURL) {
 
@@ -106,9 +106,9 @@ public class NotificationHelper {
         PendingIntent resumePendingIntent = PendingIntent.getActivity(context, 0, resumeIntent, flag);
 
 
-        // Resume shows only when text equals the paused string, and Pause only for text that is
-        // neither failed nor completed; otherwise no button is added.
-        if (downloadProgress != 0) {
+        // Resume shows only when text equals the paused string, and Pause only for a non-zero
+        // progress whose text is neither failed nor completed; otherwise no button is added.
+        if (downloadProgress != 0 || text.equals(context.getString(R.string.paused))) {
             if (text.equals(context.getString(R.string.paused))) {
                 builder.addAction(R.drawable.ic_resume_notif, "Resume", resumePendingIntent);
             } else if (!text.equals(context.getString(R.string.dl_failed)) && !text.equals(context.getString(R.string.dl_completed))) {
