@@ -169,6 +169,7 @@ public class DownloadFragment extends SupportFragment {
         }
 
         txtClear.setOnClickListener(view1 -> {
+            deleteFile = false;
             new AlertDialog.Builder(mCtx)
                     .setTitle(getString(R.string.delete_confirm_msg))
                     .setMultiChoiceItems(new String[]{getString(R.string.delete_file_same_time)}, new boolean[]{false},
