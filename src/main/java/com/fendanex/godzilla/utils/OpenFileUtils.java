@@ -2,9 +2,10 @@ package com.fendanex.godzilla.utils;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
+
+import com.yanzhenjie.permission.AndPermission;
 
 import java.io.File;
 import java.util.Locale;
@@ -47,7 +48,8 @@ public class OpenFileUtils {
 
     /**
      * Opens the file at filePath with an ACTION_VIEW intent of its MIME type. Without a given type,
-     * the type is looked up from the file's extension (any type when unknown).
+     * the type is looked up from the file's extension (any type when unknown). The file goes out as
+     * a content URI that the viewer may read (a file URI would be refused from Android 7 on).
      */
     public static void openAndroidFile(Context context, String filePath, String mimeType) {
         File file = new File(filePath);
@@ -61,8 +63,8 @@ public class OpenFileUtils {
             }
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(file), type);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setDataAndType(AndPermission.getFileUri(context, file), type);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(intent);
     }
 }
