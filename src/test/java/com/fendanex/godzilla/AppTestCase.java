@@ -1,13 +1,29 @@
 package com.fendanex.godzilla;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.fendanex.godzilla.fragments.BrowserFragment;
 import com.fendanex.godzilla.utils.AdBlocker;
+import com.fendanex.godzilla.utils.SuggestGoogle;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -15,6 +31,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -22,24 +39,37 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts MainActivity as the launcher does and plays the parts that Robolectric has no engine for
- * (the web page renderer, a server on 127.0.0.1).
+ * (the web page renderer, a server on 127.0.0.1), with the user's common steps.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public abstract class AppTestCase {
 
+    /** Positions in the bottom menu's main grid. */
+    protected static final int BOOKMARK = 0, BOOKMARKS_HISTORY = 1, DOWNLOADS = 2, SETTINGS = 3, NIGHT = 4,
+            INCOGNITO = 5, DESKTOP = 6, FULL_SCREEN = 7, TOOLBOX = 8, QUIT = 9;
+    /** Positions in the toolbox grid (menu TOOLBOX). */
+    protected static final int SHARE = 0, SAVE_PAGE = 1, FIND = 2, INSPECT = 4, TRANSLATE = 5, READER = 6;
+
     private final List<ActivityController<?>> controllers = new ArrayList<>();
     private final List<HttpServer> servers = new ArrayList<>();
 
-    /** Every start reads the ad list: from this machine, an empty one unless a test serves its own. */
+    /**
+     * Every start reads the ad list and typing asks for suggestions: both from this machine, empty
+     * unless a test serves its own.
+     */
     @Before
-    public void serveEmptyAdList() throws IOException {
+    public void serveLocalServices() throws IOException {
         AdBlocker.listUrl = serve("text/plain", "") + "/adblock.txt";
+        SuggestGoogle.suggestUrl = serve("application/json", "[\"\",[]]") + "/?q=";
     }
 
     @After
@@ -60,8 +90,25 @@ public abstract class AppTestCase {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
+    /** Starts the app with a link opened from outside (a VIEW intent). */
+    protected MainActivity launch(String url) {
+        return launch(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
     protected MainActivity launch(Intent intent) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return start(MainActivity.class, intent);
+    }
+
+    /** Starts the link's page and plays its rendering with the title. */
+    protected MainActivity openPage(String url, String title) {
+        MainActivity activity = launch(url);
+        renderPage(tab(activity), url, title);
+        return activity;
+    }
+
+    /** Starts any of the app's activities; it is destroyed after the test. */
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         controllers.add(controller);
         idle();
         return controller.get();
@@ -69,6 +116,20 @@ public abstract class AppTestCase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits up to 10 s for work on other threads, letting the main looper and its clock run meanwhile. */
+    protected static void waitFor(BooleanSupplier done) {
+        long end = System.nanoTime() + Duration.ofSeconds(10).toNanos();
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.nanoTime() < end);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     protected static BrowserFragment tab(MainActivity activity) {
@@ -79,6 +140,11 @@ public abstract class AppTestCase {
         return fragment.getAgentWeb().getWebCreator().getWebView();
     }
 
+    /** The URL the current tab's web view was asked to load last. */
+    protected static String lastUrl(MainActivity activity) {
+        return shadowOf(webView(tab(activity))).getLastLoadedUrl();
+    }
+
     /** Plays the renderer: the page starts, gets its title and finishes loading. */
     protected static void renderPage(BrowserFragment fragment, String url, String title) {
         WebView view = webView(fragment);
@@ -87,6 +153,97 @@ public abstract class AppTestCase {
         shadowOf(view).getWebChromeClient().onReceivedTitle(view, title);
         shadowOf(view).getWebViewClient().onPageFinished(view, url);
         idle();
+    }
+
+    /** A request of the page, as the renderer hands it to the web view's client. */
+    protected static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return mainFrame; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    /**
+     * Taps the bottom bar's list button, then the menu items at the positions in turn (e.g.
+     * TOOLBOX, FIND); returns the menu's grid.
+     */
+    protected static GridView menu(MainActivity activity, int... positions) {
+        tab(activity).requireView().findViewById(R.id.rl_bt_list).performClick();
+        idle();
+        DialogFragment menu = fragment(activity, "dialog");
+        GridView grid = menu.requireDialog().findViewById(R.id.bt_menu_grid);
+        for (int position : positions) {
+            grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+            idle();
+        }
+        return grid;
+    }
+
+    /** Opens the settings screen from the menu and returns its view. */
+    protected static View settings(MainActivity activity) {
+        menu(activity, SETTINGS);
+        return fragment(activity, "settings_fragment").requireView();
+    }
+
+    /** Taps the tabs button, then the tab manager's add button. */
+    protected static void newTab(MainActivity activity) {
+        tab(activity).requireView().findViewById(R.id.fl_bt_tabs).performClick();
+        idle();
+        fragment(activity, "TAB_MANAGE_FRAGMENT").requireView().findViewById(R.id.tabs_add).performClick();
+        idle();
+    }
+
+    /** Taps the home page's shortcut tile at the position. */
+    protected static void openShortcut(MainActivity activity, int position) {
+        layout(activity.getWindow().getDecorView());
+        GridView tiles = tab(activity).requireView().findViewById(R.id.sites_grid);
+        tiles.performItemClick(tiles.getChildAt(position), position, position);
+        idle();
+    }
+
+    /** The fragment added under the tag; fails when there is none. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Fragment> T fragment(MainActivity activity, String tag) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, fragment);
+        return (T) fragment;
+    }
+
+    /** The content of the popup window shown last. */
+    protected static View popup() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        return popup.getContentView();
+    }
+
+    /** Lays the view out on the whole screen (720 x 1280), so that lists make their rows. */
+    protected static View layout(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        return root;
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The drawable resource the image view at the id shows. */
+    protected static int drawableRes(View parent, int id) {
+        return shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    protected static SharedPreferences prefs() {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getSharedPreferences(context.getString(R.string.pref_file_name), Context.MODE_PRIVATE);
+    }
+
+    protected static void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
     }
 
     /** Serves the given body at every path on 127.0.0.1 and returns the server's base URL. */

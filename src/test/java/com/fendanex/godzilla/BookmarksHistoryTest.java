@@ -9,13 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
 import android.webkit.CookieManager;
-import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -50,13 +46,13 @@ public class BookmarksHistoryTest extends AppTestCase {
 
     @Test
     public void menuBookmarksThePageWithItsIconOnceAndNeverABlankPage() {
-        menu(launch(), 0);
+        menu(launch(), BOOKMARK);
         assertTrue(LitePal.findAll(Bookmark.class).isEmpty());
 
-        MainActivity activity = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/a")));
+        MainActivity activity = launch("https://example.com/a");
         shadowOf(webView(tab(activity))).setFavicon(Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
         renderPage(tab(activity), "https://example.com/a", "Page A");
-        menu(activity, 0);
+        menu(activity, BOOKMARK);
         assertEquals(activity.getString(R.string.add_bookmark_success), ShadowToast.getTextOfLatestToast());
         List<Bookmark> rows = LitePal.findAll(Bookmark.class);
         assertEquals(1, rows.size());
@@ -64,7 +60,7 @@ public class BookmarksHistoryTest extends AppTestCase {
         assertEquals("https://example.com/a", rows.get(0).getUrl());
         assertTrue(rows.get(0).getIcon().length > 0);
 
-        menu(activity, 0);
+        menu(activity, BOOKMARK);
         assertEquals(activity.getString(R.string.bookmark_existed), ShadowToast.getTextOfLatestToast());
         assertEquals(1, LitePal.findAll(Bookmark.class).size());
     }
@@ -72,7 +68,7 @@ public class BookmarksHistoryTest extends AppTestCase {
     @Test
     public void screenListsHistoryByDayAndBookmarksNewestFirstAndOpensATappedRow() {
         MainActivity activity = launch();
-        menu(activity, 1);
+        menu(activity, BOOKMARKS_HISTORY);
         assertEmpty(page(activity, 0), R.string.no_browsing_history);
         assertEmpty(page(activity, 1), R.string.no_bookmark);
         activity.getOnBackPressedDispatcher().onBackPressed();
@@ -85,7 +81,7 @@ public class BookmarksHistoryTest extends AppTestCase {
         save(new History(), "New", "https://example.com/new", now);
         save(new Bookmark(), "B1", "https://example.com/b1", now - DAY);
         save(new Bookmark(), "B2", "https://example.com/b2", now);
-        menu(activity, 1);
+        menu(activity, BOOKMARKS_HISTORY);
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         assertEquals(List.of(day.format(new Date(now)), "New", "Mid", day.format(new Date(now - DAY)), "Old"),
                 rowTexts(list(page(activity, 0))));
@@ -93,15 +89,15 @@ public class BookmarksHistoryTest extends AppTestCase {
 
         row(list(page(activity, 0)), 2).performClick();
         idle();
-        assertEquals("https://example.com/mid", shadowOf(webView(tab(activity))).getLastLoadedUrl());
+        assertEquals("https://example.com/mid", lastUrl(activity));
         assertNull(screen(activity));
 
-        menu(activity, 1);
+        menu(activity, BOOKMARKS_HISTORY);
         ((TabLayout) screen(activity).requireView().findViewById(R.id.bookmark_tab)).getTabAt(1).view.performClick();
         idle();
         row(list(page(activity, 1)), 1).performClick();
         idle();
-        assertEquals("https://example.com/b1", shadowOf(webView(tab(activity))).getLastLoadedUrl());
+        assertEquals("https://example.com/b1", lastUrl(activity));
         assertNull(screen(activity));
     }
 
@@ -109,13 +105,13 @@ public class BookmarksHistoryTest extends AppTestCase {
     public void editBookmarkNeedsBothFieldsAndSavesAGoodEdit() {
         MainActivity activity = launch();
         save(new Bookmark(), "Old name", "https://example.com/old", System.currentTimeMillis());
-        menu(activity, 1);
+        menu(activity, BOOKMARKS_HISTORY);
         RecyclerView list = list(page(activity, 1));
         row(list, 0).performLongClick();
         idle();
         row(list, 0).findViewById(R.id.bookmark_edit).performClick();
         idle();
-        DialogFragment edit = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("edit_bookmark_fragment");
+        DialogFragment edit = fragment(activity, "edit_bookmark_fragment");
         View view = edit.requireView();
         ((TextView) view.findViewById(R.id.edt_site_name)).setText("");
         ((TextView) view.findViewById(R.id.edt_site_url)).setText("");
@@ -148,10 +144,9 @@ public class BookmarksHistoryTest extends AppTestCase {
         for (int i = 1; i <= 3; i++) {
             save(new Bookmark(), "B" + i, "https://example.com/b" + i, now + i);
         }
-        menu(activity, 1);
+        menu(activity, BOOKMARKS_HISTORY);
         View screenView = screen(activity).requireView();
         TextView title = screenView.findViewById(R.id.common_toolbar_title);
-        ImageView backIcon = screenView.findViewById(R.id.common_img_back);
 
         RecyclerView history = list(page(activity, 0));
         row(history, 1).performLongClick();
@@ -172,12 +167,12 @@ public class BookmarksHistoryTest extends AppTestCase {
         row(bookmarks, 0).performLongClick();
         idle();
         assertEquals(activity.getString(R.string.selected_none), title.getText().toString());
-        assertEquals(R.drawable.close, shadowOf(backIcon.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.close, drawableRes(screenView, R.id.common_img_back));
         screenView.findViewById(R.id.common_topbar_back).performClick();
         idle();
         assertEquals(View.GONE, row(bookmarks, 0).findViewById(R.id.checkbox).getVisibility());
         assertEquals("", title.getText().toString());
-        assertEquals(R.drawable.ic_left_arrow, shadowOf(backIcon.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_left_arrow, drawableRes(screenView, R.id.common_img_back));
         assertNotNull(screen(activity));
 
         row(bookmarks, 1).performLongClick();
@@ -251,23 +246,11 @@ public class BookmarksHistoryTest extends AppTestCase {
         return calendar.getTimeInMillis();
     }
 
-    /** Taps the bottom bar's list button, then the menu grid item at the position. */
-    private static void menu(MainActivity activity, int position) {
-        tab(activity).requireView().findViewById(R.id.rl_bt_list).performClick();
-        idle();
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
-        GridView grid = dialog.requireDialog().findViewById(R.id.bt_menu_grid);
-        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
-        idle();
-    }
-
     /** Opens settings from the menu, then the settings row; returns the opened screen's view. */
     private static View settingsRow(MainActivity activity, int rowId, String tag) {
-        menu(activity, 3);
-        activity.getSupportFragmentManager().findFragmentByTag("settings_fragment").requireView()
-                .findViewById(rowId).performClick();
+        settings(activity).findViewById(rowId).performClick();
         idle();
-        return activity.getSupportFragmentManager().findFragmentByTag(tag).requireView();
+        return fragment(activity, tag).requireView();
     }
 
     private static BookmarkHistoryFragment screen(MainActivity activity) {
@@ -281,11 +264,7 @@ public class BookmarksHistoryTest extends AppTestCase {
     }
 
     private static RecyclerView list(View page) {
-        RecyclerView list = page.findViewById(R.id.bookmark_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        return list;
+        return (RecyclerView) layout(page.findViewById(R.id.bookmark_list));
     }
 
     private static View row(RecyclerView list, int position) {
@@ -294,7 +273,7 @@ public class BookmarksHistoryTest extends AppTestCase {
 
     /** The text of every row: the day of a title row, the title of an entry. */
     private static List<String> rowTexts(RecyclerView list) {
-        list(list);
+        layout(list);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View row = row(list, i);
@@ -306,7 +285,7 @@ public class BookmarksHistoryTest extends AppTestCase {
 
     private static void assertEmpty(View page, int text) {
         assertEquals(View.VISIBLE, page.findViewById(R.id.no_item_layout).getVisibility());
-        assertEquals(page.getContext().getString(text), ((TextView) page.findViewById(R.id.empty_txt)).getText().toString());
+        assertEquals(page.getContext().getString(text), text(page, R.id.empty_txt));
     }
 
     private static void confirm() {

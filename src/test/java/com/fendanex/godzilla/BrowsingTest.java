@@ -13,15 +13,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.fendanex.godzilla.fragments.BrowserFragment;
@@ -33,11 +29,8 @@ import com.fendanex.godzilla.models.Tab;
 import com.fendanex.godzilla.utils.SuggestGoogle;
 import com.fendanex.godzilla.utils.UrlUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.litepal.LitePal;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -50,23 +43,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** J3-J8: address bar, completions, page load, navigation, search engine picker, find in page. */
 @Config(shadows = BrowsingTest.RecordingWebView.class)
 public class BrowsingTest extends AppTestCase {
-
-    private final String defaultSuggestUrl = SuggestGoogle.suggestUrl;
-
-    @Before
-    public void localSuggestions() throws Exception {
-        SuggestGoogle.suggestUrl = serve("application/json", "[\"\",[]]") + "/?q=";
-    }
-
-    @After
-    public void restoreSuggestUrl() {
-        SuggestGoogle.suggestUrl = defaultSuggestUrl;
-    }
 
     @Test
     public void addressBarLoadsAddressesAndSearchesAndKeepsInputHistory() {
@@ -138,12 +118,12 @@ public class BrowsingTest extends AppTestCase {
         assertEquals("Page A again", rows.get(0).getTitle());
         assertNotNull(rows.get(0).getIcon());
 
-        menu(activity, 5); // incognito
+        menu(activity, INCOGNITO);
         renderPage(tab, "http://example.com/b", "Page B");
         assertEquals(View.GONE, tab.requireView().findViewById(R.id.lock_save).getVisibility());
         assertEquals(1, LitePal.findAll(History.class).size());
         go(activity, "secret words");
-        sleep(300);
+        sleep(300); // the input is saved on a thread of its own: give it time
         assertEquals(1, inputHistory().size());
     }
 
@@ -192,20 +172,19 @@ public class BrowsingTest extends AppTestCase {
         BrowserFragment tab = tab(activity);
         click(tab, R.id.search_icon2);
         ((ListView) popup().findViewById(R.id.search_engine_list)).performItemClick(null, 1, 1);
-        assertEquals("Bing", activity.getSharedPreferences(activity.getString(R.string.pref_file_name), 0)
-                .getString("search_engine", null));
-        assertEquals(R.drawable.bing, drawable(tab.requireView(), R.id.search_icon2));
+        assertEquals("Bing", prefs().getString("search_engine", null));
+        assertEquals(R.drawable.bing, drawableRes(tab.requireView(), R.id.search_icon2));
 
         View input = openAddressBar(activity);
-        assertEquals(R.drawable.bing, drawable(input, R.id.input_search_icon));
+        assertEquals(R.drawable.bing, drawableRes(input, R.id.input_search_icon));
         input.findViewById(R.id.input_search_icon).performClick();
         ((ListView) popup().findViewById(R.id.search_engine_list)).performItemClick(null, 3, 3);
-        assertEquals(R.drawable.duckduckgo, drawable(input, R.id.input_search_icon));
+        assertEquals(R.drawable.duckduckgo, drawableRes(input, R.id.input_search_icon));
         ((EditText) input.findViewById(R.id.edt_url)).setText("red fox");
         input.findViewById(R.id.ll_search).performClick();
         idle();
         assertEquals("https://duckduckgo.com/?q=red fox", lastUrl(activity));
-        assertEquals(R.drawable.duckduckgo, drawable(tab.requireView(), R.id.search_icon));
+        assertEquals(R.drawable.duckduckgo, drawableRes(tab.requireView(), R.id.search_icon));
     }
 
     @Test
@@ -214,7 +193,7 @@ public class BrowsingTest extends AppTestCase {
         go(activity, "https://a.example/");
         BrowserFragment tab = tab(activity);
         renderPage(tab, "https://a.example/", "A");
-        menu(activity, 8, 2); // toolbox -> find in page
+        menu(activity, TOOLBOX, FIND);
         View find = tab.requireView().findViewById(R.id.find_on_page_layout);
         assertEquals(View.VISIBLE, find.getVisibility());
         ((EditText) tab.requireView().findViewById(R.id.edt_find)).setText("fox");
@@ -226,7 +205,7 @@ public class BrowsingTest extends AppTestCase {
         assertEquals(List.of("findAllAsync:fox", "findNext:true", "findNext:false", "clearMatches", "findAllAsync:"),
                 calls(tab));
 
-        menu(activity, 8, 2);
+        menu(activity, TOOLBOX, FIND);
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(View.GONE, find.getVisibility());
         assertEquals(0, shadowOf(webView(tab)).getGoBackInvocations());
@@ -252,7 +231,7 @@ public class BrowsingTest extends AppTestCase {
         BrowserFragment tab = tab(activity);
         WebView view = webView(tab);
         shadowOf(view).getWebViewClient().onPageStarted(view, "https://down.example/", null);
-        shadowOf(view).getWebViewClient().onReceivedError(view, mainFrame("https://down.example/"), new WebResourceError() {
+        shadowOf(view).getWebViewClient().onReceivedError(view, request("https://down.example/", true), new WebResourceError() {
             @Override
             public int getErrorCode() {
                 return -2;
@@ -348,24 +327,6 @@ public class BrowsingTest extends AppTestCase {
         return list;
     }
 
-    private static String lastUrl(MainActivity activity) {
-        return shadowOf(webView(tab(activity))).getLastLoadedUrl();
-    }
-
-    private static View popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
-
-    private static void menu(MainActivity activity, int... positions) {
-        click(tab(activity), R.id.rl_bt_list);
-        DialogFragment menu = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
-        AdapterView<?> grid = menu.requireDialog().findViewById(R.id.bt_menu_grid);
-        for (int position : positions) {
-            grid.performItemClick(null, position, position);
-            idle();
-        }
-    }
-
     private static void click(BrowserFragment tab, int id) {
         tab.requireView().findViewById(id).performClick();
         idle();
@@ -377,38 +338,6 @@ public class BrowsingTest extends AppTestCase {
         view.dispatchNestedPreScroll(0, dy, new int[2], new int[2]);
         view.stopNestedScroll();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private static int drawable(View root, int id) {
-        return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static WebResourceRequest mainFrame(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            public boolean isForMainFrame() {
-                return true;
-            }
-
-            public boolean isRedirect() {
-                return false;
-            }
-
-            public boolean hasGesture() {
-                return false;
-            }
-
-            public String getMethod() {
-                return "GET";
-            }
-
-            public Map<String, String> getRequestHeaders() {
-                return Map.of();
-            }
-        };
     }
 
     private static void history(String title, String url) {
@@ -437,15 +366,6 @@ public class BrowsingTest extends AppTestCase {
             urls.add(((InputComplete) list.getAdapter().getItem(i)).getUrl());
         }
         return urls;
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            sleep(20);
-        }
     }
 
     private static void sleep(long millis) {

@@ -19,9 +19,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -40,7 +38,6 @@ import org.junit.Test;
 import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -63,14 +60,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** J32-J34 downloads and saved pages, J15 videos found on a page, J41 pausing the player. */
 public class DownloadsVideoTest extends AppTestCase {
-
-    private static final int MENU_DOWNLOADS = 2;
-    private static final int MENU_TOOLBOX = 8;
-    private static final int TOOLBOX_SAVE_PAGE = 1;
 
     private final CountDownLatch release = new CountDownLatch(1);
     private ServiceController<?> service;
@@ -141,7 +133,7 @@ public class DownloadsVideoTest extends AppTestCase {
         String base = serve("application/pdf", new byte[5000]);
         String big = stallingServe(new byte[100_000]) + "/big.zip";
         MainActivity activity = openPage(base + "/page");
-        menu(activity, MENU_DOWNLOADS);
+        menu(activity, DOWNLOADS);
         assertEquals(View.VISIBLE, screen(activity).findViewById(R.id.no_item_layout).getVisibility());
 
         // The page starts a download while the empty list is open.
@@ -149,11 +141,11 @@ public class DownloadsVideoTest extends AppTestCase {
         waitFor(() -> row("report.pdf").getStatus() == 2);
         screen(activity).findViewById(R.id.common_topbar_back).performClick();
         idle();
-        menu(activity, MENU_DOWNLOADS);
+        menu(activity, DOWNLOADS);
         View report = rowView(activity, 0);
         assertEquals("4.88KB", text(report, R.id.saved_size));
         assertEquals("4.88KB", text(report, R.id.file_size));
-        assertEquals(R.drawable.ic_dl_doc, iconOf(report));
+        assertEquals(R.drawable.ic_dl_doc, drawableRes(report, R.id.file_type_img));
         assertEquals(View.GONE, report.findViewById(R.id.dl_operate_btn).getVisibility());
         report.performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
@@ -196,8 +188,7 @@ public class DownloadsVideoTest extends AppTestCase {
         String base = serve("text/html", "<html></html>");
         MainActivity activity = openPage(base + "/page");
         renderPage(tab(activity), base + "/page", "Saved Page");
-        menu(activity, MENU_TOOLBOX);
-        menu(activity, TOOLBOX_SAVE_PAGE);
+        menu(activity, TOOLBOX, SAVE_PAGE);
 
         // The web view writes the archive and reports where.
         ArchivingWebView archiver = (ArchivingWebView) shadowOf(webView(tab(activity)));
@@ -211,12 +202,12 @@ public class DownloadsVideoTest extends AppTestCase {
         assertEquals(2, page.getStatus());
         assertEquals(300, page.getFileSize());
 
-        menu(activity, MENU_DOWNLOADS);
-        assertEquals(R.drawable.ic_dl_webpage, iconOf(rowView(activity, 0)));
+        menu(activity, DOWNLOADS);
+        assertEquals(R.drawable.ic_dl_webpage, drawableRes(rowView(activity, 0), R.id.file_type_img));
         rowView(activity, 0).performClick();
         idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("download_fragment"));
-        String loaded = shadowOf(webView(tab(activity))).getLastLoadedUrl();
+        String loaded = lastUrl(activity);
         assertTrue(loaded, loaded.startsWith("file:") && loaded.endsWith("/" + Environment.DIRECTORY_DOWNLOADS + "/Saved Page.mht"));
     }
 
@@ -239,7 +230,7 @@ public class DownloadsVideoTest extends AppTestCase {
 
         bar.findViewById(R.id.download_video).performClick();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dl_confirm") != null);
-        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dl_confirm");
+        DialogFragment sheet = fragment(activity, "dl_confirm");
         assertEquals("clip.mp4", text(sheet.requireView(), R.id.download_name));
     }
 
@@ -250,16 +241,15 @@ public class DownloadsVideoTest extends AppTestCase {
                 .queryBroadcastReceivers(noisy, 0).get(0).activityInfo.name);
         Intent play = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class)
                 .putExtra("video_title", "Clip").putExtra("video_url", "file:///clip.mp4");
-        ActivityController<VideoPlayerActivity> player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup();
-        VideoView video = player.get().findViewById(R.id.video_player_view);
-        assertEquals("Clip", text(player.get().getWindow().getDecorView(), R.id.video_player_title));
+        VideoPlayerActivity player = start(VideoPlayerActivity.class, play);
+        VideoView video = player.findViewById(R.id.video_player_view);
+        assertEquals("Clip", text(player.getWindow().getDecorView(), R.id.video_player_title));
         assertEquals("file:///clip.mp4", shadowOf(video).getVideoURIString());
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
 
         RuntimeEnvironment.getApplication().sendBroadcast(noisy);
         idle();
         assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
-        player.pause().stop().destroy();
     }
 
     /** Plays the web view's archive writer: keeps where the page is to go and whom to tell. */
@@ -275,11 +265,10 @@ public class DownloadsVideoTest extends AppTestCase {
         }
     }
 
+    /** Opens the link's page on the device below. */
     private MainActivity openPage(String url) {
         playTheDevice();
-        MainActivity activity = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-        renderPage(tab(activity), url, "Page");
-        return activity;
+        return openPage(url, "Page");
     }
 
     /**
@@ -303,22 +292,9 @@ public class DownloadsVideoTest extends AppTestCase {
         WebView view = webView(tab(activity));
         shadowOf(view).getDownloadListener().onDownloadStart(url, "ua", null, mime, 0);
         idle();
-        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dl_confirm");
+        DialogFragment sheet = fragment(activity, "dl_confirm");
         assertEquals(Uri.parse(url).getLastPathSegment(), text(sheet.requireView(), R.id.download_name));
         sheet.requireView().findViewById(R.id.save_to_downloads_layout).performClick();
-        idle();
-    }
-
-    /** Opens the bottom menu unless it is open (toolbox), then taps the grid item at position. */
-    private static void menu(MainActivity activity, int position) {
-        DialogFragment menu = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
-        if (menu == null) {
-            tab(activity).requireView().findViewById(R.id.rl_bt_list).performClick();
-            idle();
-            menu = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
-        }
-        AdapterView<?> grid = menu.requireDialog().findViewById(R.id.bt_menu_grid);
-        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
         idle();
     }
 
@@ -336,18 +312,11 @@ public class DownloadsVideoTest extends AppTestCase {
     }
 
     private static View screen(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentByTag("download_fragment").requireView();
-    }
-
-    private static int iconOf(View row) {
-        return shadowOf(((ImageView) row.findViewById(R.id.file_type_img)).getDrawable()).getCreatedFromResId();
+        return fragment(activity, "download_fragment").requireView();
     }
 
     private static View rowView(MainActivity activity, int position) {
-        RecyclerView list = screen(activity).findViewById(R.id.dl_list);
-        int exactly = View.MeasureSpec.EXACTLY;
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, exactly), View.MeasureSpec.makeMeasureSpec(1280, exactly));
-        list.layout(0, 0, 720, 1280);
+        RecyclerView list = (RecyclerView) layout(screen(activity).findViewById(R.id.dl_list));
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         return holder == null ? null : holder.itemView;
     }
@@ -383,14 +352,6 @@ public class DownloadsVideoTest extends AppTestCase {
         return "http://127.0.0.1:" + stallingServer.getAddress().getPort();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            later(Duration.ofMillis(300));
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static void later(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
     }
@@ -401,10 +362,6 @@ public class DownloadsVideoTest extends AppTestCase {
 
     private static File downloads() {
         return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static Notification notification(MainActivity activity, int id) {

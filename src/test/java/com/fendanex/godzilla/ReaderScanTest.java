@@ -1,14 +1,12 @@
 package com.fendanex.godzilla;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -19,11 +17,7 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -32,8 +26,6 @@ import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -65,11 +57,9 @@ public class ReaderScanTest extends AppTestCase {
     public void readerModeShowsTheArticleAndBackClosesIt() throws Exception {
         Robolectric.setupContentProvider(PicassoProvider.class);
         String image = serve("image/png", png(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))) + "/lead.png";
-        String url = "http://site.test/story";
-        MainActivity activity = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-        renderPage(tab(activity), url, "Story");
-        tapToolbox(activity, 6);
-        assertTrue(shadowOf(webView(tab(activity))).getLastLoadedUrl().startsWith("javascript:window.browser.showHtml("));
+        MainActivity activity = openPage("http://site.test/story", "Story");
+        menu(activity, TOOLBOX, READER);
+        assertTrue(lastUrl(activity).startsWith("javascript:window.browser.showHtml("));
         // the page answers through window.browser.showHtml
         Object browser = shadowOf(webView(tab(activity))).getJavascriptInterface("browser");
         Method showHtml = browser.getClass().getMethod("showHtml", String.class);
@@ -83,16 +73,11 @@ public class ReaderScanTest extends AppTestCase {
                 + image + "\"></head><body><div><article>" + body + "</article></div></body></html>");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        View reader = activity.getSupportFragmentManager().findFragmentByTag("reader_fragment").requireView();
-        assertEquals("Mill Town", ((TextView) reader.findViewById(R.id.article_title)).getText().toString());
-        assertTrue(((TextView) reader.findViewById(R.id.article_content)).getText().toString()
-                .contains("kept its old mill running through winter, paragraph 5"));
+        View reader = fragment(activity, "reader_fragment").requireView();
+        assertEquals("Mill Town", text(reader, R.id.article_title));
+        assertTrue(text(reader, R.id.article_content).contains("kept its old mill running through winter, paragraph 5"));
         ImageView lead = reader.findViewById(R.id.article_image);
-        for (int i = 0; i < 50 && lead.getDrawable() == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // Picasso batches with a delay
-        }
-        assertNotNull(lead.getDrawable());
+        waitFor(() -> lead.getDrawable() != null); // Picasso loads in the background and batches with a delay
 
         reader.findViewById(R.id.restart_icon).performClick();
         assertEquals(View.GONE, reader.findViewById(R.id.article_content).getVisibility());
@@ -108,79 +93,51 @@ public class ReaderScanTest extends AppTestCase {
         idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("reader_fragment"));
 
-        activity.findViewById(R.id.rl_bt_home).performClick();
+        tab(activity).requireView().findViewById(R.id.rl_bt_home).performClick();
         idle();
-        tapToolbox(activity, 6);
+        menu(activity, TOOLBOX, READER);
         assertEquals("Reader Mode is not available here", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void scannedCodeFromGalleryOpensUrlOrSearchesText() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        grant(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity activity = launch();
         activity.findViewById(R.id.qrcode_scan).performClick();
         Intent scanIntent = nextStarted(activity);
         assertEquals(ScanActivity.class.getName(), scanIntent.getComponent().getClassName());
 
-        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class, scanIntent).setup();
-        try {
-            ScanActivity scan = controller.get();
-            scan.findViewById(R.id.flashlight).performClick();
-            scan.findViewById(R.id.gallery).performClick();
-            Intent pick = nextStarted(scan);
-            assertEquals(Intent.ACTION_PICK, pick.getAction());
+        ScanActivity scan = start(ScanActivity.class, scanIntent);
+        scan.findViewById(R.id.flashlight).performClick();
+        scan.findViewById(R.id.gallery).performClick();
+        Intent pick = nextStarted(scan);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
 
-            String text = "https://example.org/from-qr";
-            Uri picked = Uri.parse("content://media/external/images/media/42");
-            shadowOf(scan.getContentResolver()).registerInputStream(picked,
-                    new ByteArrayInputStream(png(qr(text))));
-            shadowOf(scan).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
-            for (int i = 0; i < 50 && !scan.isFinishing(); i++) {
-                Thread.sleep(100);
-                idle();
-            }
-            assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
-            Intent result = shadowOf(scan).getResultIntent();
-            assertEquals(text, result.getStringExtra("SCAN_RESULT"));
+        String text = "https://example.org/from-qr";
+        Uri picked = Uri.parse("content://media/external/images/media/42");
+        shadowOf(scan.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png(qr(text))));
+        shadowOf(scan).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        waitFor(scan::isFinishing); // decoded on a thread of its own
+        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+        Intent result = shadowOf(scan).getResultIntent();
+        assertEquals(text, result.getStringExtra("SCAN_RESULT"));
 
-            shadowOf(activity).receiveResult(scanIntent, Activity.RESULT_OK, result);
-            idle();
-            assertEquals(text, shadowOf(webView(tab(activity))).getLastLoadedUrl());
+        shadowOf(activity).receiveResult(scanIntent, Activity.RESULT_OK, result);
+        idle();
+        assertEquals(text, lastUrl(activity));
 
-            activity.findViewById(R.id.qrcode_scan).performClick();
-            shadowOf(activity).receiveResult(nextStarted(activity), Activity.RESULT_OK,
-                    new Intent().putExtra("SCAN_RESULT", "mill town bread"));
-            idle();
-            assertEquals("https://www.google.com/m/products?q=mill%20town%20bread",
-                    shadowOf(webView(tab(activity))).getLastLoadedUrl());
-        } finally {
-            controller.pause().stop().destroy();
-        }
+        activity.findViewById(R.id.qrcode_scan).performClick();
+        shadowOf(activity).receiveResult(nextStarted(activity), Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "mill town bread"));
+        idle();
+        assertEquals("https://www.google.com/m/products?q=mill%20town%20bread", lastUrl(activity));
     }
 
     /** The permission library checks in the background before it starts anything. */
-    private static Intent nextStarted(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 50 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(100);
-            idle();
-        }
+    private static Intent nextStarted(Activity activity) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static void tapToolbox(MainActivity activity, int position) {
-        activity.findViewById(R.id.rl_bt_list).performClick();
-        idle();
-        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).requireDialog();
-        GridView grid = dialog.findViewById(R.id.bt_menu_grid);
-        tap(grid, 8);
-        tap(grid, position);
-    }
-
-    private static void tap(GridView grid, int position) {
-        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
-        idle();
     }
 
     private static Bitmap qr(String text) throws Exception {

@@ -1,13 +1,13 @@
 package com.fendanex.godzilla;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.fendanex.godzilla.models.Shortcut;
 
@@ -27,7 +27,8 @@ public class StartTest extends AppTestCase {
         assertEquals("1", ((TextView) activity.findViewById(R.id.txt_bt_tab_num)).getText().toString());
         assertEquals(List.of("Youtube", "Facebook", "Twitter", "Google", activity.getString(R.string.add)),
                 titles(activity.getShortcuts()));
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Theme Sheet"));
+        DialogFragment themes = fragment(activity, "Theme Sheet");
+        assertTrue(themes.requireDialog().isShowing());
 
         MainActivity second = launch();
         assertEquals(5, second.getShortcuts().size());
@@ -35,9 +36,9 @@ public class StartTest extends AppTestCase {
 
     @Test
     public void viewIntentLoadsTheLinkInTheCurrentTab() {
-        MainActivity activity = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/page")));
+        MainActivity activity = launch("https://example.com/page");
         assertEquals("https://example.com/page", shadowOf(webView(tab(activity))).getLastLoadedUrl());
-        assertTrue(!tab(activity).getIsHome());
+        assertFalse(tab(activity).getIsHome());
     }
 
     private static List<String> titles(List<Shortcut> shortcuts) {

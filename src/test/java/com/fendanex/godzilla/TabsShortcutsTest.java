@@ -10,12 +10,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,8 +22,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -39,10 +35,9 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
 import org.litepal.LitePal;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,14 +47,15 @@ public class TabsShortcutsTest extends AppTestCase {
     @Test
     public void tabManagerListsAddsSwitchesAndClosesOnBack() {
         MainActivity a = launch();
-        clickTile(a, 0);
+        openShortcut(a, 0);
         renderPage(tab(a), "https://youtube.com/", "YouTube");
         openManager(a);
         View card = cards(a).get(0);
         assertEquals("YouTube", text(card, R.id.tab_item_title));
         assertTrue(isActive(card));
 
-        clickAdd(a);
+        manager(a).requireView().findViewById(R.id.tabs_add).performClick();
+        idle();
         assertEquals(2, a.getBrowserFragmentList().size());
         assertEquals(1, a.getCurBrowserIndex());
         assertTrue(tab(a).isVisible() && tab(a).getIsHome());
@@ -75,17 +71,15 @@ public class TabsShortcutsTest extends AppTestCase {
         cards.get(0).performClick();
         idle();
         assertEquals(0, a.getCurBrowserIndex());
-        assertEquals(0, prefs(a).getInt("current_tab", -1));
+        assertEquals(0, prefs().getInt("current_tab", -1));
         assertTrue(tab(a).isVisible());
         assertFalse(manager(a).isVisible());
 
         for (int i = 2; i < 10; i++) {
-            openManager(a);
-            clickAdd(a);
+            newTab(a);
         }
         assertEquals(10, a.getBrowserFragmentList().size());
-        openManager(a);
-        clickAdd(a);
+        newTab(a);
         assertEquals("tabs limit 10", ShadowToast.getTextOfLatestToast());
         assertEquals(10, a.getBrowserFragmentList().size());
 
@@ -99,10 +93,8 @@ public class TabsShortcutsTest extends AppTestCase {
     @Test
     public void closingTabsDeletesTheirRowsAndTheLastIsReplacedByAFreshTab() {
         MainActivity a = launch();
-        openManager(a);
-        clickAdd(a);
-        openManager(a);
-        clickAdd(a);
+        newTab(a);
+        newTab(a);
         long first = a.getBrowserFragmentList().get(0).getTabId();
         BrowserFragment third = a.getBrowserFragmentList().get(2);
 
@@ -113,7 +105,7 @@ public class TabsShortcutsTest extends AppTestCase {
         assertEquals(2, a.getBrowserFragmentList().size());
         assertNull(LitePal.find(Tab.class, first));
         assertSame(third, tab(a));
-        assertEquals(1, prefs(a).getInt("current_tab", -1));
+        assertEquals(1, prefs().getInt("current_tab", -1));
 
         // A swipe closes the active card; the last tab becomes the active one.
         swipe(a, cards(a).get(1));
@@ -131,8 +123,7 @@ public class TabsShortcutsTest extends AppTestCase {
         assertEquals(1, LitePal.findAll(Tab.class).size());
 
         // The trash clears every tab and leaves one new tab.
-        openManager(a);
-        clickAdd(a);
+        newTab(a);
         openManager(a);
         manager(a).requireView().findViewById(R.id.tabs_trash).performClick();
         idle();
@@ -147,11 +138,10 @@ public class TabsShortcutsTest extends AppTestCase {
     @Test
     public void tabsAndCurrentIndexAreRestoredAndAViewIntentTabGoesFirst() {
         MainActivity a = launch();
-        clickTile(a, 0);
+        openShortcut(a, 0);
         renderPage(tab(a), "https://one.example/", "One");
-        openManager(a);
-        clickAdd(a);
-        clickTile(a, 1);
+        newTab(a);
+        openShortcut(a, 1);
         renderPage(tab(a), "https://two.example/", "Two");
         openManager(a);
         cards(a).get(1).performClick();
@@ -166,7 +156,7 @@ public class TabsShortcutsTest extends AppTestCase {
         assertEquals("https://two.example/", tabs.get(1).getUrl());
         assertEquals(1, b.getCurBrowserIndex());
 
-        MainActivity c = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://three.example/")));
+        MainActivity c = launch("https://three.example/");
         tabs = c.getBrowserFragmentList();
         assertEquals(3, tabs.size());
         assertEquals("https://three.example/", shadowOf(webView(tabs.get(0))).getLastLoadedUrl());
@@ -178,7 +168,7 @@ public class TabsShortcutsTest extends AppTestCase {
     public void addShortcutChecksFieldsNormalisesTheUrlAndStoresTheFavicon() {
         MainActivity a = launch();
         List<Shortcut> shortcuts = a.getShortcuts();
-        clickTile(a, shortcuts.size() - 1);
+        openShortcut(a, shortcuts.size() - 1);
         DialogFragment form = dialog(a, "lose");
         View confirm = form.requireDialog().findViewById(R.id.confirm);
         confirm.performClick();
@@ -211,7 +201,7 @@ public class TabsShortcutsTest extends AppTestCase {
     @Test
     public void shortcutWordsBecomeASearchAndAnExistingUrlGivesAToast() {
         MainActivity a = launch();
-        prefs(a).edit().putString("search_engine", "bing").commit();
+        prefs().edit().putString("search_engine", "bing").commit();
         addShortcut(a, "Cats", "cute cats");
         assertEquals("https://www.bing.com/search?q=cute cats", a.getShortcuts().get(4).getUrl());
 
@@ -226,7 +216,7 @@ public class TabsShortcutsTest extends AppTestCase {
         MainActivity a = launch();
         List<Shortcut> shortcuts = a.getShortcuts();
         longPressTile(a, 0);
-        popup().getContentView().findViewById(R.id.edit_shortcut).performClick();
+        popup().findViewById(R.id.edit_shortcut).performClick();
         idle();
         DialogFragment form = dialog(a, "lose");
         assertEquals("https://youtube.com", ((EditText) form.requireDialog().findViewById(R.id.edt_site_url))
@@ -238,15 +228,14 @@ public class TabsShortcutsTest extends AppTestCase {
         assertEquals("YT", text(tiles(a).getChildAt(0), R.id.site_name));
 
         longPressTile(a, 1);
-        popup().getContentView().findViewById(R.id.delete_shortcut).performClick();
+        popup().findViewById(R.id.delete_shortcut).performClick();
         idle();
         assertNull(LitePal.where("url=?", "https://facebook.com").findFirst(Shortcut.class));
         assertEquals(4, shortcuts.size());
 
         tab(a).requireView().findViewById(R.id.home_layout).performClick();
         idle();
-        GridView grid = tiles(a);
-        View badge = grid.getChildAt(0).findViewById(R.id.delete_site);
+        View badge = tiles(a).getChildAt(0).findViewById(R.id.delete_site);
         assertEquals(View.VISIBLE, badge.getVisibility());
         badge.performClick();
         idle();
@@ -258,23 +247,22 @@ public class TabsShortcutsTest extends AppTestCase {
     @Test
     public void tappingAShortcutOpensIt() {
         MainActivity a = launch();
-        clickTile(a, 2);
-        assertEquals("https://twitter.com", shadowOf(webView(tab(a))).getLastLoadedUrl());
+        openShortcut(a, 2);
+        assertEquals("https://twitter.com", lastUrl(a));
         assertFalse(tab(a).getIsHome());
     }
 
     @Test
     public void themeSheetStoresTheBackgroundAndEveryTabShowsIt() {
         MainActivity a = launch();
-        openManager(a);
-        clickAdd(a);
+        newTab(a);
         assertTrue(shows(tab(a), R.drawable.hills));
-        DialogFragment sheet = dialog(a, "Theme Sheet");
-        List<View> themes = items(sheet.requireDialog(), R.id.theme_list);
-        assertEquals(2, themes.size());
-        themes.get(1).performClick();
+        Dialog sheet = dialog(a, "Theme Sheet").requireDialog();
+        RecyclerView themes = layout(sheet.getWindow().getDecorView()).findViewById(R.id.theme_list);
+        assertEquals(2, themes.getChildCount());
+        themes.getChildAt(1).performClick();
         idle();
-        assertEquals(1, prefs(a).getInt("theme", -1));
+        assertEquals(1, prefs().getInt("theme", -1));
         for (BrowserFragment fragment : a.getBrowserFragmentList()) {
             assertTrue(shows(fragment, R.drawable.nature));
         }
@@ -283,17 +271,14 @@ public class TabsShortcutsTest extends AppTestCase {
     @Test
     public void bottomMenuShowsBothGridsAndQuits() {
         MainActivity a = launch();
-        DialogFragment menu = openMenu(a);
-        Dialog dialog = menu.requireDialog();
-        GridView grid = dialog.findViewById(R.id.bt_menu_grid);
+        GridView grid = menu(a);
+        Dialog dialog = dialog(a, "dialog").requireDialog();
         assertEquals(10, grid.getAdapter().getCount());
-        assertEquals(a.getString(R.string.toolbox), ((TextView) gridItem(dialog, 8).findViewById(R.id.bt_menu_txt))
-                .getText().toString());
-        grid.performItemClick(gridItem(dialog, 8), 8, 8);
+        assertEquals(a.getString(R.string.toolbox), text(gridItem(dialog, TOOLBOX), R.id.bt_menu_txt));
+        grid.performItemClick(gridItem(dialog, TOOLBOX), TOOLBOX, TOOLBOX);
         idle();
         assertEquals(8, grid.getAdapter().getCount());
-        assertEquals(a.getString(R.string.share), ((TextView) gridItem(dialog, 0).findViewById(R.id.bt_menu_txt))
-                .getText().toString());
+        assertEquals(a.getString(R.string.share), text(gridItem(dialog, SHARE), R.id.bt_menu_txt));
         View back = dialog.findViewById(R.id.bt_menu_back);
         assertEquals(View.VISIBLE, back.getVisibility());
         back.performClick();
@@ -302,27 +287,14 @@ public class TabsShortcutsTest extends AppTestCase {
         assertEquals(View.GONE, back.getVisibility());
 
         dialog.findViewById(R.id.bt_menu_down).performClick();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(dialog.isShowing());
 
-        menu = openMenu(a);
-        dialog = menu.requireDialog();
-        ((GridView) dialog.findViewById(R.id.bt_menu_grid)).performItemClick(gridItem(dialog, 9), 9, 9);
-        idle();
+        menu(a, QUIT);
         assertTrue(a.isFinishing());
     }
 
     // --- helpers ---
-
-    private static android.content.SharedPreferences prefs(MainActivity a) {
-        return a.getSharedPreferences(a.getString(R.string.pref_file_name), Context.MODE_PRIVATE);
-    }
-
-    private static void layout(View root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
-    }
 
     private static Fragment manager(MainActivity a) {
         return a.getSupportFragmentManager().findFragmentByTag("TAB_MANAGE_FRAGMENT");
@@ -330,11 +302,6 @@ public class TabsShortcutsTest extends AppTestCase {
 
     private static void openManager(MainActivity a) {
         tab(a).requireView().findViewById(R.id.fl_bt_tabs).performClick();
-        idle();
-    }
-
-    private static void clickAdd(MainActivity a) {
-        manager(a).requireView().findViewById(R.id.tabs_add).performClick();
         idle();
     }
 
@@ -362,10 +329,6 @@ public class TabsShortcutsTest extends AppTestCase {
         return ((BitmapDrawable) ((ImageView) card.findViewById(R.id.tab_item_thumbnail)).getDrawable()).getBitmap();
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     /** Drags the card to the right past the swipe threshold and lets the swipe settle. */
     private static void swipe(MainActivity a, View card) {
         RecyclerView list = (RecyclerView) card.getParent();
@@ -379,37 +342,24 @@ public class TabsShortcutsTest extends AppTestCase {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(down, down + 600, MotionEvent.ACTION_UP, x + 600, y, 0));
         for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             layout(a.getWindow().getDecorView());
         }
     }
 
     private static GridView tiles(MainActivity a) {
-        GridView grid = tab(a).requireView().findViewById(R.id.sites_grid);
         layout(a.getWindow().getDecorView());
-        return grid;
-    }
-
-    private static void clickTile(MainActivity a, int position) {
-        GridView grid = tiles(a);
-        grid.performItemClick(grid.getChildAt(position), position, position);
-        idle();
+        return tab(a).requireView().findViewById(R.id.sites_grid);
     }
 
     private static void longPressTile(MainActivity a, int position) {
         GridView grid = tiles(a);
-        View tile = grid.getChildAt(position);
-        grid.getOnItemLongClickListener().onItemLongClick(grid, tile, position, position);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(position), position, position);
         idle();
     }
 
-    private static PopupWindow popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
     private static DialogFragment dialog(MainActivity a, String tag) {
-        DialogFragment fragment = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
-        assertNotNull(tag, fragment);
+        DialogFragment fragment = fragment(a, tag);
         assertTrue(fragment.requireDialog().isShowing());
         return fragment;
     }
@@ -423,8 +373,8 @@ public class TabsShortcutsTest extends AppTestCase {
         return error == null ? null : error.toString();
     }
 
-    private void addShortcut(MainActivity a, String name, String url) {
-        clickTile(a, a.getShortcuts().size() - 1);
+    private static void addShortcut(MainActivity a, String name, String url) {
+        openShortcut(a, a.getShortcuts().size() - 1);
         DialogFragment form = dialog(a, "lose");
         type(form, R.id.edt_site_name, name);
         type(form, R.id.edt_site_url, url);
@@ -445,22 +395,6 @@ public class TabsShortcutsTest extends AppTestCase {
             }
         }
         return null;
-    }
-
-    private static List<View> items(Dialog dialog, int listId) {
-        layout(dialog.getWindow().getDecorView());
-        RecyclerView list = dialog.findViewById(listId);
-        List<View> items = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            items.add(list.getChildAt(i));
-        }
-        return items;
-    }
-
-    private static DialogFragment openMenu(MainActivity a) {
-        tab(a).requireView().findViewById(R.id.rl_bt_list).performClick();
-        idle();
-        return dialog(a, "dialog");
     }
 
     private static View gridItem(Dialog dialog, int position) {
