@@ -165,7 +165,7 @@ public class TabsShortcutsTest extends AppTestCase {
     }
 
     @Test
-    public void addShortcutChecksFieldsNormalisesTheUrlAndStoresTheFavicon() {
+    public void addShortcutChecksFieldsMakesUrlsOrSearchesStoresTheFaviconAndRefusesDuplicates() {
         MainActivity a = launch();
         List<Shortcut> shortcuts = a.getShortcuts();
         openShortcut(a, shortcuts.size() - 1);
@@ -196,18 +196,14 @@ public class TabsShortcutsTest extends AppTestCase {
         shadowOf(hidden).getWebChromeClient().onReceivedIcon(hidden, icon);
         assertArrayEquals(Utils.Bitmap2Bytes(icon),
                 LitePal.where("url=?", "http://example.com").findFirst(Shortcut.class).getIcon());
-    }
 
-    @Test
-    public void shortcutWordsBecomeASearchAndAnExistingUrlGivesAToast() {
-        MainActivity a = launch();
+        // Words become a search with the chosen engine; a URL already there gives a toast.
         prefs().edit().putString("search_engine", "bing").commit();
         addShortcut(a, "Cats", "cute cats");
-        assertEquals("https://www.bing.com/search?q=cute cats", a.getShortcuts().get(4).getUrl());
-
+        assertEquals("https://www.bing.com/search?q=cute cats", shortcuts.get(5).getUrl());
         addShortcut(a, "Tube", "https://youtube.com");
         assertEquals(a.getString(R.string.shortcut_added), ShadowToast.getTextOfLatestToast());
-        assertEquals(6, a.getShortcuts().size());
+        assertEquals(7, shortcuts.size());
         assertEquals(1, LitePal.where("url=?", "https://youtube.com").find(Shortcut.class).size());
     }
 
