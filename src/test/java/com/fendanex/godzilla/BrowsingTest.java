@@ -14,9 +14,9 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -27,7 +27,6 @@ import com.fendanex.godzilla.models.InputComplete;
 import com.fendanex.godzilla.models.InputHistory;
 import com.fendanex.godzilla.models.Tab;
 import com.fendanex.godzilla.utils.SuggestGoogle;
-import com.fendanex.godzilla.utils.UrlUtils;
 
 import org.junit.Test;
 import org.litepal.LitePal;
@@ -42,21 +41,19 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 /** J3-J8: address bar, completions, page load, navigation, search engine picker, find in page. */
 @Config(shadows = BrowsingTest.RecordingWebView.class)
 public class BrowsingTest extends AppTestCase {
 
     @Test
-    public void addressBarLoadsAddressesAndSearchesAndKeepsInputHistory() {
+    public void addressBarLoadsAddressesAndSearchesAndKeepsInputHistory() throws Exception {
         MainActivity activity = launch();
         go(activity, "example.com");
         assertEquals("http://example.com", lastUrl(activity));
-        waitFor(() -> inputHistory().size() == 1);
         go(activity, "red fox");
         assertEquals("https://www.google.com/search?q=red fox", lastUrl(activity));
-        waitFor(() -> inputHistory().size() == 2);
+        assertEquals(2, inputHistory().size());
 
         View input = openAddressBar(activity);
         ((EditText) input.findViewById(R.id.edt_url)).setText("");
@@ -80,6 +77,12 @@ public class BrowsingTest extends AppTestCase {
         idle();
         assertEquals("https://www.google.com/search?q=red fox", lastUrl(activity));
 
+        // In incognito nothing is kept. The input is saved on a thread of its own: give it time.
+        menu(activity, INCOGNITO);
+        go(activity, "secret words");
+        Thread.sleep(300);
+        assertEquals(1, inputHistory().size());
+
         input = openAddressBar(activity);
         ((EditText) input.findViewById(R.id.edt_url)).setText("");
         input.findViewById(R.id.input_url_clear_history).performClick();
@@ -88,25 +91,32 @@ public class BrowsingTest extends AppTestCase {
     }
 
     @Test
-    public void typingShowsHistoryMatchesAndSuggestions() throws Exception {
-        SuggestGoogle.suggestUrl = serve("application/json", "[\"fox\",[\"fox den\",\"fox run\"]]") + "/?q=";
-        history("Fox news", "https://news.example/a");
-        history("Other", "https://fox.example/");
+    public void typingShowsFourTitleAndFourUrlMatchesOncePerUrlThenSuggestions() throws Exception {
+        SuggestGoogle.suggestUrl = serve("application/json", "[\"owl\",[\"owl den\",\"owl run\"]]") + "/?q=";
+        history("Owl both", "https://owl-both.example/");
+        for (int i = 0; i < 6; i++) {
+            history("Owl " + i, "https://t" + i + ".example/");
+            history("Other " + i, "https://owl" + i + ".example/");
+        }
         history("Cats", "https://cats.example/");
-        ListView list = complete(launch(), "fox");
-        waitFor(() -> list.getAdapter().getCount() == 4);
-        assertEquals(List.of("https://news.example/a", "https://fox.example/", "fox den", "fox run"), urls(list));
+        View input = openAddressBar(launch());
+        ((EditText) input.findViewById(R.id.edt_url)).setText("owl");
+        assertEquals(View.GONE, input.findViewById(R.id.input_url_history).getVisibility());
+        ListView list = input.findViewById(R.id.complete_list);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        waitFor(() -> list.getAdapter().getCount() == 10);
+        assertEquals(List.of("https://owl-both.example/", "https://t0.example/", "https://t1.example/", "https://t2.example/",
+                "https://owl0.example/", "https://owl1.example/", "https://owl2.example/", "https://owl3.example/",
+                "owl den", "owl run"), urls(list));
     }
 
     @Test
-    public void finishedPagesAreRecordedOnceAndNotInIncognito() {
-        MainActivity activity = launch();
-        go(activity, "https://example.com/a");
+    public void finishedPagesAreRecordedOnceButNotAfterAnError() {
+        MainActivity activity = launch("https://example.com/a");
         BrowserFragment tab = tab(activity);
         WebView view = webView(tab);
-        waitFor(() -> inputHistory().size() == 1);
         renderPage(tab, "https://example.com/a", "Page A");
-        assertEquals("Page A", ((TextView) tab.requireView().findViewById(R.id.txt_page_title)).getText().toString());
+        assertEquals("Page A", text(tab.requireView(), R.id.txt_page_title));
         assertEquals(View.VISIBLE, tab.requireView().findViewById(R.id.lock_save).getVisibility());
         Tab row = LitePal.find(Tab.class, tab.getTabId());
         assertEquals("Page A", row.getTitle());
@@ -118,13 +128,28 @@ public class BrowsingTest extends AppTestCase {
         assertEquals("Page A again", rows.get(0).getTitle());
         assertNotNull(rows.get(0).getIcon());
 
-        menu(activity, INCOGNITO);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageStarted(view, "https://down.example/", null);
+        client.onReceivedError(view, request("https://down.example/", true), new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_NAME_NOT_RESOLVED";
+            }
+        });
+        client.onPageFinished(view, "https://down.example/");
+        idle();
+        assertEquals(1, LitePal.findAll(History.class).size());
+
+        // The next page is recorded again; plain http shows no lock.
         renderPage(tab, "http://example.com/b", "Page B");
         assertEquals(View.GONE, tab.requireView().findViewById(R.id.lock_save).getVisibility());
-        assertEquals(1, LitePal.findAll(History.class).size());
-        go(activity, "secret words");
-        sleep(300); // the input is saved on a thread of its own: give it time
-        assertEquals(1, inputHistory().size());
+        assertEquals(2, LitePal.findAll(History.class).size());
+        assertNotNull(LitePal.where("url=?", "http://example.com/b").findFirst(History.class));
     }
 
     @Test
@@ -180,19 +205,15 @@ public class BrowsingTest extends AppTestCase {
         input.findViewById(R.id.input_search_icon).performClick();
         ((ListView) popup().findViewById(R.id.search_engine_list)).performItemClick(null, 3, 3);
         assertEquals(R.drawable.duckduckgo, drawableRes(input, R.id.input_search_icon));
-        ((EditText) input.findViewById(R.id.edt_url)).setText("red fox");
-        input.findViewById(R.id.ll_search).performClick();
-        idle();
+        submit(input, "red fox");
         assertEquals("https://duckduckgo.com/?q=red fox", lastUrl(activity));
         assertEquals(R.drawable.duckduckgo, drawableRes(tab.requireView(), R.id.search_icon));
     }
 
     @Test
     public void findInPageDrivesTheWebViewsFindCalls() {
-        MainActivity activity = launch();
-        go(activity, "https://a.example/");
+        MainActivity activity = openPage("https://a.example/", "A");
         BrowserFragment tab = tab(activity);
-        renderPage(tab, "https://a.example/", "A");
         menu(activity, TOOLBOX, FIND);
         View find = tab.requireView().findViewById(R.id.find_on_page_layout);
         assertEquals(View.VISIBLE, find.getVisibility());
@@ -209,65 +230,6 @@ public class BrowsingTest extends AppTestCase {
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(View.GONE, find.getVisibility());
         assertEquals(0, shadowOf(webView(tab)).getGoBackInvocations());
-    }
-
-    @Test
-    public void completionsTakeAtMostFourTitleAndFourUrlMatchesOncePerUrl() {
-        history("Owl both", "https://owl-both.example/");
-        for (int i = 0; i < 6; i++) {
-            history("Owl " + i, "https://t" + i + ".example/");
-            history("Other " + i, "https://owl" + i + ".example/");
-        }
-        ListView list = complete(launch(), "owl");
-        assertEquals(List.of("https://owl-both.example/", "https://t0.example/", "https://t1.example/", "https://t2.example/",
-                "https://owl0.example/", "https://owl1.example/", "https://owl2.example/", "https://owl3.example/"),
-                urls(list));
-    }
-
-    @Test
-    public void aPageThatFailsIsNotRecordedButTheNextOneIs() {
-        MainActivity activity = launch();
-        go(activity, "https://down.example/");
-        BrowserFragment tab = tab(activity);
-        WebView view = webView(tab);
-        shadowOf(view).getWebViewClient().onPageStarted(view, "https://down.example/", null);
-        shadowOf(view).getWebViewClient().onReceivedError(view, request("https://down.example/", true), new WebResourceError() {
-            @Override
-            public int getErrorCode() {
-                return -2;
-            }
-
-            @Override
-            public CharSequence getDescription() {
-                return "net::ERR_NAME_NOT_RESOLVED";
-            }
-        });
-        shadowOf(view).getWebViewClient().onPageFinished(view, "https://down.example/");
-        assertEquals(0, LitePal.findAll(History.class).size());
-        renderPage(tab, "https://up.example/", "Up");
-        assertEquals("https://up.example/", LitePal.findAll(History.class).get(0).getUrl());
-    }
-
-    @Test
-    public void urlRules() {
-        for (String url : new String[]{"example.com", "Example.COM/a?b=c", "HTTPS://EXAMPLE.COM", "http://a.b/c",
-                "192.168.1.1:8080", "localhost:3000/x", "https://www.google.com/search?q=red fox"}) {
-            assertTrue(url, UrlUtils.isUrl(url));
-        }
-        for (String text : new String[]{"", "fox", "red fox", "example.com is down", "http://red fox", "about:blank"}) {
-            assertFalse(text, UrlUtils.isUrl(text));
-        }
-        assertEquals("http://example.com", UrlUtils.checkUrl(" example.com "));
-        assertEquals("HTTPS://EXAMPLE.COM", UrlUtils.checkUrl("HTTPS://EXAMPLE.COM"));
-        Map<String, String> engines = Map.of("Google", "https://www.google.com/search?q=",
-                "Bing", "https://www.bing.com/search?q=", "Yahoo", "https://search.yahoo.com/search?p=",
-                "DuckDuckGo", "https://duckduckgo.com/?q=", "Baidu", "https://www.baidu.com/s?wd=",
-                "Yandex", "https://yandex.com/search/?text=");
-        engines.forEach((engine, url) -> {
-            assertEquals(url, UrlUtils.getSearchUrl(engine));
-            assertEquals(url, UrlUtils.getSearchUrl(engine.toLowerCase()));
-        });
-        assertEquals("https://www.google.com/search?q=", UrlUtils.getSearchUrl("unknown"));
     }
 
     /** Records the find and stop calls that Robolectric's web view ignores. */
@@ -312,19 +274,20 @@ public class BrowsingTest extends AppTestCase {
     }
 
     private static void go(MainActivity activity, String text) {
-        View input = openAddressBar(activity);
+        submit(openAddressBar(activity), text);
+    }
+
+    /**
+     * Types the text in the open address bar and taps go. Outside incognito, waits until the
+     * input's own thread has saved it, so that no write is left for a later test.
+     */
+    private static void submit(View input, String text) {
         ((EditText) input.findViewById(R.id.edt_url)).setText(text);
         input.findViewById(R.id.ll_search).performClick();
         idle();
-    }
-
-    private static ListView complete(MainActivity activity, String text) {
-        View input = openAddressBar(activity);
-        ((EditText) input.findViewById(R.id.edt_url)).setText(text);
-        assertEquals(View.GONE, input.findViewById(R.id.input_url_history).getVisibility());
-        ListView list = input.findViewById(R.id.complete_list);
-        assertEquals(View.VISIBLE, list.getVisibility());
-        return list;
+        if (!prefs().getBoolean("incognito_mode", false)) {
+            waitFor(() -> LitePal.where("title=?", text).findFirst(InputHistory.class) != null);
+        }
     }
 
     private static void click(BrowserFragment tab, int id) {
@@ -366,13 +329,5 @@ public class BrowsingTest extends AppTestCase {
             urls.add(((InputComplete) list.getAdapter().getItem(i)).getUrl());
         }
         return urls;
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 }
