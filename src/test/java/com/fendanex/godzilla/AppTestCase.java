@@ -118,6 +118,11 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the main looper run while its clock moves on by the time (for delayed work). */
+    protected static void idle(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
     /** Waits up to 10 s for work on other threads, letting the main looper and its clock run meanwhile. */
     protected static void waitFor(BooleanSupplier done) {
         long end = System.nanoTime() + Duration.ofSeconds(10).toNanos();
@@ -128,7 +133,7 @@ public abstract class AppTestCase {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            idle(Duration.ofMillis(100));
         }
     }
 

@@ -10,7 +10,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebView;
@@ -300,7 +299,7 @@ public class BrowsingTest extends AppTestCase {
         view.startNestedScroll(View.SCROLL_AXIS_VERTICAL);
         view.dispatchNestedPreScroll(0, dy, new int[2], new int[2]);
         view.stopNestedScroll();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(Duration.ofSeconds(1));
     }
 
     private static void history(String title, String url) {

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.StrictMode;
 import android.view.View;
 import android.webkit.ValueCallback;
@@ -124,7 +123,7 @@ public class DownloadsVideoTest extends AppTestCase {
         assertEquals(100_000, new File(downloads(), "big.zip").length());
 
         activity.onNewIntent(shadowOf(notification(activity, id).contentIntent).getSavedIntent());
-        later(Duration.ofMillis(500));
+        idle(Duration.ofMillis(500));
         assertEquals(1, ((RecyclerView) screen(activity).findViewById(R.id.dl_list)).getAdapter().getItemCount());
     }
 
@@ -288,7 +287,7 @@ public class DownloadsVideoTest extends AppTestCase {
     /** A link of the page leads to a download: the sheet shows the URL's name; saving starts it. */
     private static void startLinkDownload(MainActivity activity, String url, String mime) {
         // A second since the last progress shown (MainActivity shows one a second).
-        later(Duration.ofSeconds(1));
+        idle(Duration.ofSeconds(1));
         WebView view = webView(tab(activity));
         shadowOf(view).getDownloadListener().onDownloadStart(url, "ua", null, mime, 0);
         idle();
@@ -350,10 +349,6 @@ public class DownloadsVideoTest extends AppTestCase {
         });
         stallingServer.start();
         return "http://127.0.0.1:" + stallingServer.getAddress().getPort();
-    }
-
-    private static void later(Duration time) {
-        shadowOf(Looper.getMainLooper()).idleFor(time);
     }
 
     private static DownloadFile row(String name) {

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
@@ -70,7 +69,7 @@ public class ReaderScanTest extends AppTestCase {
         }
         showHtml.invoke(browser, "<html><head><title>Mill Town</title><meta property=\"og:image\" content=\""
                 + image + "\"></head><body><div><article>" + body + "</article></div></body></html>");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(Duration.ofSeconds(1));
 
         View reader = fragment(activity, "reader_fragment").requireView();
         assertEquals("Mill Town", text(reader, R.id.article_title));
@@ -80,7 +79,7 @@ public class ReaderScanTest extends AppTestCase {
 
         reader.findViewById(R.id.restart_icon).performClick();
         assertEquals(View.GONE, reader.findViewById(R.id.article_content).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idle(Duration.ofSeconds(2));
         assertEquals(View.VISIBLE, reader.findViewById(R.id.article_content).getVisibility());
         assertEquals(View.GONE, reader.findViewById(R.id.reader_mode_progress).getVisibility());
 

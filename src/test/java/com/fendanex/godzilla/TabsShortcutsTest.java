@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -283,7 +282,7 @@ public class TabsShortcutsTest extends AppTestCase {
         assertEquals(View.GONE, back.getVisibility());
 
         dialog.findViewById(R.id.bt_menu_down).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(Duration.ofSeconds(1));
         assertFalse(dialog.isShowing());
 
         menu(a, QUIT);
@@ -338,7 +337,7 @@ public class TabsShortcutsTest extends AppTestCase {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(down, down + 600, MotionEvent.ACTION_UP, x + 600, y, 0));
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            idle(Duration.ofMillis(100));
             layout(a.getWindow().getDecorView());
         }
     }
