@@ -103,7 +103,7 @@ public class BrowsingTest extends AppTestCase {
         assertEquals(View.GONE, input.findViewById(R.id.input_url_history).getVisibility());
         ListView list = input.findViewById(R.id.complete_list);
         assertEquals(View.VISIBLE, list.getVisibility());
-        waitFor(() -> list.getAdapter().getCount() == 10);
+        waitFor(() -> urls(list).contains("owl run")); // the suggestions come last, from their own thread
         assertEquals(List.of("https://owl-both.example/", "https://t0.example/", "https://t1.example/", "https://t2.example/",
                 "https://owl0.example/", "https://owl1.example/", "https://owl2.example/", "https://owl3.example/",
                 "owl den", "owl run"), urls(list));
