@@ -9,8 +9,6 @@ import android.graphics.drawable.ColorDrawable;
  */
 public class NativeTemplateStyle {
     private ColorDrawable mainBackgroundColor;
-    /** Behind the headline; this stand-in's empty template has no headline to paint. */
-    private ColorDrawable primaryTextBackgroundColor;
 
     public ColorDrawable getMainBackgroundColor() {
         return mainBackgroundColor;
@@ -24,8 +22,8 @@ public class NativeTemplateStyle {
             return this;
         }
 
+        /** Behind the headline; this stand-in's empty template has no headline to paint. */
         public Builder withPrimaryTextBackgroundColor(ColorDrawable color) {
-            style.primaryTextBackgroundColor = color;
             return this;
         }
 
