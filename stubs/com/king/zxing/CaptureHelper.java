@@ -12,7 +12,8 @@ import com.king.zxing.camera.CameraManager;
 
 /**
  * Joins a scan screen's preview, viewfinder and torch views to the camera. Without a camera the
- * views are not used, its lifecycle calls only log, and its camera manager has no open camera.
+ * views are not used, the scan options change nothing, its lifecycle calls only log, and its
+ * camera manager has no open camera.
  */
 public class CaptureHelper {
     private static final String TAG = "CaptureHelper";
@@ -20,10 +21,6 @@ public class CaptureHelper {
     private final Activity activity;
     private final CameraManager cameraManager = new CameraManager();
     private OnCaptureCallback onCaptureCallback;
-    private boolean vibrate;
-    private boolean fullScreenScan;
-    private boolean supportVerticalCode;
-    private boolean continuousScan;
 
     public CaptureHelper(Activity activity, SurfaceView surfaceView, ViewfinderView viewfinderView, View ivTorch) {
         this.activity = activity;
@@ -35,25 +32,21 @@ public class CaptureHelper {
 
     /** Whether a scan result vibrates. */
     public CaptureHelper vibrate(boolean vibrate) {
-        this.vibrate = vibrate;
         return this;
     }
 
     /** Whether the whole preview is scanned rather than the viewfinder frame only. */
     public CaptureHelper fullScreenScan(boolean fullScreenScan) {
-        this.fullScreenScan = fullScreenScan;
         return this;
     }
 
     /** Whether vertical bar codes are read. */
     public CaptureHelper supportVerticalCode(boolean supportVerticalCode) {
-        this.supportVerticalCode = supportVerticalCode;
         return this;
     }
 
     /** Whether scanning goes on after a result. */
     public CaptureHelper continuousScan(boolean continuousScan) {
-        this.continuousScan = continuousScan;
         return this;
     }
 

@@ -8,12 +8,10 @@ import com.king.zxing.camera.open.OpenCamera;
  * Holds the camera opened for scanning.
  */
 public class CameraManager {
-    private OpenCamera openCamera;
-
     /**
      * @return the open camera, or null while none is open (always, without a camera device)
      */
     public OpenCamera getOpenCamera() {
-        return openCamera;
+        return null;
     }
 }
