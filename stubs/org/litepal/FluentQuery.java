@@ -4,25 +4,18 @@
  */
 package org.litepal;
 
-import java.util.Arrays;
 import java.util.List;
 
 public class FluentQuery {
-    private String where;
-    private String[] whereArgs;
-    private String orderBy;
+    private final String where;
+    private final String[] whereArgs;
+    private final String orderBy;
 
-    /** Sets the where clause, e.g. "url=?", followed by the values bound to its "?" marks. */
-    public FluentQuery where(String... conditions) {
-        where = conditions.length > 0 ? conditions[0] : null;
-        whereArgs = conditions.length > 1 ? Arrays.copyOfRange(conditions, 1, conditions.length) : null;
-        return this;
-    }
-
-    /** Sets the SQL order, e.g. "createdat desc". Without one rows come by id. */
-    public FluentQuery order(String column) {
-        orderBy = column;
-        return this;
+    /** Built by {@link LitePal#where} and {@link LitePal#order}; null parts are left out. */
+    FluentQuery(String where, String[] whereArgs, String orderBy) {
+        this.where = where;
+        this.whereArgs = whereArgs;
+        this.orderBy = orderBy;
     }
 
     public <T> List<T> find(Class<T> modelClass) {

@@ -41,39 +41,29 @@ public class LitePal {
         createdTables.clear();
     }
 
-    /** Starts a query filtered by a where clause followed by its bound arguments. */
+    /** Starts a query filtered by a where clause ("url=?") followed by its bound arguments. */
     public static FluentQuery where(String... conditions) {
-        return new FluentQuery().where(conditions);
+        return new FluentQuery(conditions[0], whereArgs(conditions), null);
     }
 
     /** Starts a query sorted by the given SQL order, e.g. "createdat desc". */
     public static FluentQuery order(String column) {
-        return new FluentQuery().order(column);
+        return new FluentQuery(null, null, column);
     }
 
-    /** All rows of the model's table by id, or only the rows with the given ids. */
-    public static <T> List<T> findAll(Class<T> modelClass, long... ids) {
-        if (ids.length == 0) {
-            return query(modelClass, null, null, null, null);
-        }
-        String[] args = new String[ids.length];
-        String[] marks = new String[ids.length];
-        for (int i = 0; i < ids.length; i++) {
-            args[i] = String.valueOf(ids[i]);
-            marks[i] = "?";
-        }
-        return query(modelClass, "id in (" + String.join(",", marks) + ")", args, null, null);
+    /** All rows of the model's table, by id. */
+    public static <T> List<T> findAll(Class<T> modelClass) {
+        return query(modelClass, null, null, null, null);
     }
 
     /** The row with the given id, or null when there is none. */
     public static <T> T find(Class<T> modelClass, long id) {
-        List<T> rows = query(modelClass, "id=?", new String[]{String.valueOf(id)}, null, null);
-        return rows.isEmpty() ? null : rows.get(0);
+        return where("id=?", String.valueOf(id)).findFirst(modelClass);
     }
 
     /** Deletes the row with the given id and returns the number of rows deleted. */
     public static int delete(Class<?> modelClass, long id) {
-        return getDatabase(modelClass).delete(tableName(modelClass), "id=?", new String[]{String.valueOf(id)});
+        return deleteAll(modelClass, "id=?", String.valueOf(id));
     }
 
     /**
@@ -82,8 +72,12 @@ public class LitePal {
      */
     public static int deleteAll(Class<?> modelClass, String... conditions) {
         String where = conditions.length > 0 ? conditions[0] : null;
-        String[] args = conditions.length > 1 ? Arrays.copyOfRange(conditions, 1, conditions.length) : null;
-        return getDatabase(modelClass).delete(tableName(modelClass), where, args);
+        return getDatabase(modelClass).delete(tableName(modelClass), where, whereArgs(conditions));
+    }
+
+    /** The values bound to the where clause's "?" marks: the conditions after the first, or null. */
+    private static String[] whereArgs(String[] conditions) {
+        return conditions.length > 1 ? Arrays.copyOfRange(conditions, 1, conditions.length) : null;
     }
 
     /**
