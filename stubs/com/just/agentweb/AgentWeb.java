@@ -55,17 +55,13 @@ public class AgentWeb {
         frame = new FrameLayout(activity);
         frame.addView(webView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        if (builder.indicatorHeightDp > 0) {
-            indicator = new View(activity);
-            indicator.setBackgroundColor(builder.indicatorColor);
-            indicator.setPivotX(0);
-            indicator.setVisibility(View.GONE);
-            int height = Math.round(builder.indicatorHeightDp * activity.getResources().getDisplayMetrics().density);
-            frame.addView(indicator, new FrameLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, height, Gravity.TOP));
-        } else {
-            indicator = null;
-        }
+        indicator = new View(activity);
+        indicator.setBackgroundColor(builder.indicatorColor);
+        indicator.setPivotX(0);
+        indicator.setVisibility(View.GONE);
+        int height = Math.round(builder.indicatorHeightDp * activity.getResources().getDisplayMetrics().density);
+        frame.addView(indicator, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, height, Gravity.TOP));
         if (builder.errorLayout != 0) {
             errorView = LayoutInflater.from(activity).inflate(builder.errorLayout, frame, false);
             errorView.setVisibility(View.GONE);
@@ -87,11 +83,10 @@ public class AgentWeb {
             webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
         WebViewClient webViewClient = builder.webViewClient != null ? builder.webViewClient : new WebViewClient();
-        WebChromeClient webChromeClient = builder.webChromeClient != null ? builder.webChromeClient : new WebChromeClient();
         webViewClient.agentWeb = this;
-        webChromeClient.agentWeb = this;
+        builder.webChromeClient.agentWeb = this;
         webView.setWebViewClient(webViewClient);
-        webView.setWebChromeClient(webChromeClient);
+        webView.setWebChromeClient(builder.webChromeClient);
         return this;
     }
 
@@ -149,9 +144,6 @@ public class AgentWeb {
 
     /** The progress line grows with the load and goes away when it is done. */
     void onProgressChanged(int newProgress) {
-        if (indicator == null) {
-            return;
-        }
         if (newProgress < 100) {
             indicator.setScaleX(newProgress / 100f);
             indicator.setVisibility(View.VISIBLE);

@@ -18,18 +18,12 @@ public class WebChromeClient extends android.webkit.WebChromeClient {
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
         super.onProgressChanged(view, newProgress);
-        if (agentWeb != null) {
-            agentWeb.onProgressChanged(newProgress);
-        }
+        agentWeb.onProgressChanged(newProgress);
     }
 
     /** A page may use the location unless the permission interceptor takes the request. */
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        if (agentWeb == null) {
-            super.onGeolocationPermissionsShowPrompt(origin, callback);
-            return;
-        }
         boolean intercepted = agentWeb.interceptPermission(origin,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, "location");
         callback.invoke(origin, !intercepted, false);
