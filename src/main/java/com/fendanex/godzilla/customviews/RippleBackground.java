@@ -24,10 +24,6 @@ public class RippleBackground extends RelativeLayout {
     /** Progress of the first circle, from 0 to 1; the others follow at even steps. */
     private float progress;
 
-    public RippleBackground(Context context) {
-        this(context, null);
-    }
-
     public RippleBackground(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setColor(ContextCompat.getColor(context, R.color.colorAccent));
@@ -38,9 +34,6 @@ public class RippleBackground extends RelativeLayout {
      * Starts the circles, repeating until the view leaves the window.
      */
     public void startRippleAnimation() {
-        if (animator != null) {
-            return;
-        }
         animator = ValueAnimator.ofFloat(0f, 1f);
         animator.setDuration(RIPPLE_DURATION);
         animator.setRepeatCount(ValueAnimator.INFINITE);
