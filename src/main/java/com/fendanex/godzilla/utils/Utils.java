@@ -20,7 +20,7 @@ public class Utils {
     }
 
     /**
-     * Decodes stored icon bytes; null when there are none or they are not an image.
+     * Decodes stored icon bytes; null when they are not an image.
      */
     public static Bitmap Bytes2Bimap(byte[] b) {
         return BitmapFactory.decodeByteArray(b, 0, b.length);
