@@ -41,14 +41,14 @@ public class SupportActivity extends AppCompatActivity {
     }
 
     /**
-     * The fragment added last among the SupportFragments of the support fragment manager that are
-     * added, not hidden and whose view is visible, or null when none is shown.
+     * The fragment added last among the SupportFragments of the support fragment manager (its
+     * added fragments) that are not hidden and whose view is visible, or null when none is shown.
      */
     private SupportFragment getTopFragment() {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for (int i = fragments.size() - 1; i >= 0; i--) {
             Fragment fragment = fragments.get(i);
-            if (fragment instanceof SupportFragment && fragment.isAdded() && !fragment.isHidden()
+            if (fragment instanceof SupportFragment && !fragment.isHidden()
                     && fragment.getView() != null && fragment.getView().getVisibility() == View.VISIBLE) {
                 return (SupportFragment) fragment;
             }
