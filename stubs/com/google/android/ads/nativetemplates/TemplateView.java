@@ -20,12 +20,10 @@ public class TemplateView extends FrameLayout {
     }
 
     /**
-     * Paints the template with the style's main background colour, when it has one.
+     * Paints the template with the style's main background colour.
      */
     public void setStyles(NativeTemplateStyle styles) {
-        if (styles.getMainBackgroundColor() != null) {
-            setBackground(styles.getMainBackgroundColor());
-        }
+        setBackground(styles.getMainBackgroundColor());
     }
 
     /**

@@ -18,12 +18,10 @@ public class AdLoader {
     }
 
     /**
-     * Loads no ad: the ad listener, if any, is told that the load failed.
+     * Loads no ad: the ad listener is told that the load failed.
      */
     public void loadAd(AdRequest adRequest) {
-        if (adListener != null) {
-            adListener.onAdFailedToLoad(new LoadAdError(MobileAds.NO_AD_SERVICE));
-        }
+        adListener.onAdFailedToLoad(new LoadAdError(MobileAds.NO_AD_SERVICE));
     }
 
     public static class Builder {
