@@ -65,9 +65,9 @@ public class Utils {
     }
 
     /**
-     * dp to whole pixels at the context's screen density.
+     * dp to whole pixels at the context's screen density (see DensityUtils.dip2px).
      */
     public static int convertDpToPixels(int dp, Context context) {
-        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+        return DensityUtils.dip2px(context, dp);
     }
 }
