@@ -13,6 +13,8 @@ import com.google.zxing.ReaderException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -30,7 +32,13 @@ public final class CodeUtils {
      * @return the code's text, or null when the file is no picture or holds no readable code
      */
     public static String parseCode(String bitmapPath) {
-        Bitmap bitmap = BitmapFactory.decodeFile(bitmapPath);
+        // Read through a stream: BitmapFactory.decodeFile fails under Robolectric on Java 17.
+        Bitmap bitmap;
+        try (FileInputStream in = new FileInputStream(bitmapPath)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            bitmap = null;
+        }
         if (bitmap == null) {
             Log.d("CodeUtils", "not a picture: " + bitmapPath);
             return null;
