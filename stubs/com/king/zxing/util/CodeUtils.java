@@ -32,6 +32,7 @@ public final class CodeUtils {
      * @return the code's text, or null when the file is no picture or holds no readable code
      */
     public static String parseCode(String bitmapPath) {
+        // Read through a stream: BitmapFactory.decodeFile fails under Robolectric on Java 17.
         Bitmap bitmap;
         try (FileInputStream in = new FileInputStream(bitmapPath)) {
             bitmap = BitmapFactory.decodeStream(in);

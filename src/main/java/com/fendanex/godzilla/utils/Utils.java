@@ -20,7 +20,7 @@ public class Utils {
     }
 
     /**
-     * Decodes stored icon bytes; null when there are none or they are not an image.
+     * Decodes stored icon bytes; null when they are not an image.
      */
     public static Bitmap Bytes2Bimap(byte[] b) {
         return BitmapFactory.decodeByteArray(b, 0, b.length);
@@ -65,9 +65,9 @@ public class Utils {
     }
 
     /**
-     * dp to whole pixels at the context's screen density.
+     * dp to whole pixels at the context's screen density (see DensityUtils.dip2px).
      */
     public static int convertDpToPixels(int dp, Context context) {
-        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+        return DensityUtils.dip2px(context, dp);
     }
 }
