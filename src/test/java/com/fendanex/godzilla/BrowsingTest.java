@@ -26,6 +26,7 @@ import com.fendanex.godzilla.models.InputComplete;
 import com.fendanex.godzilla.models.InputHistory;
 import com.fendanex.godzilla.models.Tab;
 import com.fendanex.godzilla.utils.SuggestGoogle;
+import com.fendanex.godzilla.utils.UrlUtils;
 
 import org.junit.Test;
 import org.litepal.LitePal;
@@ -40,6 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 /** J3-J8: address bar, completions, page load, navigation, search engine picker, find in page. */
 @Config(shadows = BrowsingTest.RecordingWebView.class)
@@ -300,6 +302,28 @@ public class BrowsingTest extends AppTestCase {
         view.dispatchNestedPreScroll(0, dy, new int[2], new int[2]);
         view.stopNestedScroll();
         idle(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void urlRules() {
+        for (String url : new String[]{"example.com", "Example.COM/a?b=c", "HTTPS://EXAMPLE.COM", "http://a.b/c",
+                "192.168.1.1:8080", "localhost:3000/x", "https://www.google.com/search?q=red fox"}) {
+            assertTrue(url, UrlUtils.isUrl(url));
+        }
+        for (String text : new String[]{"", "fox", "red fox", "example.com is down", "http://red fox", "about:blank"}) {
+            assertFalse(text, UrlUtils.isUrl(text));
+        }
+        assertEquals("http://example.com", UrlUtils.checkUrl(" example.com "));
+        assertEquals("HTTPS://EXAMPLE.COM", UrlUtils.checkUrl("HTTPS://EXAMPLE.COM"));
+        Map<String, String> engines = Map.of("Google", "https://www.google.com/search?q=",
+                "Bing", "https://www.bing.com/search?q=", "Yahoo", "https://search.yahoo.com/search?p=",
+                "DuckDuckGo", "https://duckduckgo.com/?q=", "Baidu", "https://www.baidu.com/s?wd=",
+                "Yandex", "https://yandex.com/search/?text=");
+        engines.forEach((engine, url) -> {
+            assertEquals(url, UrlUtils.getSearchUrl(engine));
+            assertEquals(url, UrlUtils.getSearchUrl(engine.toLowerCase()));
+        });
+        assertEquals("https://www.google.com/search?q=", UrlUtils.getSearchUrl("unknown"));
     }
 
     private static void history(String title, String url) {

@@ -232,6 +232,13 @@ public class ModesSettingsTest extends AppTestCase {
     }
 
     @Test
+    public void unknownStoredTextSizeShowsNormal() {
+        prefs().edit().putString("text_zoom_size", "120").apply();
+        MainActivity activity = launch();
+        assertEquals("Normal", text(openSettings(activity), R.id.cur_text_size));
+    }
+
+    @Test
     public void webSettingsApplyStoredTextSizeAgentPicturesAndLocation() {
         prefs().edit().putString("text_zoom_size", "75").putString("user_agent", "iPad")
                 .putBoolean("no_picture", true).putBoolean("location_access", true).apply();
