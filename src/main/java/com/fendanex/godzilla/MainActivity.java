@@ -209,16 +209,19 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
             for (int i = 0; i < tabs.size(); i++) {
                 Tab tab = tabs.get(i);
                 // When a URL was opened and the only saved tab is blank, that blank tab is
-                // skipped, so the new URL tab is not followed by an empty duplicate.
+                // skipped and its row deleted, so the new URL tab is not followed by an empty
+                // duplicate, now or at the next start.
                 if (uri != null && tabs.size() == 1 && tab.getUrl().isEmpty()) {
+                    LitePal.delete(Tab.class, tab.getId());
                     break;
                 }
                 BrowserFragment browser = BrowserFragment.newInstance(tab.getUrl(), tab.getTitle(), tab.getId());
                 Log.d("Tabs", "tab.getTitle() " + tab.getTitle());
                 mBrowserFragmentList.add(browser);
                 // Every restored tab is added hidden. Only the current tab is shown by the final
-                // transaction.
+                // transaction, and it loads its page then, as a tap in the tab manager would.
                 fragmentTransaction.add(R.id.main_container, browser).hide(browser);
+                if (uri == null && i == curBrowserFragment) fragmentTransaction.runOnCommit(browser::openTab);
             }
         } else {
             BrowserFragment browser = newBrowserFragment();
@@ -669,6 +672,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                 }
                 mBrowserFragmentList.add(newFragment);
                 curBrowserFragment = mBrowserFragmentList.size() - 1;
+                editor.putInt(getString(R.string.pref_key_current_tab), curBrowserFragment).apply();
                 transaction.add(R.id.main_container, newFragment).commit();
                 break;
             case "clear_browser_fragment":

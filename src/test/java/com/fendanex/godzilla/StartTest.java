@@ -10,8 +10,10 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.fendanex.godzilla.models.Shortcut;
+import com.fendanex.godzilla.models.Tab;
 
 import org.junit.Test;
+import org.litepal.LitePal;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,9 +38,13 @@ public class StartTest extends AppTestCase {
 
     @Test
     public void viewIntentLoadsTheLinkInTheCurrentTab() {
+        launch();
         MainActivity activity = launch("https://example.com/page");
         assertEquals("https://example.com/page", shadowOf(webView(tab(activity))).getLastLoadedUrl());
         assertFalse(tab(activity).getIsHome());
+        // The blank tab of the first start gives way to the link's tab, its row too.
+        assertEquals(1, activity.getBrowserFragmentList().size());
+        assertEquals(1, LitePal.findAll(Tab.class).size());
     }
 
     private static List<String> titles(List<Shortcut> shortcuts) {

@@ -92,31 +92,42 @@ public class TabsShortcutsTest extends AppTestCase {
     @Test
     public void closingTabsDeletesTheirRowsAndTheLastIsReplacedByAFreshTab() {
         MainActivity a = launch();
-        newTab(a);
-        newTab(a);
-        long first = a.getBrowserFragmentList().get(0).getTabId();
-        BrowserFragment third = a.getBrowserFragmentList().get(2);
+        for (int i = 0; i < 5; i++) {
+            newTab(a);
+        }
+        List<BrowserFragment> tabs = new ArrayList<>(a.getBrowserFragmentList());
 
         // The remove button on the first card: its row goes, the active tab keeps its place.
         openManager(a);
-        cards(a).get(0).findViewById(R.id.tab_item_remove_Linear).performClick();
-        idle();
-        assertEquals(2, a.getBrowserFragmentList().size());
-        assertNull(LitePal.find(Tab.class, first));
-        assertSame(third, tab(a));
-        assertEquals(1, prefs().getInt("current_tab", -1));
+        remove(a, 0);
+        assertNull(LitePal.find(Tab.class, tabs.get(0).getTabId()));
+        assertSame(tabs.get(5), tab(a));
+        assertEquals(4, prefs().getInt("current_tab", -1));
 
         // A swipe closes the active card; the last tab becomes the active one.
-        swipe(a, cards(a).get(1));
-        assertEquals(1, a.getBrowserFragmentList().size());
-        assertNull(LitePal.find(Tab.class, third.getTabId()));
-        assertEquals(0, a.getCurBrowserIndex());
-        assertEquals(1, cards(a).size());
+        swipe(a, cards(a).get(4));
+        assertNull(LitePal.find(Tab.class, tabs.get(5).getTabId()));
+        assertSame(tabs.get(4), tab(a));
+        assertEquals(4, cards(a).size());
+
+        // Cards after the active one close (the remove button, a swipe) and it stays active.
+        cards(a).get(1).performClick();
+        idle();
+        openManager(a);
+        remove(a, 3);
+        assertSame(tabs.get(2), tab(a));
+        swipe(a, cards(a).get(2));
+        assertSame(tabs.get(2), tab(a));
+        assertEquals(1, prefs().getInt("current_tab", -1));
+
+        // Removing the active last card marks the card before it.
+        remove(a, 1);
+        assertSame(tabs.get(1), tab(a));
+        assertTrue(isActive(cards(a).get(0)));
 
         // Closing the last tab leaves one fresh tab.
         BrowserFragment last = tab(a);
-        cards(a).get(0).findViewById(R.id.tab_item_remove_Linear).performClick();
-        idle();
+        remove(a, 0);
         assertEquals(1, a.getBrowserFragmentList().size());
         assertTrue(tab(a) != last && tab(a).isVisible() && tab(a).getIsHome());
         assertEquals(1, LitePal.findAll(Tab.class).size());
@@ -142,17 +153,16 @@ public class TabsShortcutsTest extends AppTestCase {
         newTab(a);
         openShortcut(a, 1);
         renderPage(tab(a), "https://two.example/", "Two");
-        openManager(a);
-        cards(a).get(1).performClick();
-        idle();
 
+        // The added tab is current: it comes back current and loads its page; the other waits.
         MainActivity b = launch();
         List<BrowserFragment> tabs = b.getBrowserFragmentList();
         assertEquals(2, tabs.size());
         assertEquals("One", tabs.get(0).getPageTitle());
         assertEquals("https://one.example/", tabs.get(0).getUrl());
+        assertNull(tabs.get(0).getAgentWeb());
         assertEquals("Two", tabs.get(1).getPageTitle());
-        assertEquals("https://two.example/", tabs.get(1).getUrl());
+        assertEquals("https://two.example/", lastUrl(b));
         assertEquals(1, b.getCurBrowserIndex());
 
         MainActivity c = launch("https://three.example/");
@@ -297,6 +307,11 @@ public class TabsShortcutsTest extends AppTestCase {
 
     private static void openManager(MainActivity a) {
         tab(a).requireView().findViewById(R.id.fl_bt_tabs).performClick();
+        idle();
+    }
+
+    private static void remove(MainActivity a, int card) {
+        cards(a).get(card).findViewById(R.id.tab_item_remove_Linear).performClick();
         idle();
     }
 

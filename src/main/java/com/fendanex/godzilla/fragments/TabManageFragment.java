@@ -206,18 +206,18 @@ public class TabManageFragment extends SupportFragment {
 
                 mainActivity.getBrowserFragmentList().remove(i);
 
-                // If the active tab is swiped, mTabList.size() - 1 becomes active. Otherwise an
-                // active index above 0 moves back by one and never drops below 0; for example,
-                // with active 2 and position 0 swiped, the new active index is 1.
+                // If the active tab is swiped, mTabList.size() - 1 becomes active. Otherwise the
+                // active index moves back by one only when the swiped tab stood before it; for
+                // example, with active 2 and position 0 swiped, the new active index is 1.
                 int activeTabIndex;
 
                 // Pick the tab that becomes active after the removal
                 if (i == activeIndex)
                     activeTabIndex = mTabList.size() - 1;
-                else if (activeIndex > 0)
+                else if (i < activeIndex)
                     activeTabIndex = activeIndex - 1;
                 else
-                    activeTabIndex = 0;
+                    activeTabIndex = activeIndex;
 
                 mainActivity.setCurBrowserIndex(activeTabIndex);
 
@@ -272,14 +272,13 @@ public class TabManageFragment extends SupportFragment {
                     // shrinks to 3 and the new active index is 2.
                     mTabList.remove(i);
 
-                    int activeTabIndex = 0;
+                    int activeTabIndex = activeIndex;
 
-                    // When a tab other than the active one is closed, an active index above 0
-                    // moves back by one. For example, with active 2 and tab 0 closed, the new
-                    // active index is 1.
+                    // When a tab before the active one is closed, the active index moves back by
+                    // one. For example, with active 2 and tab 0 closed, the new active index is 1.
                     if (i == activeIndex)
                         activeTabIndex = mTabList.size() - 1;
-                    else if (activeIndex > 0)
+                    else if (i < activeIndex)
                         activeTabIndex = activeIndex - 1;
                     else {
                         mainActivity.setCurBrowserIndex(activeTabIndex);
@@ -307,7 +306,8 @@ public class TabManageFragment extends SupportFragment {
 
                     tabAdapter.setActiveIndex(mainActivity.getCurBrowserIndex());
                     tabAdapter.notifyItemRemoved(i);
-                    tabAdapter.notifyItemRangeChanged(i, tabAdapter.getItemCount());
+                    // The new active row may stand just before the closed one.
+                    tabAdapter.notifyItemRangeChanged(Math.min(i, activeTabIndex), tabAdapter.getItemCount());
                 }
             }
         });
