@@ -247,6 +247,13 @@ public class TabsShortcutsTest extends AppTestCase {
         assertNull(LitePal.where("url=?", "https://youtube.com").findFirst(Shortcut.class));
         assertEquals(3, shortcuts.size());
         assertEquals("Twitter", text(tiles(a).getChildAt(0), R.id.site_name));
+        assertEquals(View.GONE, tiles(a).getChildAt(2).findViewById(R.id.delete_site).getVisibility());
+
+        // A second tap on the background hides the badges: tiles open again.
+        tab(a).requireView().findViewById(R.id.home_layout).performClick();
+        idle();
+        openShortcut(a, 0);
+        assertEquals("https://twitter.com", lastUrl(a));
     }
 
     @Test

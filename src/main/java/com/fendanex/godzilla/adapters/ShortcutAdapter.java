@@ -67,8 +67,8 @@ public class ShortcutAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		// Visibility is set both ways on every bind, because a recycled cell keeps the state of
-		// its last item.
-		if (showDelete) {
+		// its last item. The add tile never shows a badge.
+		if (showDelete && !shortcuts.get(position).getAddBtn()) {
 			holder.imgDelete.setVisibility(View.VISIBLE);
 		} else {
 			holder.imgDelete.setVisibility(View.GONE);
@@ -104,6 +104,10 @@ public class ShortcutAdapter extends BaseAdapter {
 
 	public void setShowDelete(Boolean show){
 		this.showDelete = show;
+	}
+
+	public Boolean getShowDelete() {
+		return showDelete;
 	}
 
 	private class ViewHolder {

@@ -576,8 +576,9 @@ public class BrowserFragment extends SupportFragment {
         });
 
         homeLayout = (RelativeLayout) view.findViewById(R.id.home_layout);
+        // A tap on the home background shows the delete badges, the next one hides them again.
         homeLayout.setOnClickListener(v -> {
-            shortcutAdapter.setShowDelete(true);
+            shortcutAdapter.setShowDelete(!shortcutAdapter.getShowDelete());
             shortcutAdapter.notifyDataSetChanged();
         });
 
