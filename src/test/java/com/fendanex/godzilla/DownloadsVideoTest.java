@@ -107,6 +107,9 @@ public class DownloadsVideoTest extends AppTestCase {
     public void notificationPausesResumesAndOpensTheDownloads() throws Exception {
         String url = stallingServe(new byte[100_000]) + "/big.zip";
         MainActivity activity = openPage(url.replace("big.zip", "page"));
+        // A first download runs on: the second one's actions act on the second.
+        startLinkDownload(activity, url.replace("big", "first"), "application/zip");
+        waitFor(() -> action(activity, row("first.zip").getTaskId()) != null);
         startLinkDownload(activity, url, "application/zip");
         int id = row("big.zip").getTaskId();
 
@@ -124,7 +127,7 @@ public class DownloadsVideoTest extends AppTestCase {
 
         activity.onNewIntent(shadowOf(notification(activity, id).contentIntent).getSavedIntent());
         idle(Duration.ofMillis(500));
-        assertEquals(1, ((RecyclerView) screen(activity).findViewById(R.id.dl_list)).getAdapter().getItemCount());
+        assertEquals(2, ((RecyclerView) screen(activity).findViewById(R.id.dl_list)).getAdapter().getItemCount());
     }
 
     @Test

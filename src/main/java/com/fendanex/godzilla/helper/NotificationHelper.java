@@ -86,7 +86,7 @@ public class NotificationHelper {
 
         int flag = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            flag = PendingIntent.FLAG_IMMUTABLE;
+            flag |= PendingIntent.FLAG_IMMUTABLE;
         }
 
         PendingIntent fragmentPendingIntent = PendingIntent.getActivity(context, 0, fragmentIntent, flag);
@@ -94,16 +94,16 @@ public class NotificationHelper {
         Intent pauseIntent = new Intent(context, MainActivity.class);
         pauseIntent.setAction("com.fendanex.godzilla.ACTION_PAUSE_DOWNLOAD");
         pauseIntent.putExtra("download_id", id);
-        // All three PendingIntents use request code 0. They stay separate only because their
-        // actions differ, since extras are ignored when PendingIntents are matched.
-        PendingIntent pausePendingIntent = PendingIntent.getActivity(context, 0, pauseIntent, flag);
+        // Extras are ignored when PendingIntents are matched, so Pause and Resume use the download
+        // id as request code: each download's actions then carry its own extras.
+        PendingIntent pausePendingIntent = PendingIntent.getActivity(context, id, pauseIntent, flag);
 
         Intent resumeIntent = new Intent(context, MainActivity.class);
         resumeIntent.setAction("com.fendanex.godzilla.ACTION_RESUME_DOWNLOAD");
         resumeIntent.putExtra("download_id", id);
         resumeIntent.putExtra("download_name", title);
         resumeIntent.putExtra("download_url", downloadURL);
-        PendingIntent resumePendingIntent = PendingIntent.getActivity(context, 0, resumeIntent, flag);
+        PendingIntent resumePendingIntent = PendingIntent.getActivity(context, id, resumeIntent, flag);
 
 
         // Resume shows only when text equals the paused string, and Pause only for a non-zero
