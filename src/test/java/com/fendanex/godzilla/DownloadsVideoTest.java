@@ -167,17 +167,25 @@ public class DownloadsVideoTest extends AppTestCase {
         waitFor(() -> row("big.zip").getStatus() == 2);
         assertEquals(100_000, new File(downloads(), "big.zip").length());
 
-        // Long press selects; the checked row goes with its file, then all rows without theirs.
+        // Long press selects; a checked row goes with its file only when asked, then all rows without theirs.
         rowView(activity, 1).performLongClick();
         idle();
         assertEquals(activity.getString(R.string.selected_none), text(screen(activity), R.id.common_toolbar_title));
         ((CheckBox) rowView(activity, 0).findViewById(R.id.dl_item_checkbox)).setChecked(true);
         idle();
         assertEquals(activity.getString(R.string.selected_num, 1), text(screen(activity), R.id.common_toolbar_title));
-        clear(activity, true);
+        clear(activity, false);
         assertEquals(activity.getString(R.string.dl_delete_success), ShadowToast.getTextOfLatestToast());
         assertNull(row("report.pdf"));
-        assertFalse(new File(downloads(), "report.pdf").exists());
+        assertTrue(new File(downloads(), "report.pdf").exists());
+        // The kept file still holds the name.
+        startLinkDownload(activity, base + "/files/report.pdf", "application/pdf");
+        waitFor(() -> row("report (1).pdf") != null && row("report (1).pdf").getStatus() == 2);
+        rowView(activity, 1).performLongClick();
+        ((CheckBox) rowView(activity, 1).findViewById(R.id.dl_item_checkbox)).setChecked(true);
+        clear(activity, true);
+        assertNull(row("report (1).pdf"));
+        assertFalse(new File(downloads(), "report (1).pdf").exists());
         clear(activity, false);
         assertNull(row("big.zip"));
         assertTrue(new File(downloads(), "big.zip").exists());

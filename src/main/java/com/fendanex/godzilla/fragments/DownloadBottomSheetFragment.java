@@ -1,6 +1,7 @@
 package com.fendanex.godzilla.fragments;
 
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import com.fendanex.godzilla.MainActivity;
 import com.fendanex.godzilla.R;
 import com.fendanex.godzilla.models.DownloadFile;
 
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 
 import org.litepal.LitePal;
@@ -117,16 +119,17 @@ public class DownloadBottomSheetFragment extends BottomSheetDialogFragment {
     }
 
     private void download() throws UnsupportedEncodingException {
-        // Finds a name that no stored DownloadFile record uses yet. If "report.pdf" is taken, it
-        // tries "report (1).pdf", then "report (2).pdf", and so on until one is free. Only the
-        // records are checked, not the files on disk.
+        // Finds a name that neither a stored DownloadFile record nor a file in Downloads uses yet.
+        // If "report.pdf" is taken, it tries "report (1).pdf", then "report (2).pdf", and so on
+        // until one is free.
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         DownloadFile download = LitePal.where("fileName=?", fileName).findFirst(DownloadFile.class);
-        if (download != null) {
+        if (download != null || new File(dir, fileName).exists()) {
             // The name is split at the last dot, so "a.tar.gz" becomes "a.tar (1).gz".
             String name = fileName.substring(0, fileName.lastIndexOf('.'));
             String ext = fileName.substring(fileName.lastIndexOf('.'));
             int i = 1;
-            while (download != null) {
+            while (download != null || new File(dir, fileName).exists()) {
                 fileName = name + " (" + i + ")" + ext;
                 download = LitePal.where("fileName=?", fileName).findFirst(DownloadFile.class);
                 i++;

@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.liulishuo.filedownloader.FileDownloadServiceProxy;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.fendanex.godzilla.R;
 import com.fendanex.godzilla.adapters.DownloadAdapter;
@@ -216,11 +217,18 @@ public class DownloadFragment extends SupportFragment {
                                         final String path = Environment.getExternalStorageDirectory() + File.separator
                                                 + Environment.DIRECTORY_DOWNLOADS + File.separator + data.getFileName();
                                         // Same path as in the delete-all branch: external storage,
-                                        // then the Downloads folder, then the file name.
-                                        FileDownloader.getImpl().clear(data.getTaskId(), path);
+                                        // then the Downloads folder, then the file name. The task
+                                        // data is cleared either way; clear(id, path) also deletes
+                                        // the file, so it is used only when the box is ticked.
+                                        if (deleteFile) {
+                                            FileDownloader.getImpl().clear(data.getTaskId(), path);
+                                        } else {
+                                            FileDownloader.getImpl().pause(data.getTaskId());
+                                            FileDownloadServiceProxy.getImpl().clearTaskData(data.getTaskId());
+                                        }
 
                                         File saveFile = new File(path);
-                                        if (saveFile.exists() && saveFile.isFile()) {
+                                        if (deleteFile && saveFile.exists() && saveFile.isFile()) {
                                             saveFile.delete();
                                         }
 
