@@ -197,18 +197,18 @@ public class DownloadsVideoTest extends AppTestCase {
     public void savedPageIsListedAndOpensInTheTab() throws Exception {
         String base = serve("text/html", "<html></html>");
         MainActivity activity = openPage(base + "/page");
-        renderPage(tab(activity), base + "/page", "Saved Page");
+        renderPage(tab(activity), base + "/page", "Tides 4/5");
         menu(activity, TOOLBOX, SAVE_PAGE);
 
         // The web view writes the archive and reports where.
         ArchivingWebView archiver = (ArchivingWebView) shadowOf(webView(tab(activity)));
-        assertEquals(new File(downloads(), "Saved Page.mht").getPath(), archiver.path);
+        assertEquals(new File(downloads(), "Tides 4_5.mht").getPath(), archiver.path);
         try (FileOutputStream out = new FileOutputStream(archiver.path)) {
             out.write(new byte[300]);
         }
         archiver.callback.onReceiveValue(archiver.path);
         assertEquals(activity.getString(R.string.dl_page_success), ShadowToast.getTextOfLatestToast());
-        DownloadFile page = row("Saved Page.mht");
+        DownloadFile page = row("Tides 4_5.mht");
         assertEquals(2, page.getStatus());
         assertEquals(300, page.getFileSize());
 
@@ -218,7 +218,7 @@ public class DownloadsVideoTest extends AppTestCase {
         idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("download_fragment"));
         String loaded = lastUrl(activity);
-        assertTrue(loaded, loaded.startsWith("file:") && loaded.endsWith("/" + Environment.DIRECTORY_DOWNLOADS + "/Saved Page.mht"));
+        assertTrue(loaded, loaded.startsWith("file:") && loaded.endsWith("/" + Environment.DIRECTORY_DOWNLOADS + "/Tides 4_5.mht"));
     }
 
     @Test

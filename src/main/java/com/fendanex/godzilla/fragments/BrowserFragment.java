@@ -793,14 +793,14 @@ public class BrowserFragment extends SupportFragment {
     public void downloadPage(){
         if (mAgentWeb != null&&!getIsHome()) {
             String saveFilePath =
-                    Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DOWNLOADS  +File.separator+ pageTitle+".mht";
+                    Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DOWNLOADS  +File.separator+ pageTitle.replace('/', '_')+".mht";
             mAgentWeb.getWebCreator().getWebView().saveWebArchive(saveFilePath, false, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String s) {
                     DownloadFile file = new DownloadFile();
                     file.setUrl(mUrl);
                     file.setMimeType("message/rfc822");
-                    file.setFileName(pageTitle+".mht");
+                    file.setFileName(pageTitle.replace('/', '_')+".mht");
                     File pendingFile = new File(s);
                     if (pendingFile.exists() && pendingFile.isFile()) {
                         file.setSavedSize(pendingFile.length());
