@@ -126,6 +126,12 @@ public class ReaderScanTest extends AppTestCase {
 
         activity.findViewById(R.id.qrcode_scan).performClick();
         shadowOf(activity).receiveResult(nextStarted(activity), Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "www.example.org/harbor"));
+        idle();
+        assertEquals("http://www.example.org/harbor", lastUrl(activity));
+
+        activity.findViewById(R.id.qrcode_scan).performClick();
+        shadowOf(activity).receiveResult(nextStarted(activity), Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", "mill town bread"));
         idle();
         assertEquals("https://www.google.com/m/products?q=mill%20town%20bread", lastUrl(activity));

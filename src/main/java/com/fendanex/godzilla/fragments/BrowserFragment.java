@@ -908,7 +908,7 @@ public class BrowserFragment extends SupportFragment {
                 String result = intent.getStringExtra("SCAN_RESULT");
                 if (result != null) {
                     if(UrlUtils.isUrl(result)){
-                        goUrl(result,false);
+                        goUrl(UrlUtils.checkUrl(result),false);
                         return;
                     }
                     else{
