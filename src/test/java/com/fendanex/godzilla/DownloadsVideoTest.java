@@ -107,6 +107,9 @@ public class DownloadsVideoTest extends AppTestCase {
     public void notificationPausesResumesAndOpensTheDownloads() throws Exception {
         String url = stallingServe(new byte[100_000]) + "/big.zip";
         MainActivity activity = openPage(url.replace("big.zip", "page"));
+        // A first download runs on: the second one's actions act on the second.
+        startLinkDownload(activity, url.replace("big", "first"), "application/zip");
+        waitFor(() -> action(activity, row("first.zip").getTaskId()) != null);
         startLinkDownload(activity, url, "application/zip");
         int id = row("big.zip").getTaskId();
 
@@ -124,7 +127,7 @@ public class DownloadsVideoTest extends AppTestCase {
 
         activity.onNewIntent(shadowOf(notification(activity, id).contentIntent).getSavedIntent());
         idle(Duration.ofMillis(500));
-        assertEquals(1, ((RecyclerView) screen(activity).findViewById(R.id.dl_list)).getAdapter().getItemCount());
+        assertEquals(2, ((RecyclerView) screen(activity).findViewById(R.id.dl_list)).getAdapter().getItemCount());
     }
 
     @Test
@@ -164,17 +167,25 @@ public class DownloadsVideoTest extends AppTestCase {
         waitFor(() -> row("big.zip").getStatus() == 2);
         assertEquals(100_000, new File(downloads(), "big.zip").length());
 
-        // Long press selects; the checked row goes with its file, then all rows without theirs.
+        // Long press selects; a checked row goes with its file only when asked, then all rows without theirs.
         rowView(activity, 1).performLongClick();
         idle();
         assertEquals(activity.getString(R.string.selected_none), text(screen(activity), R.id.common_toolbar_title));
         ((CheckBox) rowView(activity, 0).findViewById(R.id.dl_item_checkbox)).setChecked(true);
         idle();
         assertEquals(activity.getString(R.string.selected_num, 1), text(screen(activity), R.id.common_toolbar_title));
-        clear(activity, true);
+        clear(activity, false);
         assertEquals(activity.getString(R.string.dl_delete_success), ShadowToast.getTextOfLatestToast());
         assertNull(row("report.pdf"));
-        assertFalse(new File(downloads(), "report.pdf").exists());
+        assertTrue(new File(downloads(), "report.pdf").exists());
+        // The kept file still holds the name.
+        startLinkDownload(activity, base + "/files/report.pdf", "application/pdf");
+        waitFor(() -> row("report (1).pdf") != null && row("report (1).pdf").getStatus() == 2);
+        rowView(activity, 1).performLongClick();
+        ((CheckBox) rowView(activity, 1).findViewById(R.id.dl_item_checkbox)).setChecked(true);
+        clear(activity, true);
+        assertNull(row("report (1).pdf"));
+        assertFalse(new File(downloads(), "report (1).pdf").exists());
         clear(activity, false);
         assertNull(row("big.zip"));
         assertTrue(new File(downloads(), "big.zip").exists());
@@ -186,18 +197,18 @@ public class DownloadsVideoTest extends AppTestCase {
     public void savedPageIsListedAndOpensInTheTab() throws Exception {
         String base = serve("text/html", "<html></html>");
         MainActivity activity = openPage(base + "/page");
-        renderPage(tab(activity), base + "/page", "Saved Page");
+        renderPage(tab(activity), base + "/page", "Tides 4/5");
         menu(activity, TOOLBOX, SAVE_PAGE);
 
         // The web view writes the archive and reports where.
         ArchivingWebView archiver = (ArchivingWebView) shadowOf(webView(tab(activity)));
-        assertEquals(new File(downloads(), "Saved Page.mht").getPath(), archiver.path);
+        assertEquals(new File(downloads(), "Tides 4_5.mht").getPath(), archiver.path);
         try (FileOutputStream out = new FileOutputStream(archiver.path)) {
             out.write(new byte[300]);
         }
         archiver.callback.onReceiveValue(archiver.path);
         assertEquals(activity.getString(R.string.dl_page_success), ShadowToast.getTextOfLatestToast());
-        DownloadFile page = row("Saved Page.mht");
+        DownloadFile page = row("Tides 4_5.mht");
         assertEquals(2, page.getStatus());
         assertEquals(300, page.getFileSize());
 
@@ -207,7 +218,7 @@ public class DownloadsVideoTest extends AppTestCase {
         idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("download_fragment"));
         String loaded = lastUrl(activity);
-        assertTrue(loaded, loaded.startsWith("file:") && loaded.endsWith("/" + Environment.DIRECTORY_DOWNLOADS + "/Saved Page.mht"));
+        assertTrue(loaded, loaded.startsWith("file:") && loaded.endsWith("/" + Environment.DIRECTORY_DOWNLOADS + "/Tides 4_5.mht"));
     }
 
     @Test
