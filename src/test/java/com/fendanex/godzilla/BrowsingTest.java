@@ -83,6 +83,7 @@ public class BrowsingTest extends AppTestCase {
         go(activity, "secret words");
         Thread.sleep(300);
         assertEquals(1, inputHistory().size());
+        assertEquals("red fox", inputHistory().get(0).getTitle()); // the tapped search row keeps its words
 
         input = openAddressBar(activity);
         ((EditText) input.findViewById(R.id.edt_url)).setText("");

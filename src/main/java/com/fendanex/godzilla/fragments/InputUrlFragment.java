@@ -578,7 +578,8 @@ public class InputUrlFragment extends SupportFragment {
 	/**
 	 * Nothing is saved for the new-tab label or in incognito mode. A non-empty text is a search,
 	 * saved only if no entry already has that title. An empty text means a direct URL, and an
-	 * existing entry for that URL is updated instead of duplicated.
+	 * existing entry for that URL (a tapped search row too) keeps its title and moves to the top
+	 * instead of being duplicated.
 	 */
 	private void addToSearchHistory(String text, String query) {
 		if (!getString(R.string.new_tab).equals(text) && !sp.getBoolean(getString(R.string.pref_key_incognito_mode), false)) {
@@ -597,7 +598,6 @@ public class InputUrlFragment extends SupportFragment {
 					history.setUrl(query);
 					inputHistoryController.add(history);
 				} else {
-					existingUrl.setTitle(query);
 					inputHistoryController.update(existingUrl);
 				}
 
