@@ -27,6 +27,7 @@ import com.fendanex.godzilla.models.InputHistory;
 import com.fendanex.godzilla.models.Tab;
 import com.fendanex.godzilla.utils.SuggestGoogle;
 import com.fendanex.godzilla.utils.UrlUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.litepal.LitePal;
@@ -37,11 +38,14 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 
 /** J3-J8: address bar, completions, page load, navigation, search engine picker, find in page. */
 @Config(shadows = BrowsingTest.RecordingWebView.class)
@@ -110,6 +114,27 @@ public class BrowsingTest extends AppTestCase {
         assertEquals(List.of("https://owl-both.example/", "https://t0.example/", "https://t1.example/", "https://t2.example/",
                 "https://owl0.example/", "https://owl1.example/", "https://owl2.example/", "https://owl3.example/",
                 "owl den", "owl run"), urls(list));
+
+        // "egret" typed a key at a time, faster than the service answers: all answers come after the last
+        // key, the whole word's last (so the others are in by then). Only the whole word's is shown.
+        HttpServer late = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        late.setExecutor(r -> new Thread(r).start());
+        late.createContext("/", exchange -> {
+            String q = exchange.getRequestURI().getQuery().substring(2);
+            LockSupport.parkNanos(q.equals("egret") ? 500_000_000 : 0);
+            byte[] body = ("[\"" + q + "\",[\"" + q + " bird\"]]").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        late.start();
+        SuggestGoogle.suggestUrl = "http://127.0.0.1:" + late.getAddress().getPort() + "/?q=";
+        for (String text : new String[]{"e", "eg", "egr", "egre", "egret"}) {
+            ((EditText) input.findViewById(R.id.edt_url)).setText(text);
+        }
+        waitFor(() -> urls(list).contains("egret bird"));
+        late.stop(0);
+        assertEquals(List.of("egret bird"), urls(list));
     }
 
     @Test

@@ -305,7 +305,8 @@ public class InputUrlFragment extends SupportFragment {
 	/**
 	 * Empty input shows the saved input history (the clear button only when there is history); any
 	 * other input rebuilds completeList. Google suggestions load on a background thread and are
-	 * appended on the UI thread, so they usually land after the local matches. Queries starting
+	 * appended on the UI thread, so they usually land after the local matches; an answer whose
+	 * query is no longer the field's text is dropped (later keys cleared the list). Queries starting
 	 * with "http" get no suggestions, and queries of 100 characters or more get no local matches.
 	 */
 	private void switchComplete(String query) {
@@ -339,6 +340,7 @@ public class InputUrlFragment extends SupportFragment {
 							requireActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									if (!query.equals(mEdtUrl.getText().toString())) return;
 									for (String str : searchList) {
 										// Type 1 marks a search suggestion; history matches below
 										// use type 2.
