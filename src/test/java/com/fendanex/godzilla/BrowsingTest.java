@@ -157,7 +157,7 @@ public class BrowsingTest extends AppTestCase {
 
         WebViewClient client = shadowOf(view).getWebViewClient();
         client.onPageStarted(view, "https://down.example/", null);
-        client.onReceivedError(view, request("https://down.example/", true), new WebResourceError() {
+        WebResourceError unreachable = new WebResourceError() {
             @Override
             public int getErrorCode() {
                 return WebViewClient.ERROR_HOST_LOOKUP;
@@ -167,7 +167,8 @@ public class BrowsingTest extends AppTestCase {
             public CharSequence getDescription() {
                 return "net::ERR_NAME_NOT_RESOLVED";
             }
-        });
+        };
+        client.onReceivedError(view, request("https://down.example/", true), unreachable);
         client.onPageFinished(view, "https://down.example/");
         idle();
         assertEquals(1, LitePal.findAll(History.class).size());
@@ -177,6 +178,13 @@ public class BrowsingTest extends AppTestCase {
         assertEquals(View.GONE, tab.requireView().findViewById(R.id.lock_save).getVisibility());
         assertEquals(2, LitePal.findAll(History.class).size());
         assertNotNull(LitePal.where("url=?", "http://example.com/b").findFirst(History.class));
+
+        // A picture from an unreachable host fails, but the page itself loaded: it is recorded.
+        client.onPageStarted(view, "https://example.com/c", null);
+        client.onReceivedError(view, request("https://down.example/c.png", false), unreachable);
+        client.onPageFinished(view, "https://example.com/c");
+        idle();
+        assertNotNull(LitePal.where("url=?", "https://example.com/c").findFirst(History.class));
     }
 
     @Test

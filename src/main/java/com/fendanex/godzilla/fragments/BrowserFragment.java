@@ -1425,7 +1425,9 @@ public class BrowserFragment extends SupportFragment {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            pageError = true;
+            if (request.isForMainFrame()) {
+                pageError = true;
+            }
         }
         @Override
         public void onLoadResource(WebView view, String url) {
