@@ -305,7 +305,8 @@ public class InputUrlFragment extends SupportFragment {
 	/**
 	 * Empty input shows the saved input history (the clear button only when there is history); any
 	 * other input rebuilds completeList. Google suggestions load on a background thread and are
-	 * appended on the UI thread, so they usually land after the local matches. Queries starting
+	 * appended on the UI thread, so they usually land after the local matches; an answer whose
+	 * query is no longer the field's text is dropped (later keys cleared the list). Queries starting
 	 * with "http" get no suggestions, and queries of 100 characters or more get no local matches.
 	 */
 	private void switchComplete(String query) {
@@ -339,6 +340,7 @@ public class InputUrlFragment extends SupportFragment {
 							requireActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									if (!query.equals(mEdtUrl.getText().toString())) return;
 									for (String str : searchList) {
 										// Type 1 marks a search suggestion; history matches below
 										// use type 2.
@@ -578,7 +580,8 @@ public class InputUrlFragment extends SupportFragment {
 	/**
 	 * Nothing is saved for the new-tab label or in incognito mode. A non-empty text is a search,
 	 * saved only if no entry already has that title. An empty text means a direct URL, and an
-	 * existing entry for that URL is updated instead of duplicated.
+	 * existing entry for that URL (a tapped search row too) keeps its title and moves to the top
+	 * instead of being duplicated.
 	 */
 	private void addToSearchHistory(String text, String query) {
 		if (!getString(R.string.new_tab).equals(text) && !sp.getBoolean(getString(R.string.pref_key_incognito_mode), false)) {
@@ -597,7 +600,6 @@ public class InputUrlFragment extends SupportFragment {
 					history.setUrl(query);
 					inputHistoryController.add(history);
 				} else {
-					existingUrl.setTitle(query);
 					inputHistoryController.update(existingUrl);
 				}
 
