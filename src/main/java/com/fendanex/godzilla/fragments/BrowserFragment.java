@@ -793,15 +793,16 @@ public class BrowserFragment extends SupportFragment {
 
     public void downloadPage(){
         if (mAgentWeb != null&&!getIsHome()) {
+            String fileName = pageTitle.replace('/', '_') + ".mht";
             String saveFilePath =
-                    Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DOWNLOADS  +File.separator+ pageTitle.replace('/', '_')+".mht";
+                    Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DOWNLOADS  +File.separator+ fileName;
             mAgentWeb.getWebCreator().getWebView().saveWebArchive(saveFilePath, false, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String s) {
                     DownloadFile file = new DownloadFile();
                     file.setUrl(mUrl);
                     file.setMimeType("message/rfc822");
-                    file.setFileName(pageTitle.replace('/', '_')+".mht");
+                    file.setFileName(fileName);
                     File pendingFile = new File(s);
                     if (pendingFile.exists() && pendingFile.isFile()) {
                         file.setSavedSize(pendingFile.length());
