@@ -16,11 +16,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.fendanex.godzilla.fragments.BookmarkFragment;
 import com.fendanex.godzilla.fragments.BookmarkHistoryFragment;
+import com.fendanex.godzilla.fragments.HistoryFragment;
 import com.fendanex.godzilla.models.Bookmark;
 import com.fendanex.godzilla.models.History;
 import com.fendanex.godzilla.models.InputHistory;
@@ -74,6 +77,10 @@ public class BookmarksHistoryTest extends AppTestCase {
         activity.getOnBackPressedDispatcher().onBackPressed();
         idle();
         assertNull(screen(activity));
+        // Its pages went with it.
+        for (Fragment left : activity.getSupportFragmentManager().getFragments()) {
+            assertFalse(left instanceof HistoryFragment || left instanceof BookmarkFragment);
+        }
 
         long now = noon();
         save(new History(), "Old", "https://example.com/old", now - DAY);

@@ -140,7 +140,7 @@ public class BookmarkFragment extends Fragment {
                     bookmarkAdapter.setEditing(false);
                     bookmarkAdapter.notifyDataSetChanged();
                     // The screen's toolbar and the next delete leave edit mode too.
-                    BookmarkHistoryFragment screen = (BookmarkHistoryFragment) getFragmentManager().findFragmentByTag("history_bookmark");
+                    BookmarkHistoryFragment screen = (BookmarkHistoryFragment) requireActivity().getSupportFragmentManager().findFragmentByTag("history_bookmark");
                     if (screen != null) screen.closeChoose();
                     // Only the empty state is handled here, because a deletion can only shrink the
                     // list.
@@ -184,13 +184,12 @@ public class BookmarkFragment extends Fragment {
     }
 
     /**
-     * Reloads the rows from the database into a new list.
+     * Reloads the rows from the database into a new list, with a new adapter that shows it.
      */
     public void refreshData() {
         bookmarkList.clear();
         bookmarkList = new ArrayList<>();
-        initList();
-        bookmarkAdapter.notifyDataSetChanged();
+        initData();
     }
 
     /**
@@ -203,7 +202,7 @@ public class BookmarkFragment extends Fragment {
             if (type.equals("history")) {
                 String lastDate = "";
                 for (Bookmark item : bookmarks) {
-                    if (!item.getCreatedAt().equals(lastDate)) {
+                    if (!new SimpleDateFormat("yyyy-MM-dd").format(item.getCreatedAt()).equals(lastDate)) {
                         // A title row copies only the creation time of the first entry in its
                         // group and is flagged as a title. It carries no url.
                         Bookmark bookmark = new Bookmark();
@@ -251,9 +250,9 @@ public class BookmarkFragment extends Fragment {
                     // "history_bookmark".
                     if (!bookmarkAdapter.isEditing()) {
                         if (!bookmark.isItemTitle()) {
-                            BookmarkHistoryFragment parentFragment = (BookmarkHistoryFragment) getFragmentManager().findFragmentByTag("history_bookmark");
-                            Log.i("bookmark", "" + parentFragment.getClass());
+                            BookmarkHistoryFragment parentFragment = (BookmarkHistoryFragment) requireActivity().getSupportFragmentManager().findFragmentByTag("history_bookmark");
                             if (parentFragment != null) {
+                                Log.i("bookmark", "" + parentFragment.getClass());
                                 parentFragment.clickBookmark(bookmark.getUrl());
                             }
                         }
@@ -261,7 +260,7 @@ public class BookmarkFragment extends Fragment {
                     // The EDIT action opens the edit dialog whether or not edit mode is on.
                     switch (action) {
                         case EDIT:
-                            EditBookmark.newInstance(getString(R.string.edit_bookmark_title), bookmark).show(getFragmentManager(), "edit_bookmark_fragment");
+                            EditBookmark.newInstance(getString(R.string.edit_bookmark_title), bookmark).show(requireActivity().getSupportFragmentManager(), "edit_bookmark_fragment");
                             break;
                         default:
                             break;
@@ -279,7 +278,7 @@ public class BookmarkFragment extends Fragment {
                         bookmarkAdapter.setEditing(true);
                         bookmarkAdapter.notifyDataSetChanged();
 
-                        BookmarkHistoryFragment parentFragment = (BookmarkHistoryFragment) getFragmentManager().findFragmentByTag("history_bookmark");
+                        BookmarkHistoryFragment parentFragment = (BookmarkHistoryFragment) requireActivity().getSupportFragmentManager().findFragmentByTag("history_bookmark");
                         if (parentFragment != null) {
                             parentFragment.changeStatus(true);
                         }
@@ -296,14 +295,18 @@ public class BookmarkFragment extends Fragment {
 
 
     /**
-     * Rebuilds the list and adapter each time the fragment becomes visible again.
+     * Rebuilds the list and adapter each time the fragment becomes visible again, and shows the
+     * empty view or the delete buttons to match.
      */
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         Log.i("bookmark", "hidden changed");
         if (!hidden) {
-            initData();
+            refreshData();
+            noItemLayout.setVisibility(bookmarkList.isEmpty() ? View.VISIBLE : View.GONE);
+            txtDelete.setVisibility(bookmarkList.isEmpty() ? View.GONE : View.VISIBLE);
+            circleBtn.setVisibility(bookmarkList.isEmpty() ? View.GONE : View.VISIBLE);
         }
     }
 

@@ -19,7 +19,6 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.fendanex.godzilla.MainActivity;
 import com.fendanex.godzilla.R;
 import com.fendanex.godzilla.interfaces.OnFragmentInteractionListener;
 import com.fendanex.godzilla.models.CheckItemMessage;
@@ -233,9 +232,8 @@ public class BookmarkHistoryFragment extends SupportFragment {
 
         bookmarkFragment = BookmarkFragment.newInstance("bookmark");
         tabFragments.add(bookmarkFragment);
-        // The context must be a MainActivity, since the pager uses that activity's fragment
-        // manager.
-        pagerAdapter = new BookmarkPagerAdapter(((MainActivity) mCtx).getSupportFragmentManager());
+        // The pages live in this fragment's child manager, so they go with this screen.
+        pagerAdapter = new BookmarkPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         pagerAdapter.notifyDataSetChanged();
     }

@@ -2,6 +2,7 @@ package com.fendanex.godzilla.fragments;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -122,13 +123,13 @@ public class EditBookmark extends DialogFragment implements View.OnClickListener
                 }else {
                     String url = edtUrl.getText().toString();
                     // Input that is not a URL becomes a search: the stored engine's search prefix
-                    // (default "google") is prepended to the text as typed, so "cats" becomes
-                    // getSearchUrl(engine) + "cats".
+                    // (default "google") is prepended to the URL-encoded text, so "cute cats"
+                    // becomes getSearchUrl(engine) + "cute%20cats".
                     if (!UrlUtils.isUrl(url)) {
                         SharedPreferences prefs = mCtx.getSharedPreferences(getString(R.string.pref_file_name), Context.MODE_PRIVATE);
                         String engine = prefs.getString(getString(R.string.pref_key_search_engine), "google");
                         String search = UrlUtils.getSearchUrl(engine);
-                        url = search + url;
+                        url = search + Uri.encode(url);
                     } else {
                         url = UrlUtils.checkUrl(url);
                     }

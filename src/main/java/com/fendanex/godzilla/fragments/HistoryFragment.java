@@ -151,7 +151,7 @@ public class HistoryFragment extends Fragment {
                                 historyAdapter.setEditing(false);
                                 historyAdapter.notifyDataSetChanged();
                                 // The screen's toolbar and the next delete leave edit mode too.
-                                BookmarkHistoryFragment screen = (BookmarkHistoryFragment) getFragmentManager().findFragmentByTag("history_bookmark");
+                                BookmarkHistoryFragment screen = (BookmarkHistoryFragment) requireActivity().getSupportFragmentManager().findFragmentByTag("history_bookmark");
                                 if (screen != null) screen.closeChoose();
                                 if(historyList.size() == 0){
                                     noItemLayout.setVisibility(View.VISIBLE);
@@ -198,8 +198,7 @@ public class HistoryFragment extends Fragment {
     public void refreshData(){
         historyList.clear();
         historyList = new ArrayList<>();
-        initList();
-        historyAdapter.notifyDataSetChanged();
+        initData();
     }
 
     /**
@@ -272,7 +271,7 @@ public class HistoryFragment extends Fragment {
                     // handed to the host fragment.
                     if (!historyAdapter.isEditing()) {
                         if (!history.isItemTitle()) {
-                            BookmarkHistoryFragment bFragment = (BookmarkHistoryFragment) getFragmentManager().findFragmentByTag("history_bookmark");
+                            BookmarkHistoryFragment bFragment = (BookmarkHistoryFragment) requireActivity().getSupportFragmentManager().findFragmentByTag("history_bookmark");
                             Log.i("bookmark", "" + (bFragment != null ? bFragment.getClass() : null));
                             if (bFragment != null)
                                 bFragment.clickBookmark(history.getUrl());
@@ -296,7 +295,7 @@ public class HistoryFragment extends Fragment {
                         //set edit status
                         historyAdapter.setEditing(true);
                         historyAdapter.notifyDataSetChanged();
-                        BookmarkHistoryFragment bFragment = (BookmarkHistoryFragment) getFragmentManager().findFragmentByTag("history_bookmark");
+                        BookmarkHistoryFragment bFragment = (BookmarkHistoryFragment) requireActivity().getSupportFragmentManager().findFragmentByTag("history_bookmark");
                         if (bFragment != null)
                             bFragment.changeStatus(true);
                         deleteAll = false;
@@ -315,8 +314,12 @@ public class HistoryFragment extends Fragment {
         super.onHiddenChanged(hidden);
         Log.i("bookmark", "hidden changed");
         // Show and hide do not recreate the view, so data is reloaded here when the fragment
-        // becomes visible.
-        if(!hidden) initData();
+        // becomes visible, and the empty view and delete button follow it.
+        if(!hidden) {
+            refreshData();
+            noItemLayout.setVisibility(historyList.isEmpty() ? View.VISIBLE : View.GONE);
+            txtDelete.setVisibility(historyList.isEmpty() ? View.GONE : View.VISIBLE);
+        }
     }
 
     @Override
