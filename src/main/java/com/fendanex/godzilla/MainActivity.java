@@ -385,7 +385,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                         EventBus.getDefault().post(new DownloadMessage(file));
                         Toast.makeText(MainActivity.this, R.string.dl_completed, Toast.LENGTH_LONG).show();
                         String fileName = file.getFileName();
-                        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(fileName);
+                        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(file.getMimeType());
 
                         ContentValues values = new ContentValues();
                         // The media entry points at the public Downloads folder under the file's
@@ -762,7 +762,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                 break;
             case "show_settings_fragment":
                 if (mSettingsFragment.isAdded()) {
-                    transaction.show(mSettingsFragment).commit();
+                    transaction.show(mSettingsFragment);
                 } else {
                     transaction.add(R.id.main_container, mSettingsFragment, "settings_fragment");
                 }
@@ -983,12 +983,12 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
         super.onNewIntent(intent);
         handleIntent(intent);
 
-        Log.d("IntentDebug", intent.getAction());
+        Log.d("IntentDebug", String.valueOf(intent.getAction()));
     }
 
     private void handleIntent(Intent intent) {
         if (intent != null) {
-            if (intent.getAction().equals("com.fendanex.godzilla.ACTION_OPEN_FRAGMENT")) {
+            if ("com.fendanex.godzilla.ACTION_OPEN_FRAGMENT".equals(intent.getAction())) {
                 Log.d("IntentDebug", "Handling intent...");
 
 
@@ -1017,13 +1017,13 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                         }
                     }
                 }, 500);
-            } else if (intent.getAction().equals("com.fendanex.godzilla.ACTION_PAUSE_DOWNLOAD")) {
+            } else if ("com.fendanex.godzilla.ACTION_PAUSE_DOWNLOAD".equals(intent.getAction())) {
                 // A download_id of 0 is treated as missing and the intent is ignored.
                 int downloadId = intent.getIntExtra("download_id", 0);
                 if (downloadId != 0) {
                     FileDownloader.getImpl().pause(downloadId);
                 }
-            } else if (intent.getAction().equals("com.fendanex.godzilla.ACTION_RESUME_DOWNLOAD")) {
+            } else if ("com.fendanex.godzilla.ACTION_RESUME_DOWNLOAD".equals(intent.getAction())) {
                 int downloadId = intent.getIntExtra("download_id", 0);
                 String downloadName = intent.getStringExtra("download_name");
                 String downloadUrl = intent.getStringExtra("download_url");

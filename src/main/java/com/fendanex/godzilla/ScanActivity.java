@@ -193,10 +193,10 @@ public class ScanActivity extends AppCompatActivity implements OnCaptureCallback
                         public void run() {
                             Log.d("ScanTag","result:" + result);
                             Intent intent = new Intent();
-                            // The decoder's return value is passed on unchecked, and RESULT_OK is
-                            // set whatever it holds.
+                            // A picture with no readable code gives a null result, which
+                            // returns as cancelled.
                             intent.putExtra("SCAN_RESULT", result);
-                            setResult(RESULT_OK, intent);
+                            setResult(result != null ? RESULT_OK : RESULT_CANCELED, intent);
                             finish();
                         }
                     });

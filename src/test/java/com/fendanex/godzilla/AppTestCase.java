@@ -114,6 +114,19 @@ public abstract class AppTestCase {
         return controller.get();
     }
 
+    /** Re-creates the activity from its saved state, as the system does after it was killed; returns the new one. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T recreate(T activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) {
+                controller.recreate();
+                idle();
+                return (T) controller.get();
+            }
+        }
+        throw new AssertionError("not started by the test");
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

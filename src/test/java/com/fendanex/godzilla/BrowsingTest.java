@@ -57,7 +57,7 @@ public class BrowsingTest extends AppTestCase {
         go(activity, "example.com");
         assertEquals("http://example.com", lastUrl(activity));
         go(activity, "red fox");
-        assertEquals("https://www.google.com/search?q=red fox", lastUrl(activity));
+        assertEquals("https://www.google.com/search?q=red%20fox", lastUrl(activity));
         assertEquals(2, inputHistory().size());
 
         View input = openAddressBar(activity);
@@ -80,7 +80,7 @@ public class BrowsingTest extends AppTestCase {
 
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         idle();
-        assertEquals("https://www.google.com/search?q=red fox", lastUrl(activity));
+        assertEquals("https://www.google.com/search?q=red%20fox", lastUrl(activity));
 
         // In incognito nothing is kept. The input is saved on a thread of its own: give it time.
         menu(activity, INCOGNITO);
@@ -241,7 +241,7 @@ public class BrowsingTest extends AppTestCase {
         ((ListView) popup().findViewById(R.id.search_engine_list)).performItemClick(null, 3, 3);
         assertEquals(R.drawable.duckduckgo, drawableRes(input, R.id.input_search_icon));
         submit(input, "red fox");
-        assertEquals("https://duckduckgo.com/?q=red fox", lastUrl(activity));
+        assertEquals("https://duckduckgo.com/?q=red%20fox", lastUrl(activity));
         assertEquals(R.drawable.duckduckgo, drawableRes(tab.requireView(), R.id.search_icon));
     }
 

@@ -53,8 +53,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -193,6 +196,47 @@ public class DownloadsVideoTest extends AppTestCase {
     }
 
     @Test
+    public void aDownloadStartedWhileTheEmptyListIsOpenShowsAtOnce() throws Exception {
+        // A server that never answers: the row can only come from the start of the download.
+        try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+            MainActivity activity = openPage(serve("text/html", "") + "/page");
+            menu(activity, DOWNLOADS);
+            startLinkDownload(activity, "http://127.0.0.1:" + silent.getLocalPort() + "/slow.zip", "application/zip");
+            assertEquals(View.VISIBLE, screen(activity).findViewById(R.id.dl_list).getVisibility());
+            assertEquals(View.GONE, screen(activity).findViewById(R.id.no_item_layout).getVisibility());
+            assertEquals("slow.zip", text(rowView(activity, 0), R.id.file_name));
+        }
+    }
+
+    @Test
+    public void checkedRowsStayCheckedWhileTheListScrolls() {
+        for (int i = 0; i < 20; i++) {
+            DownloadFile file = new DownloadFile();
+            file.setFileName("file" + i + ".zip");
+            file.setMimeType("application/zip");
+            file.setStatus(2);
+            file.setTaskId(1000 + i);
+            file.setDownloadDate(new Date(i * 1000L));
+            file.save();
+        }
+        MainActivity activity = launch();
+        menu(activity, DOWNLOADS);
+        rowView(activity, 0).performLongClick();
+        idle();
+        ((CheckBox) rowView(activity, 0).findViewById(R.id.dl_item_checkbox)).setChecked(true);
+        RecyclerView list = screen(activity).findViewById(R.id.dl_list);
+        for (int dy : new int[]{200, -200}) {
+            for (int i = 0; i < 20; i++) {
+                list.scrollBy(0, dy);
+                layout(list);
+            }
+        }
+        idle();
+        assertEquals(activity.getString(R.string.selected_num, 1), text(screen(activity), R.id.common_toolbar_title));
+        assertTrue(((CheckBox) rowView(activity, 0).findViewById(R.id.dl_item_checkbox)).isChecked());
+    }
+
+    @Test
     @Config(shadows = ArchivingWebView.class)
     public void savedPageIsListedAndOpensInTheTab() throws Exception {
         String base = serve("text/html", "<html></html>");
@@ -211,6 +255,12 @@ public class DownloadsVideoTest extends AppTestCase {
         DownloadFile page = row("Tides 4_5.mht");
         assertEquals(2, page.getStatus());
         assertEquals(300, page.getFileSize());
+
+        // An archive that the web view could not write gives no row, and says so.
+        menu(activity, TOOLBOX, SAVE_PAGE);
+        archiver.callback.onReceiveValue(null);
+        assertEquals(activity.getString(R.string.dl_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, LitePal.findAll(DownloadFile.class).size());
 
         menu(activity, DOWNLOADS);
         assertEquals(R.drawable.ic_dl_webpage, drawableRes(rowView(activity, 0), R.id.file_type_img));

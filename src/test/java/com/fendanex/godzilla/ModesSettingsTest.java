@@ -2,6 +2,7 @@ package com.fendanex.godzilla;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -19,11 +21,14 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.fendanex.godzilla.fragments.BrowserFragment;
 import com.fendanex.godzilla.fragments.PopupSettingsDialogFragment;
@@ -37,6 +42,7 @@ import org.robolectric.fakes.RoboWebSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.time.Duration;
 
 /** J9-J13 page modes from the bottom menu and pop-ups, J35 the settings screen, J36 settings.WebSettings. */
 public class ModesSettingsTest extends AppTestCase {
@@ -72,11 +78,50 @@ public class ModesSettingsTest extends AppTestCase {
         assertTrue(injected.startsWith("javascript:"));
         assertTrue(injected.contains(Base64.encodeToString(raw(R.raw.night), Base64.NO_WRAP)));
 
+        // The menu's "on" icon stays untinted in a row that showed a tinted toolbox icon before.
+        GridView grid = menu(activity);
+        View sheet = layout(grid.getRootView());
+        grid.performItemClick(grid.getChildAt(TOOLBOX), TOOLBOX, TOOLBOX);
+        idle();
+        layout(sheet).findViewById(R.id.bt_menu_back).performClick();
+        idle();
+        layout(sheet);
+        ImageView nightIcon = grid.getChildAt(NIGHT).findViewById(R.id.bt_menu_icon);
+        assertEquals(R.drawable.ic_bt_night_btn_on, shadowOf(nightIcon.getDrawable()).getCreatedFromResId());
+        assertNull(nightIcon.getColorFilter());
+        sheet.findViewById(R.id.bt_menu_down).performClick();
+        idle(Duration.ofSeconds(1));
+
+        // Closing cards in the tab manager: a card that showed the active tab and now shows another is readable.
+        for (int i = 2; i < 5; i++) {
+            newTab(activity);
+        }
+        tab(activity).requireView().findViewById(R.id.fl_bt_tabs).performClick();
+        idle();
+        RecyclerView cards = fragment(activity, "TAB_MANAGE_FRAGMENT").requireView().findViewById(R.id.tab_list);
+        for (int closed : new int[]{4, 0}) {
+            layout(cards);
+            cards.findViewHolderForAdapterPosition(closed).itemView.findViewById(R.id.tab_item_remove_Linear).performClick();
+            for (int i = 0; i < 10; i++) {
+                idle(Duration.ofMillis(100));
+                layout(cards);
+            }
+            for (int i = 0; i < cards.getChildCount(); i++) {
+                View card = cards.getChildAt(i);
+                int title = ((TextView) card.findViewById(R.id.tab_item_title)).getCurrentTextColor();
+                assertEquals(cards.getContext().getColor(cards.getChildAdapterPosition(card) == activity.getCurBrowserIndex()
+                        ? R.color.black : R.color.text_primary), title);
+            }
+        }
+        cards.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        assertEquals(second, tab(activity));
+
         menu(activity, NIGHT);
         assertFalse(prefs().getBoolean("night_mode", true));
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
         assertEquals(Color.WHITE, activity.getWindow().getStatusBarColor());
-        for (BrowserFragment fragment : new BrowserFragment[]{first, second}) {
+        for (BrowserFragment fragment : activity.getBrowserFragmentList()) {
             assertEquals(activity.getColor(R.color.black), titleColor(fragment));
         }
     }
@@ -169,6 +214,19 @@ public class ModesSettingsTest extends AppTestCase {
     }
 
     @Test
+    public void openSheetsAndTheReaderAreRebuiltWhenTheActivityIsRecreated() {
+        MainActivity first = recreate(launch());
+        assertNotNull(first.getSupportFragmentManager().findFragmentByTag("Theme Sheet"));
+
+        MainActivity activity = openPage(PAGE, "Page");
+        popUp(activity, "https://example.com/one");
+        menu(activity, TOOLBOX, READER);
+        activity = recreate(activity);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Bottom Sheet Dialog Fragment"));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("reader_fragment"));
+    }
+
+    @Test
     public void settingsSwitchesAreStoredAndReachOpenTabsAndBackCloses() {
         MainActivity activity = launch(PAGE);
         WebSettings settings = webView(tab(activity)).getSettings();
@@ -186,7 +244,14 @@ public class ModesSettingsTest extends AppTestCase {
         assertTrue(settings.getBlockNetworkImage());
         assertTrue(((RoboWebSettings) settings).getGeolocationEnabled());
 
+        // Asked to open settings again while they are open, they stay shown.
+        Bundle again = new Bundle();
+        again.putString("from", "bottom_dialog_fragment");
+        again.putString("action", "show_settings_fragment");
+        activity.onFragmentInteraction(again);
+        idle();
         Fragment fragment = fragment(activity, "settings_fragment");
+        assertTrue(fragment.isVisible());
         activity.getOnBackPressedDispatcher().onBackPressed();
         idle();
         assertFalse(fragment.isAdded());

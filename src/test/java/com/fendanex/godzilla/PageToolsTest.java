@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -29,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -74,7 +79,7 @@ public class PageToolsTest extends AppTestCase {
     }
 
     @Test
-    public void fileInputGetsThePickedFileOrNoneOnCancel() {
+    public void fileInputGetsThePickedFileOrNoneOnCancel() throws Exception {
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         MainActivity activity = launch(PAGE);
         WebView web = webView(tab(activity));
@@ -82,7 +87,7 @@ public class PageToolsTest extends AppTestCase {
         List<Uri[]> received = new ArrayList<>();
         ValueCallback<Uri[]> page = received::add;
 
-        assertTrue(chrome.onShowFileChooser(web, page, imageInput()));
+        assertTrue(chrome.onShowFileChooser(web, page, input("image/*")));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT,
                 ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
@@ -90,10 +95,27 @@ public class PageToolsTest extends AppTestCase {
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[]{picked}, received.get(0));
 
-        assertTrue(chrome.onShowFileChooser(web, page, imageInput()));
+        assertTrue(chrome.onShowFileChooser(web, page, input("image/*")));
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertEquals(2, received.size());
         assertNull(received.get(1));
+
+        // An input that takes any file offers the photo and the video camera; a photo taken reaches the page.
+        for (String capture : new String[]{MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
+            ResolveInfo camera = new ResolveInfo();
+            camera.activityInfo = new ActivityInfo();
+            camera.activityInfo.packageName = "camera.app";
+            camera.activityInfo.name = capture;
+            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(capture), camera);
+        }
+        assertTrue(chrome.onShowFileChooser(web, page, input("*/*")));
+        chooser = shadowOf(activity).getNextStartedActivity();
+        Intent[] cameras = (Intent[]) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+        assertEquals(2, cameras.length);
+        Uri photo = cameras[0].getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(Paths.get(photo.getPath()), new byte[]{1, 2, 3});
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        assertEquals(photo.getPath(), received.get(2)[0].getPath());
     }
 
     @Test
@@ -156,10 +178,10 @@ public class PageToolsTest extends AppTestCase {
         return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    private static WebChromeClient.FileChooserParams imageInput() {
+    private static WebChromeClient.FileChooserParams input(String type) {
         return new WebChromeClient.FileChooserParams() {
             @Override public int getMode() { return MODE_OPEN; }
-            @Override public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            @Override public String[] getAcceptTypes() { return new String[]{type}; }
             @Override public boolean isCaptureEnabled() { return false; }
             @Override public CharSequence getTitle() { return null; }
             @Override public String getFilenameHint() { return null; }

@@ -91,6 +91,16 @@ public class ReaderScanTest extends AppTestCase {
         idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("reader_fragment"));
 
+        // A page with no article and an empty lead image address shows an empty reader.
+        menu(activity, TOOLBOX, READER);
+        showHtml.invoke(browser, "<html><head><meta property=\"og:image\" content=\"\"></head><body></body></html>");
+        idle(Duration.ofSeconds(1));
+        reader = fragment(activity, "reader_fragment").requireView();
+        assertEquals("", text(reader, R.id.article_content));
+        assertEquals(View.GONE, reader.findViewById(R.id.reader_mode_progress).getVisibility());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+
         tab(activity).requireView().findViewById(R.id.rl_bt_home).performClick();
         idle();
         menu(activity, TOOLBOX, READER);
@@ -123,6 +133,17 @@ public class ReaderScanTest extends AppTestCase {
         shadowOf(activity).receiveResult(scanIntent, Activity.RESULT_OK, result);
         idle();
         assertEquals(text, lastUrl(activity));
+
+        // A picture with no code in it returns as cancelled.
+        ScanActivity blank = start(ScanActivity.class, scanIntent);
+        blank.findViewById(R.id.gallery).performClick();
+        pick = nextStarted(blank);
+        Uri plain = Uri.parse("content://media/external/images/media/43");
+        shadowOf(blank.getContentResolver()).registerInputStream(plain,
+                new ByteArrayInputStream(png(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888))));
+        shadowOf(blank).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(plain));
+        waitFor(blank::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(blank).getResultCode());
 
         activity.findViewById(R.id.qrcode_scan).performClick();
         shadowOf(activity).receiveResult(nextStarted(activity), Activity.RESULT_OK,

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -34,6 +35,10 @@ public class StartTest extends AppTestCase {
 
         MainActivity second = launch();
         assertEquals(5, second.getShortcuts().size());
+
+        // Started by an explicit intent, with no action.
+        MainActivity plain = launch(new Intent());
+        assertEquals(1, plain.getBrowserFragmentList().size());
     }
 
     @Test

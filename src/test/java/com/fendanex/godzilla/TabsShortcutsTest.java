@@ -26,6 +26,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.fendanex.godzilla.controllers.ShortcutController;
 import com.fendanex.godzilla.fragments.BrowserFragment;
 import com.fendanex.godzilla.models.Shortcut;
 import com.fendanex.godzilla.models.Tab;
@@ -209,7 +210,7 @@ public class TabsShortcutsTest extends AppTestCase {
         // Words become a search with the chosen engine; a URL already there gives a toast.
         prefs().edit().putString("search_engine", "bing").commit();
         addShortcut(a, "Cats", "cute cats");
-        assertEquals("https://www.bing.com/search?q=cute cats", shortcuts.get(5).getUrl());
+        assertEquals("https://www.bing.com/search?q=cute%20cats", shortcuts.get(5).getUrl());
         addShortcut(a, "Tube", "https://youtube.com");
         assertEquals(a.getString(R.string.shortcut_added), ShadowToast.getTextOfLatestToast());
         assertEquals(7, shortcuts.size());
@@ -262,6 +263,19 @@ public class TabsShortcutsTest extends AppTestCase {
         openShortcut(a, 2);
         assertEquals("https://twitter.com", lastUrl(a));
         assertFalse(tab(a).getIsHome());
+
+        // In a grid scrolled down, the tapped tile opens.
+        for (int i = 0; i < 60; i++) {
+            new ShortcutController(a).add("Site " + i, "https://s" + i + ".example/", null);
+        }
+        MainActivity b = launch();
+        GridView grid = tiles(b);
+        grid.setSelection(60);
+        layout(grid.getRootView());
+        assertTrue(grid.getFirstVisiblePosition() > 0);
+        grid.performItemClick(grid.getChildAt(60 - grid.getFirstVisiblePosition()), 60, 60);
+        idle();
+        assertEquals(b.getShortcuts().get(60).getUrl(), lastUrl(b));
     }
 
     @Test

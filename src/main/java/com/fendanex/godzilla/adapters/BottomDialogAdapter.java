@@ -1,7 +1,6 @@
 package com.fendanex.godzilla.adapters;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,14 +70,13 @@ public class BottomDialogAdapter extends BaseAdapter {
         holder.icon.setImageResource(menu.getIcon());
 
         // In night mode the text turns white and the icon is tinted white. The two "on" icons are
-        // left untinted. They are recognised by comparing ConstantState with freshly loaded
-        // drawables, since drawables from the same resource normally share one ConstantState.
+        // left untinted, and a recycled row's tint is cleared from them. They are recognised by
+        // their resource, since a tinted drawable no longer shares the resource's ConstantState.
         if(Utils.isNightMode(mCtx)) {
             holder.title.setTextColor(mCtx.getResources().getColor(R.color.white));
-            Drawable.ConstantState cs = holder.icon.getDrawable().getConstantState();
-            if ((cs == mCtx.getResources().getDrawable(R.drawable.ic_bt_night_btn_on).getConstantState())||
-                    (cs == mCtx.getResources().getDrawable(R.drawable.ic_bt_incognito_on).getConstantState())) {
+            if (menu.getIcon() == R.drawable.ic_bt_night_btn_on || menu.getIcon() == R.drawable.ic_bt_incognito_on) {
                 // 图标选中，颜色不改变
+                holder.icon.clearColorFilter();
             }
             else {
                 holder.icon.setColorFilter(mCtx.getResources().getColor(R.color.white));

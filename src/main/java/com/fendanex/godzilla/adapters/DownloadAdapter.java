@@ -121,10 +121,11 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         }
 
         // Holders are recycled, so both branches set visibility, and the checked state is restored
-        // from the model.
+        // from the model, with the listener of the row the holder showed before taken off first.
         if(editing){
             viewHolder.checkBox.setVisibility(View.VISIBLE);
             viewHolder.operateBtn.setVisibility(View.GONE);
+            viewHolder.checkBox.setOnCheckedChangeListener(null);
             viewHolder.checkBox.setChecked(downloadFile.isChecked());
         } else {
             viewHolder.checkBox.setVisibility(View.GONE);

@@ -43,7 +43,8 @@ public class TabAdapter extends BaseQuickAdapter<Tab, BaseViewHolder> implements
         }
 
         // The active tab gets the blue background. In night mode its title turns black, and the
-        // close icon replaces the white one set above.
+        // close icon replaces the white one set above. Other rows get the theme's title colour
+        // back, as a recycled row may have been the active one.
         if (activeIndex == holder.getBindingAdapterPosition()) {
             holder.setBackgroundResource(R.id.tab_item_layout, R.drawable.shape_corner_blue);
             if (isNight) {
@@ -52,6 +53,7 @@ public class TabAdapter extends BaseQuickAdapter<Tab, BaseViewHolder> implements
             }
         } else {
             holder.setBackgroundResource(R.id.tab_item_layout, R.drawable.shape_corner);
+            holder.setTextColor(R.id.tab_item_title, getContext().getResources().getColor(R.color.text_primary));
         }
         holder.setText(R.id.tab_item_title, item.getTitle());
 

@@ -45,7 +45,7 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
     }
 
 
-    private BottomSheetFragment() {
+    public BottomSheetFragment() {
     }
 
 
@@ -69,11 +69,12 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
 
         //native广告接口
         adsManager.createUnifiedAds(R.string.ads_native_uid, unifiedNativeAd -> {
-            // This callback runs after loading, possibly once the sheet is open. It fills the
-            // template with the app's background and text colors.
+            // This callback runs after loading, possibly once the sheet is open or already
+            // dismissed. It fills the template with the app's background and text colors, read
+            // through the sheet's own view, which outlives the fragment's attachment.
             Log.d("ADSMOB", "Native Ad Loaded Successfully");
             TemplateView template = contentView.findViewById(R.id.my_template);
-            NativeTemplateStyle styles = new NativeTemplateStyle.Builder().withMainBackgroundColor(new ColorDrawable(ContextCompat.getColor(mCtx, R.color.main_bg))).withPrimaryTextBackgroundColor(new ColorDrawable(ContextCompat.getColor(mCtx, R.color.white_black))).build();
+            NativeTemplateStyle styles = new NativeTemplateStyle.Builder().withMainBackgroundColor(new ColorDrawable(ContextCompat.getColor(contentView.getContext(), R.color.main_bg))).withPrimaryTextBackgroundColor(new ColorDrawable(ContextCompat.getColor(contentView.getContext(), R.color.white_black))).build();
             template.setStyles(styles);
             template.setNativeAd(unifiedNativeAd);
         });

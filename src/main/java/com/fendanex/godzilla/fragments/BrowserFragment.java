@@ -120,11 +120,11 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -181,6 +181,7 @@ public class BrowserFragment extends SupportFragment {
     private static String file_type = "*/*";
     private boolean fromInput = false;
     private String cam_file_data = null;
+    private String vid_file_data = null;
     private String pageTitle,css,nigthModeCode;
     private GridView sitesGrid;
     private MotionEvent mEvent;
@@ -505,7 +506,7 @@ public class BrowserFragment extends SupportFragment {
         sitesGrid.setAdapter(shortcutAdapter);
         sitesGrid.setOnItemClickListener((parent, itemView, position, id) -> {
 
-            View deleteSite = parent.getChildAt(position).findViewById(R.id.delete_site);
+            View deleteSite = itemView.findViewById(R.id.delete_site);
 
             if (deleteSite.getVisibility() == View.GONE) {
 
@@ -799,6 +800,11 @@ public class BrowserFragment extends SupportFragment {
             mAgentWeb.getWebCreator().getWebView().saveWebArchive(saveFilePath, false, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String s) {
+                    // A null path means the archive was not written: no row, and the failure shows.
+                    if (s == null) {
+                        Toast.makeText(requireContext(), getString(R.string.dl_failed), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     DownloadFile file = new DownloadFile();
                     file.setUrl(mUrl);
                     file.setMimeType("message/rfc822");
@@ -940,8 +946,11 @@ public class BrowserFragment extends SupportFragment {
                     clipData = null;
                     stringData = null;
                 }
-                if (clipData == null && stringData == null && cam_file_data != null) {
-                    results = new Uri[]{Uri.parse(cam_file_data)};
+                // When both cameras were offered, the one that was used wrote its file and the
+                // other one's stays empty.
+                String cam_taken = vid_file_data != null && new File(Uri.parse(vid_file_data).getPath()).length() > 0 ? vid_file_data : cam_file_data;
+                if (clipData == null && stringData == null && cam_taken != null) {
+                    results = new Uri[]{Uri.parse(cam_taken)};
                 } else {
                     if (clipData != null) {
                         final int numSelectedFiles = clipData.getItemCount();
@@ -959,7 +968,7 @@ public class BrowserFragment extends SupportFragment {
                             stringData = MediaStore.Images.Media.insertImage(requireActivity().getContentResolver(), cameraBitmap, null,null);
                         } catch (Exception ignored) {
                         }
-                        results = new Uri[]{Uri.parse(stringData)};
+                        if (stringData != null) results = new Uri[]{Uri.parse(stringData)};
                     }
                 }
             }
@@ -1330,7 +1339,7 @@ public class BrowserFragment extends SupportFragment {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                        mEvent = motionEvent;
+                        mEvent = MotionEvent.obtain(motionEvent);
                     }
                     return false;
                 }
@@ -1497,7 +1506,7 @@ public class BrowserFragment extends SupportFragment {
                     super.shouldInterceptRequest(view, request);
         }
 
-        private Map<String, Boolean> loadedUrls = new HashMap<>();
+        private Map<String, Boolean> loadedUrls = new ConcurrentHashMap<>();
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -1612,6 +1621,7 @@ public class BrowserFragment extends SupportFragment {
                 file_path = filePathCallback;
                 Intent takePictureIntent = null;
                 Intent takeVideoIntent = null;
+                vid_file_data = null;
                 boolean includeImg = false;
                 boolean includeVideo = false;
                 for (String acceptTypes : fileChooserParams.getAcceptTypes()) {
@@ -1663,11 +1673,11 @@ public class BrowserFragment extends SupportFragment {
                         } catch (IOException ex) {
                         }
                         if (videoFile != null) {
-                            cam_file_data = "file:" + videoFile.getAbsolutePath();
+                            vid_file_data = "file:" + videoFile.getAbsolutePath();
                             takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(videoFile));
                         } else {
                             takeVideoIntent = null;
-                            cam_file_data = null;
+                            vid_file_data = null;
                         }
                     }
                 }
@@ -1923,6 +1933,7 @@ public class BrowserFragment extends SupportFragment {
                             add(DownloadBottomSheetFragment.newInstance(url,contentDisposition,type,length), "dl_confirm")
                             .commitAllowingStateLoss();
                 }
+                response.close();
             }
         });
     }
@@ -1965,6 +1976,7 @@ public class BrowserFragment extends SupportFragment {
             while ((line = in.readLine()) != null) {
                 sb.append(line);
             }
+            in.close();
             webView.loadUrl("javascript:(function() {" + sb + "})()");
         } catch (Exception e) {
             e.printStackTrace();
@@ -2116,7 +2128,7 @@ public class BrowserFragment extends SupportFragment {
                 downloadFile.setTaskId(taskId);
                 downloadFile.save();
 
-                if (EventBus.getDefault().isRegistered(DownloadFragment.class)) {
+                if (EventBus.getDefault().hasSubscriberForEvent(DownloadMessage.class)) {
                     DownloadMessage message = new DownloadMessage(downloadFile);
                     EventBus.getDefault().post(message);
                 }

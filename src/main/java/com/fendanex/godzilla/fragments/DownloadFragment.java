@@ -144,27 +144,27 @@ public class DownloadFragment extends SupportFragment {
 
         rvDlList.setLayoutManager(new LinearLayoutManager(mCtx));
 
-        // Ordered by download date, newest first.
+        // Ordered by download date, newest first. The adapter is set even on an empty list, since
+        // a download event may add the first row while the screen is open.
         fileList = LitePal.order("downloaddate desc").find(DownloadFile.class);
+        downloadAdapter = new DownloadAdapter(fileList, mCtx, mHandler);
+        rvDlList.setAdapter(downloadAdapter);
+
+        // A long press enters selection mode with nothing selected, and the toolbar shows the
+        // selection count from then on.
+        downloadAdapter.setOnItemLongClickListener(position -> {
+            downloadAdapter.setEditing(true);
+
+            changeStatus(true);
+            setChoosedNum(0);
+            downloadAdapter.notifyDataSetChanged();
+            deleteAll = false;
+        });
         if (fileList.isEmpty()) {
             txtClear.setVisibility(View.GONE);
             rvDlList.setVisibility(View.GONE);
             noItemLayout.setVisibility(View.VISIBLE);
         } else {
-            downloadAdapter = new DownloadAdapter(fileList, mCtx, mHandler);
-            rvDlList.setAdapter(downloadAdapter);
-
-            // A long press enters selection mode with nothing selected, and the toolbar shows the
-            // selection count from then on.
-            downloadAdapter.setOnItemLongClickListener(position -> {
-                downloadAdapter.setEditing(true);
-
-                changeStatus(true);
-                setChoosedNum(0);
-                downloadAdapter.notifyDataSetChanged();
-                deleteAll = false;
-            });
-
             noItemLayout.setVisibility(View.GONE);
             rvDlList.setVisibility(View.VISIBLE);
         }
@@ -269,7 +269,8 @@ public class DownloadFragment extends SupportFragment {
 
     /**
      * Runs on the main thread. A message whose task id is already listed updates that row's saved
-     * size and status. Any other message is appended as a new row at the end.
+     * size, total size and status (a row added when its download started may not know the total
+     * yet). Any other message is appended as a new row at the end.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(DownloadMessage msg) {
@@ -279,6 +280,7 @@ public class DownloadFragment extends SupportFragment {
             if (d.getTaskId() == fileList.get(i).getTaskId()) {
                 DownloadFile data = fileList.get(i);
                 data.setSavedSize(d.getSavedSize());
+                data.setFileSize(d.getFileSize());
                 data.setStatus(d.getStatus());
                 downloadAdapter.notifyDataSetChanged();
                 update = true;
@@ -289,6 +291,10 @@ public class DownloadFragment extends SupportFragment {
         if (!update) {
             fileList.add(msg.file);
             downloadAdapter.notifyDataSetChanged();
+            // The first row of an empty screen replaces the empty view.
+            txtClear.setVisibility(View.VISIBLE);
+            rvDlList.setVisibility(View.VISIBLE);
+            noItemLayout.setVisibility(View.GONE);
         }
     }
 
@@ -400,6 +406,7 @@ public class DownloadFragment extends SupportFragment {
     public boolean onBackPressedSupport() {
         if (editing) {
             closeChoose();
+            changeStatus(false);
             return true;
         }
         close();

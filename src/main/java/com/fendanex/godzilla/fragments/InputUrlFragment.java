@@ -396,7 +396,7 @@ public class InputUrlFragment extends SupportFragment {
 	/**
 	 * Hides the keyboard and sends a "go_url" message to the host. Input that UrlUtils accepts as
 	 * a URL is normalised and saved to history by URL. Anything else becomes the engine's search
-	 * URL followed by the raw input, saved to history by the query text. History writes run on
+	 * URL followed by the URL-encoded input, saved to history by the query text. History writes run on
 	 * background threads.
 	 */
 	private void goUrl() {
@@ -428,7 +428,7 @@ public class InputUrlFragment extends SupportFragment {
 			Log.i("search",searchEngine+"||"+ UrlUtils.getSearchUrl(searchEngine));
 			StringBuilder sb = new StringBuilder();
 			sb.append(UrlUtils.getSearchUrl(searchEngine));
-			sb.append(mUrl);
+			sb.append(Uri.encode(mUrl));
 			String queryFin = mUrl;
 			String urlFin = sb.toString();
 			Runnable runnable2 = new Runnable() {
@@ -494,8 +494,9 @@ public class InputUrlFragment extends SupportFragment {
 			if (historyList != null) {
 				historyList.clear();
 			}
-			// Reloaded newest first, the same order used on first display.
-			historyList = LitePal.order("createdat desc").find(InputHistory.class);
+			// Reloaded newest first, the same order used on first display, into the list that the
+			// adapter shows.
+			historyList.addAll(LitePal.order("createdat desc").find(InputHistory.class));
 			mInputHistoryAdapter.notifyDataSetChanged();
 			if (historyList.size() > 0) {
 				clearLayout.setVisibility(View.VISIBLE);

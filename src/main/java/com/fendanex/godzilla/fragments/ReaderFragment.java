@@ -66,16 +66,23 @@ public class ReaderFragment extends SupportFragment {
         this.url = url;
     }
 
+    public ReaderFragment() {
+    }
+
     public static ReaderFragment newInstance(String url) {
         ReaderFragment fragment = new ReaderFragment(url);
         Bundle args = new Bundle();
+        args.putString("url", url);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
+        if (getArguments() != null) {
+            url = getArguments().getString("url");
+        }
         final Handler handler = new Handler();
         // Runs once, one second after creation. The article is shown only if pageHtml has been set
         // by then; otherwise nothing is rendered.
@@ -140,15 +147,15 @@ public class ReaderFragment extends SupportFragment {
         Bitmap bitmap = relativeLayout.getDrawingCache();
         //Create a new bitmap and print image
         try {
-            // Prints a copy of the layout's drawing cache, scaled to fit the page. The cache
-            // bitmap is recycled only after the copy has been handed to PrintHelper. Any exception
-            // is swallowed, so a failed capture prints nothing.
+            // Prints a copy of the layout's drawing cache, scaled to fit the page. The cache is
+            // destroyed only after the copy has been handed to PrintHelper, so the next print
+            // builds a new one. Any exception is swallowed, so a failed capture prints nothing.
             Bitmap b = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                     bitmap.getHeight(), (Matrix) null, false);
             PrintHelper photoPrinter = new PrintHelper(mCtx);
             photoPrinter.setScaleMode(PrintHelper.SCALE_MODE_FIT);
             photoPrinter.printBitmap("print", b);
-            bitmap.recycle();
+            relativeLayout.destroyDrawingCache();
         } catch (Exception e) {
         }
     }
@@ -177,7 +184,7 @@ public class ReaderFragment extends SupportFragment {
         Document document = Jsoup.parse(pageHtml);
         Elements metaElements = document.select("meta[property=og:image]");//<-- 1
         // Only a missing tag falls through to the next source. A matching tag without a content
-        // attribute yields an empty string, which ends the search.
+        // attribute yields an empty string, which ends the search with no image.
         imgValue = metaElements.stream().findFirst().map(element -> element.attr("content").trim()).orElse(null);
         if (imgValue == null) {
             metaElements = document.select("meta[name=twitter:image]");//<-- 2
@@ -187,7 +194,7 @@ public class ReaderFragment extends SupportFragment {
                 imgValue = metaElements.stream().findFirst().map(element -> element.attr("content").trim()).orElse(null);
             }
         }
-        return imgValue;
+        return StringUtils.isEmpty(imgValue) ? null : imgValue;
     }
 
     /**
@@ -235,6 +242,10 @@ public class ReaderFragment extends SupportFragment {
                 //Parse content of web page
                 Article article = readability4J.parse();
                 Element body = article.getArticleContent();
+                // A page where no article is found gives no content.
+                if (body == null) {
+                    return null;
+                }
                 //Use the inner article container when present, otherwise the whole content
                 Element contentRoot = body.selectFirst("div#articleContent");
                 if (contentRoot == null) {

@@ -3,6 +3,7 @@ package com.fendanex.godzilla.fragments;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -128,14 +129,14 @@ public class ShortcutFragment extends DialogFragment implements View.OnClickList
             } else {
                 String url = edtUrl.getText().toString();
                 // Text that is not a URL becomes a search on the chosen engine. For example,
-                // "cats" turns into the engine's search prefix followed by "cats", appended as
-                // typed.
+                // "cute cats" turns into the engine's search prefix followed by "cute%20cats",
+                // URL-encoded.
                 if (UrlUtils.isUrl(url)) {
                     url = UrlUtils.checkUrl(url);
                 } else {
                     // Falls back to "google" when no engine is stored.
                     String searchEngine = mCtx.getSharedPreferences(getString(R.string.pref_file_name), Context.MODE_PRIVATE).getString(getString(R.string.pref_key_search_engine), "google");
-                    url = UrlUtils.getSearchUrl(searchEngine) + url;
+                    url = UrlUtils.getSearchUrl(searchEngine) + Uri.encode(url);
                 }
 
                 // The default icon is stored only for new shortcuts, so editing keeps the existing

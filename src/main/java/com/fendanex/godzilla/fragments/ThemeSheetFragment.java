@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
@@ -34,10 +35,19 @@ public class ThemeSheetFragment extends BottomSheetDialogFragment {
     private SharedPreferences.Editor editor;
 
     /**
-     * The Context is stored at construction rather than in onAttach; newInstance is the only way
-     * to build this sheet.
+     * The Context is stored at construction and again in onAttach, so a sheet that the system
+     * re-creates through the public constructor has it too.
      */
     private ThemeSheetFragment(Context context) {
+        mCtx = context;
+    }
+
+    public ThemeSheetFragment() {
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
         mCtx = context;
     }
 

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Executors;
@@ -22,7 +23,7 @@ import java.util.concurrent.Executors;
  * or empty if that load fails.
  */
 public class AdBlocker {
-    private static final Set<String> AD_HOSTS = new HashSet<>();
+    private static final Set<String> AD_HOSTS = Collections.synchronizedSet(new HashSet<>());
     /** Where the blocklist is read from: a setting, so a run can serve it from this machine. */
     public static String listUrl = "https://adlists.example/AdBlock/master/adblock.txt";
 

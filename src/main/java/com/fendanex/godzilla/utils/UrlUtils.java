@@ -25,8 +25,8 @@ public class UrlUtils {
 
     /**
      * An http or https address: a host without spaces after the scheme, then optionally a path,
-     * query or fragment, which may hold spaces (the search URLs that the address bar builds and
-     * keeps in its input history end in the words as typed).
+     * query or fragment, which may hold spaces (a typed address, or a search URL kept in input
+     * history before the address bar encoded the words).
      */
     private static final Pattern WITH_SCHEME = Pattern.compile("^https?://[^\\s/?#]+([/?#].*)?$", Pattern.CASE_INSENSITIVE);
 
