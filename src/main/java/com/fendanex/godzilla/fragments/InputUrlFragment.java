@@ -396,8 +396,8 @@ public class InputUrlFragment extends SupportFragment {
 	/**
 	 * Hides the keyboard and sends a "go_url" message to the host. Input that UrlUtils accepts as
 	 * a URL is normalised and saved to history by URL. Anything else becomes the engine's search
-	 * URL followed by the URL-encoded input, saved to history by the query text. History writes run on
-	 * background threads.
+	 * URL followed by the URL-encoded input, saved to history by the query text. History writes
+	 * run on background threads.
 	 */
 	private void goUrl() {
 		((InputMethodManager) mCtx.getSystemService(Context.INPUT_METHOD_SERVICE)).
