@@ -207,10 +207,15 @@ public abstract class AppTestCase {
         return fragment(activity, "settings_fragment").requireView();
     }
 
-    /** Taps the tabs button, then the tab manager's add button. */
-    protected static void newTab(MainActivity activity) {
+    /** Taps the tabs button, which opens the tab manager. */
+    protected static void openManager(MainActivity activity) {
         tab(activity).requireView().findViewById(R.id.fl_bt_tabs).performClick();
         idle();
+    }
+
+    /** Taps the tabs button, then the tab manager's add button. */
+    protected static void newTab(MainActivity activity) {
+        openManager(activity);
         fragment(activity, "TAB_MANAGE_FRAGMENT").requireView().findViewById(R.id.tabs_add).performClick();
         idle();
     }

@@ -96,8 +96,7 @@ public class ModesSettingsTest extends AppTestCase {
         for (int i = 2; i < 5; i++) {
             newTab(activity);
         }
-        tab(activity).requireView().findViewById(R.id.fl_bt_tabs).performClick();
-        idle();
+        openManager(activity);
         RecyclerView cards = fragment(activity, "TAB_MANAGE_FRAGMENT").requireView().findViewById(R.id.tab_list);
         for (int closed : new int[]{4, 0}) {
             layout(cards);

@@ -326,11 +326,6 @@ public class TabsShortcutsTest extends AppTestCase {
         return a.getSupportFragmentManager().findFragmentByTag("TAB_MANAGE_FRAGMENT");
     }
 
-    private static void openManager(MainActivity a) {
-        tab(a).requireView().findViewById(R.id.fl_bt_tabs).performClick();
-        idle();
-    }
-
     private static void remove(MainActivity a, int card) {
         cards(a).get(card).findViewById(R.id.tab_item_remove_Linear).performClick();
         idle();
