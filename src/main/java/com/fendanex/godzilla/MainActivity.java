@@ -86,7 +86,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
     private DownloadFragment mDownloadFragment;
     private ReaderFragment mReaderFragment;
     private List<BrowserFragment> mBrowserFragmentList;
-    private int curBrowserFragment;
+    private int curBrowserIndex;
     private AdsManager adsManager;
     private ShortcutController shortcutController;
     private BookmarkController bookmarkController;
@@ -190,7 +190,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
         Transition transition = TransitionInflater.from(this).inflateTransition(android.R.transition.slide_bottom);
         mTabManageFragment.setEnterTransition(transition);
         mTabManageFragment.setExitTransition(new Fade());
-        curBrowserFragment = sp.getInt(getString(R.string.pref_key_current_tab), 0);
+        curBrowserIndex = sp.getInt(getString(R.string.pref_key_current_tab), 0);
         mBrowserFragmentList = new ArrayList<>();
 
         List<Tab> tabs = LitePal.findAll(Tab.class);
@@ -202,7 +202,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
             if (uri != null) {
                 BrowserFragment browser = newBrowserFragment();
                 browser.willOpenUrl = uri.toString();
-                curBrowserFragment = 0;
+                curBrowserIndex = 0;
                 mBrowserFragmentList.add(browser);
                 fragmentTransaction.add(R.id.main_container, browser).hide(browser);
             }
@@ -221,7 +221,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                 // Every restored tab is added hidden. Only the current tab is shown by the final
                 // transaction, and it loads its page then, as a tap in the tab manager would.
                 fragmentTransaction.add(R.id.main_container, browser).hide(browser);
-                if (uri == null && i == curBrowserFragment) fragmentTransaction.runOnCommit(browser::openTab);
+                if (uri == null && i == curBrowserIndex) fragmentTransaction.runOnCommit(browser::openTab);
             }
         } else {
             BrowserFragment browser = newBrowserFragment();
@@ -269,13 +269,12 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
 
         View decorView = window.getDecorView();
         //获取原本的systemUiVisibility数值
-        int vis = decorView.getSystemUiVisibility();
-        int systemUiVisibility = vis;
+        int systemUiVisibility = decorView.getSystemUiVisibility();
         if (!isSetDarkMode) {
-            // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR 的16进制值，作用是设置状态栏黑色字体图标
-            systemUiVisibility |= 0x00002000;
+            // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR 的作用是设置状态栏黑色字体图标
+            systemUiVisibility |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         } else {
-            systemUiVisibility &= ~(0x00002000);
+            systemUiVisibility &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         }
         decorView.setSystemUiVisibility(systemUiVisibility);
     }
@@ -288,8 +287,8 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                     // Every callback finds the DownloadFile row by the task id. A task with no row
                     // is ignored. Status codes written here: 0 pending, 1 connected or in
                     // progress, 2 completed, 3 paused, 4 error.
-                    String nessesary = "" + task.getId();
-                    List<DownloadFile> files = LitePal.where("taskid=?", nessesary).find(DownloadFile.class);
+                    String taskId = "" + task.getId();
+                    List<DownloadFile> files = LitePal.where("taskid=?", taskId).find(DownloadFile.class);
                     if (files.isEmpty()) {
                         return;
                     } else {
@@ -312,8 +311,8 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                 @Override
                 public void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes,
                                       int totalBytes) {
-                    String nessesary = "" + task.getId();
-                    List<DownloadFile> files = LitePal.where("taskid=?", nessesary).find(DownloadFile.class);
+                    String taskId = "" + task.getId();
+                    List<DownloadFile> files = LitePal.where("taskid=?", taskId).find(DownloadFile.class);
                     if (files.isEmpty()) {
                         return;
                     } else {
@@ -339,8 +338,8 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                     }
                     lastUpdateTime = currentTime; // Cập nhật thời gian hiện tại làm "lastUpdateTime"
 
-                    String taskid = "" + task.getId();
-                    List<DownloadFile> files = LitePal.where("taskid=?", taskid).find(DownloadFile.class);
+                    String taskId = "" + task.getId();
+                    List<DownloadFile> files = LitePal.where("taskid=?", taskId).find(DownloadFile.class);
                     if (!files.isEmpty()) {
                         DownloadFile file = files.get(0);
                         file.setSavedSize(soFarBytes);
@@ -367,9 +366,9 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
 
                 @Override
                 public void completed(BaseDownloadTask task) {
-                    String nessesary = "" + task.getId();
+                    String taskId = "" + task.getId();
 
-                    List<DownloadFile> files = LitePal.where("taskid=?", nessesary).find(DownloadFile.class);
+                    List<DownloadFile> files = LitePal.where("taskid=?", taskId).find(DownloadFile.class);
                     if (!files.isEmpty()) {
                         DownloadFile file = files.get(0);
                         file.setStatus(2);
@@ -418,9 +417,9 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                 @Override
                 public void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                     Log.i("dl", "puased");
-                    String nessesary = "" + task.getId();
+                    String taskId = "" + task.getId();
 
-                    List<DownloadFile> files = LitePal.where("taskid=?", nessesary).find(DownloadFile.class);
+                    List<DownloadFile> files = LitePal.where("taskid=?", taskId).find(DownloadFile.class);
                     if (files.isEmpty()) {
                         return;
                     } else {
@@ -438,9 +437,9 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                 @Override
                 public void error(BaseDownloadTask task, Throwable e) {
                     Log.i("dl", "task=" + task.getFilename() + " |error=" + e.getMessage());
-                    String nessesary = "" + task.getId();
+                    String taskId = "" + task.getId();
 
-                    List<DownloadFile> files = LitePal.where("taskid=?", nessesary).find(DownloadFile.class);
+                    List<DownloadFile> files = LitePal.where("taskid=?", taskId).find(DownloadFile.class);
                     if (files.isEmpty()) {
                         return;
                     } else {
@@ -470,10 +469,6 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.beginTransaction();
-        BrowserFragment browserFragment = getCurrentBrowserFragment();
-        int id = v.getId();
     }
 
 
@@ -537,8 +532,8 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
 
     public void addShortcut(Shortcut shortcut) {
         // Shortcuts are unique by URL. A second add for the same URL only shows a toast.
-        Shortcut temp = shortcutController.queryByUrl(shortcut.getUrl());
-        if (temp == null) {
+        Shortcut existing = shortcutController.queryByUrl(shortcut.getUrl());
+        if (existing == null) {
             shortcutController.add(shortcut);
             // The last list entry is kept at the end. New shortcuts go just before it, or to the
             // front when the list has at most one entry.
@@ -576,20 +571,20 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
     }
 
     public int getCurBrowserIndex() {
-        return curBrowserFragment;
+        return curBrowserIndex;
     }
 
     public void setCurBrowserIndex(int index) {
-        curBrowserFragment = index;
+        curBrowserIndex = index;
     }
 
     public BrowserFragment getCurrentBrowserFragment() {
         // An out-of-range saved or stale index falls back to the first tab. Callers need at least
         // one tab in the list. onCreate always adds one.
-        if (curBrowserFragment >= mBrowserFragmentList.size()) {
-            curBrowserFragment = 0;
+        if (curBrowserIndex >= mBrowserFragmentList.size()) {
+            curBrowserIndex = 0;
         }
-        return mBrowserFragmentList.get(curBrowserFragment);
+        return mBrowserFragmentList.get(curBrowserIndex);
     }
 
     public void setThemesBrowserFragment() {
@@ -671,8 +666,8 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                     newFragment.popup = true;
                 }
                 mBrowserFragmentList.add(newFragment);
-                curBrowserFragment = mBrowserFragmentList.size() - 1;
-                editor.putInt(getString(R.string.pref_key_current_tab), curBrowserFragment).apply();
+                curBrowserIndex = mBrowserFragmentList.size() - 1;
+                editor.putInt(getString(R.string.pref_key_current_tab), curBrowserIndex).apply();
                 transaction.add(R.id.main_container, newFragment).commit();
                 break;
             case "clear_browser_fragment":
@@ -681,7 +676,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                 clearBrowserFragment();
                 BrowserFragment newBFragment = newBrowserFragment();
                 mBrowserFragmentList.add(newBFragment);
-                curBrowserFragment = mBrowserFragmentList.size() - 1;
+                curBrowserIndex = mBrowserFragmentList.size() - 1;
                 transaction.hide(mTabManageFragment).add(R.id.main_container, getCurrentBrowserFragment()).commit();
                 break;
             case "close_tab_manage_fragment":
@@ -704,22 +699,22 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                 break;
 
             case "pop_bottom_menu":
-                BottomDialogFragment mBottomDialogFragment = new BottomDialogFragment();
-                transaction.add(mBottomDialogFragment, "dialog").commitAllowingStateLoss();
+                BottomDialogFragment bottomDialogFragment = new BottomDialogFragment();
+                transaction.add(bottomDialogFragment, "dialog").commitAllowingStateLoss();
                 break;
             case "change_show_browser_fragment":
                 // The position is clamped into the list. Example: with three tabs, 5 becomes 2 and
-                // -1 becomes 0. The old tab is hidden before curBrowserFragment moves, and the
+                // -1 becomes 0. The old tab is hidden before curBrowserIndex moves, and the
                 // index is saved so the next launch restores it.
-                int positionInt = args.getInt("tab_position", 0);
-                if (positionInt < 0) positionInt = 0;
-                if (positionInt >= mBrowserFragmentList.size()) positionInt = mBrowserFragmentList.size() - 1;
+                int position = args.getInt("tab_position", 0);
+                if (position < 0) position = 0;
+                if (position >= mBrowserFragmentList.size()) position = mBrowserFragmentList.size() - 1;
 
-                BrowserFragment f = mBrowserFragmentList.get(positionInt);
+                BrowserFragment f = mBrowserFragmentList.get(position);
                 f.openTab();
                 transaction.hide(mTabManageFragment).hide(getCurrentBrowserFragment()).show(f).commit();
-                curBrowserFragment = positionInt;
-                editor.putInt(getString(R.string.pref_key_current_tab), positionInt);
+                curBrowserIndex = position;
+                editor.putInt(getString(R.string.pref_key_current_tab), position);
                 editor.apply();
                 break;
             case "show_bookmark":
@@ -813,8 +808,8 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                     WebSettings webSettings = fragment.getAgentWeb().getAgentWebSettings().getWebSettings();
                     // When the no-picture preference is true, network images are blocked. Tabs
                     // without an AgentWeb are skipped.
-                    boolean imageEnable = sp.getBoolean(getString(R.string.pref_key_no_picture), false);
-                    webSettings.setBlockNetworkImage(imageEnable);
+                    boolean blockImages = sp.getBoolean(getString(R.string.pref_key_no_picture), false);
+                    webSettings.setBlockNetworkImage(blockImages);
                     webSettings.setGeolocationEnabled(sp.getBoolean(getString(R.string.pref_key_location_access), false));
                 }
                 break;
@@ -836,7 +831,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                     }
                 } else {
                     for (BrowserFragment fragment : mBrowserFragmentList) {
-                        fragment.openNigthMode();
+                        fragment.openNightMode();
                         fragment.refreshUI();
                     }
                     if (!isCurHome) {
@@ -929,11 +924,11 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                     transaction.hide(getCurrentBrowserFragment());
                     LitePal.delete(Tab.class, getCurrentBrowserFragment().getTabId());
 
-                    // Removal is by index, so curBrowserFragment must still name the closed tab
+                    // Removal is by index, so curBrowserIndex must still name the closed tab
                     // here. After removal the last tab becomes current. Example: four tabs, close
                     // index 1, and index 2, the old last tab, is shown.
-                    getBrowserFragmentList().remove(curBrowserFragment);
-                    curBrowserFragment = mBrowserFragmentList.size() - 1;
+                    getBrowserFragmentList().remove(curBrowserIndex);
+                    curBrowserIndex = mBrowserFragmentList.size() - 1;
                     transaction.show(getCurrentBrowserFragment()).commit();
                 }
                 break;
@@ -1084,7 +1079,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
         }
         ft.commit();
         mBrowserFragmentList.clear();
-        curBrowserFragment = 0;
+        curBrowserIndex = 0;
         LitePal.deleteAll(Tab.class);
     }
 

@@ -172,7 +172,7 @@ public class BrowserFragment extends SupportFragment {
     private CoordinatorLayout webViewLayout;
     private final static int file_req_code = 189;
     private TextView txtTabNum;
-    private CoordinatorLayout	mWebView;
+    private CoordinatorLayout	mWebLayout;
     private AppBarLayout appBarLayout;
     private PopupWindow mSearchPopupWindow,mPopupWindow,mShortcutPopupWindow;
     private HistoryController historyController;
@@ -182,7 +182,7 @@ public class BrowserFragment extends SupportFragment {
     private boolean fromInput = false;
     private String cam_file_data = null;
     private String vid_file_data = null;
-    private String pageTitle,css,nigthModeCode;
+    private String pageTitle,css,nightModeCode;
     private GridView sitesGrid;
     private MotionEvent mEvent;
     private ShortcutController shortcutController;
@@ -336,7 +336,7 @@ public class BrowserFragment extends SupportFragment {
     private Handler soundHandler = new Handler();
     private Handler brightnessHandler = new Handler();
 
-    public void openNigthMode() {
+    public void openNightMode() {
         qrcodeImage.setColorFilter( requireContext().getResources().getColor(R.color.white));
         mPageTitle.setTextColor( requireContext().getResources().getColor(R.color.white));
         mInputHint.setTextColor( requireContext().getResources().getColor(R.color.white));
@@ -550,10 +550,10 @@ public class BrowserFragment extends SupportFragment {
             parent.setClickable(false);
             return true;
         });
-        mWebView = (CoordinatorLayout) view.findViewById(R.id.web_layout);
-        appBarLayout = (AppBarLayout) view.findViewById(R.id.appbar);
+        mWebLayout = view.findViewById(R.id.web_layout);
+        appBarLayout = view.findViewById(R.id.appbar);
 
-        mPageTitle = (TextView) view.findViewById(R.id.txt_page_title);
+        mPageTitle = view.findViewById(R.id.txt_page_title);
 
         secureLock.setOnClickListener(v -> {
             getSearchBar();
@@ -563,20 +563,20 @@ public class BrowserFragment extends SupportFragment {
         });
 
         mThumbnail = BitmapFactory.decodeResource(mCtx.getResources(), R.drawable.home);
-        mRefresh = (ImageView) view.findViewById(R.id.browser_refresh);
+        mRefresh = view.findViewById(R.id.browser_refresh);
         mRefresh.setOnClickListener(v -> {
             if (mAgentWeb != null) {
                 mAgentWeb.getWebCreator().getWebView().reload();
             }
         });
-        mStopLoading = (ImageView) view.findViewById(R.id.browser_stop_loading);
+        mStopLoading = view.findViewById(R.id.browser_stop_loading);
         mStopLoading.setOnClickListener(v -> {
             if (mAgentWeb != null) {
                 mAgentWeb.getWebCreator().getWebView().stopLoading();
             }
         });
 
-        homeLayout = (RelativeLayout) view.findViewById(R.id.home_layout);
+        homeLayout = view.findViewById(R.id.home_layout);
         // A tap on the home background shows the delete badges, the next one hides them again.
         homeLayout.setOnClickListener(v -> {
             shortcutAdapter.setShowDelete(!shortcutAdapter.getShowDelete());
@@ -592,11 +592,11 @@ public class BrowserFragment extends SupportFragment {
             mListener.onFragmentInteraction(bundle);
         });
 
-        txtTabNum = (TextView)view.findViewById(R.id.txt_bt_tab_num);
+        txtTabNum = view.findViewById(R.id.txt_bt_tab_num);
         updateTabNum();
 
-        imgHome = (ImageView) view.findViewById(R.id.img_bt_home);
-        imgList = (ImageView) view.findViewById(R.id.img_bt_list);
+        imgHome = view.findViewById(R.id.img_bt_home);
+        imgList = view.findViewById(R.id.img_bt_list);
         rlBtList = view.findViewById(R.id.rl_bt_list);
         rlBtList.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -610,8 +610,8 @@ public class BrowserFragment extends SupportFragment {
                 mListener.onFragmentInteraction(bundle);
             }
         });
-        imgBtTabs = (ImageView) view.findViewById(R.id.img_bt_tabs);
-        flTabLayout = (FrameLayout) view.findViewById(R.id.fl_bt_tabs);
+        imgBtTabs = view.findViewById(R.id.img_bt_tabs);
+        flTabLayout = view.findViewById(R.id.fl_bt_tabs);
         flTabLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -660,7 +660,7 @@ public class BrowserFragment extends SupportFragment {
             }
         }
         css = Base64.encodeToString(bufferNight, Base64.NO_WRAP);
-        nigthModeCode = "javascript:(function() {" +
+        nightModeCode = "javascript:(function() {" +
                 "if(document.getElementById('__night') != null ){return false;}" +
                 " var parent = document.getElementsByTagName('head').item(0);" +
                 "var style = document.createElement('style');" +
@@ -670,7 +670,7 @@ public class BrowserFragment extends SupportFragment {
                 "parent.appendChild(style)" +
                 "})();";
         if(sp.getBoolean(getString(R.string.pref_key_night_mode),false)){
-            openNigthMode();
+            openNightMode();
         }
         else{
             closeNightMode();
@@ -1108,16 +1108,16 @@ public class BrowserFragment extends SupportFragment {
 
     private void showShortcutPopupWindow(int xOffset, int yOffset, int position) {
         if (mShortcutPopupWindow == null || !mShortcutPopupWindow.isShowing()) {
-            float width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
-            float height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 12.5, getResources().getDisplayMetrics());
+            float endMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
+            float topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12.5f, getResources().getDisplayMetrics());
             LayoutInflater layoutInflater
                     = (LayoutInflater) mCtx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            View popupWindow = layoutInflater.inflate(R.layout.shortcut_popup_window, null, false);
+            View popupView = layoutInflater.inflate(R.layout.shortcut_popup_window, null, false);
             View parentView = LayoutInflater.from(mCtx).inflate(R.layout.fragment_browser, null);
 
             mShortcutPopupWindow = new PopupWindow(
-                    popupWindow, DensityUtils.dip2px(mCtx, 110), DensityUtils.dip2px(mCtx, 80));
+                    popupView, DensityUtils.dip2px(mCtx, 110), DensityUtils.dip2px(mCtx, 80));
 
             mShortcutPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 
@@ -1125,9 +1125,9 @@ public class BrowserFragment extends SupportFragment {
 
             mShortcutPopupWindow.setFocusable(true);
 
-            mShortcutPopupWindow.showAtLocation(parentView, Gravity.TOP | Gravity.END ,(int)width, yOffset+(int)height);
+            mShortcutPopupWindow.showAtLocation(parentView, Gravity.TOP | Gravity.END ,(int)endMargin, yOffset+(int)topMargin);
 
-            popupWindow.findViewById(R.id.edit_shortcut).setOnClickListener(new View.OnClickListener() {
+            popupView.findViewById(R.id.edit_shortcut).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Shortcut shortcut = shortcuts.get(position);
@@ -1138,7 +1138,7 @@ public class BrowserFragment extends SupportFragment {
                     mShortcutPopupWindow.dismiss();
                 }
             });
-            popupWindow.findViewById(R.id.delete_shortcut).setOnClickListener(new View.OnClickListener() {
+            popupView.findViewById(R.id.delete_shortcut).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Shortcut shortcut = shortcuts.get(position);
@@ -1154,16 +1154,16 @@ public class BrowserFragment extends SupportFragment {
 
     private void showSearchEnginesPopupWindow(int xOffset, int yOffset) {
         if (mSearchPopupWindow == null || !mSearchPopupWindow.isShowing()) {
-            float width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
-            float height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 12.5, getResources().getDisplayMetrics());
+            float endMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
+            float topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12.5f, getResources().getDisplayMetrics());
             LayoutInflater layoutInflater
                     = (LayoutInflater) mCtx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            View popupWindow = layoutInflater.inflate(R.layout.search_engines_popup_window, null, false);
+            View popupView = layoutInflater.inflate(R.layout.search_engines_popup_window, null, false);
             View parentView = LayoutInflater.from(mCtx).inflate(R.layout.fragment_browser, null);
 
             mSearchPopupWindow = new PopupWindow(
-                    popupWindow, DensityUtils.dip2px(mCtx, 150), ViewGroup.LayoutParams.WRAP_CONTENT);
+                    popupView, DensityUtils.dip2px(mCtx, 150), ViewGroup.LayoutParams.WRAP_CONTENT);
 
             mSearchPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 
@@ -1171,9 +1171,9 @@ public class BrowserFragment extends SupportFragment {
 
             mSearchPopupWindow.setFocusable(true);
 
-            mSearchPopupWindow.showAtLocation(parentView, Gravity.TOP | Gravity.END ,(int)width, yOffset+(int)height);
+            mSearchPopupWindow.showAtLocation(parentView, Gravity.TOP | Gravity.END ,(int)endMargin, yOffset+(int)topMargin);
 
-            ListView listView = (ListView) popupWindow.findViewById(R.id.search_engine_list);
+            ListView listView = popupView.findViewById(R.id.search_engine_list);
 
             ArrayList<SearchEngineItem> itemArrayList = new ArrayList<SearchEngineItem>();
             itemArrayList.add(new SearchEngineItem("Google", R.drawable.google));
@@ -1294,7 +1294,7 @@ public class BrowserFragment extends SupportFragment {
             params.setBehavior(new AppBarLayout.ScrollingViewBehavior());
 
             mAgentWeb = AgentWeb.with(this)
-                    .setAgentWebParent(mWebView,-1, params)
+                    .setAgentWebParent(mWebLayout,-1, params)
                     .useDefaultIndicator(-15902768, 2)
 
                     .setAgentWebWebSettings(new WebSettings(mCtx))
@@ -1724,9 +1724,9 @@ public class BrowserFragment extends SupportFragment {
                 return;
             }
             this.customView = view;
-            ((FrameLayout) requireActivity().getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(-1, -1));
+            ((FrameLayout) requireActivity().getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             this.mCustomViewCallback = callback;
-            requireActivity().getWindow().getDecorView().setSystemUiVisibility(4);
+            requireActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
 
         @Override
@@ -1798,7 +1798,7 @@ public class BrowserFragment extends SupportFragment {
             }
             canPIP = false;
             if(sp.getBoolean("night_mode", false)&&sp.getBoolean("night_site", false)) {
-                mAgentWeb.getWebCreator().getWebView().loadUrl(nigthModeCode);
+                mAgentWeb.getWebCreator().getWebView().loadUrl(nightModeCode);
             }
             if (newProgress > 0 && newProgress < 100) {
                 mRefresh.setVisibility(View.GONE);
@@ -1875,11 +1875,11 @@ public class BrowserFragment extends SupportFragment {
             LayoutInflater layoutInflater
                     = (LayoutInflater) mCtx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            View popupWindow = layoutInflater.inflate(R.layout.long_click_popup_window, null, false);
+            View popupView = layoutInflater.inflate(R.layout.long_click_popup_window, null, false);
             View parentView = LayoutInflater.from(mCtx).inflate(R.layout.fragment_browser, null);
 
             mPopupWindow = new PopupWindow(
-                    popupWindow, DensityUtils.dip2px(mCtx, 120), DensityUtils.dip2px(mCtx, 80));
+                    popupView, DensityUtils.dip2px(mCtx, 120), DensityUtils.dip2px(mCtx, 80));
 
             mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 
@@ -1890,17 +1890,17 @@ public class BrowserFragment extends SupportFragment {
             mPopupWindow.showAtLocation(parentView,
                     Gravity.TOP | Gravity.START,
                     (int) mEvent.getRawX() - DensityUtils.dip2px(mCtx,60),
-                    (int) (mEvent.getRawY()) -  popupWindow.getMeasuredHeight());
+                    (int) (mEvent.getRawY()) -  popupView.getMeasuredHeight());
 
 
-            popupWindow.findViewById(R.id.popup_view_img).setOnClickListener(new View.OnClickListener() {
+            popupView.findViewById(R.id.popup_view_img).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     goUrl(url,false);
                     mPopupWindow.dismiss();
                 }
             });
-            popupWindow.findViewById(R.id.popup_save_img).setOnClickListener(new View.OnClickListener() {
+            popupView.findViewById(R.id.popup_save_img).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     pendingDownloadUrl = url;
@@ -2004,7 +2004,7 @@ public class BrowserFragment extends SupportFragment {
         homeLayout.setVisibility(View.VISIBLE);
         webViewLayout.setVisibility(View.GONE);
         swipeRefreshLayout.setVisibility(View.GONE);
-        mWebView.setVisibility(View.GONE);
+        mWebLayout.setVisibility(View.GONE);
         appBarLayout.setVisibility(View.GONE);
         if(tabId > 0){
             Tab tab = LitePal.find(Tab.class,tabId);
@@ -2020,7 +2020,7 @@ public class BrowserFragment extends SupportFragment {
         homeLayout.setVisibility(View.GONE);
         webViewLayout.setVisibility(View.VISIBLE);
         swipeRefreshLayout.setVisibility(View.VISIBLE);
-        mWebView.setVisibility(View.VISIBLE);
+        mWebLayout.setVisibility(View.VISIBLE);
         if(fullMode){
             appBarLayout.setVisibility(View.GONE);
         }
