@@ -106,7 +106,7 @@ public class ScanActivity extends AppCompatActivity implements OnCaptureCallback
      * Works only with an opened camera. If the helper or the opened camera is missing, it logs and
      * leaves the torch unchanged.
      */
-    public void setTorch(boolean b) {
+    public void setTorch(boolean on) {
 
         if (mCaptureHelper == null) {
             Log.d("scan", "helper is null");
@@ -120,7 +120,7 @@ public class ScanActivity extends AppCompatActivity implements OnCaptureCallback
         // setParameters runs.
         Camera camera = mCaptureHelper.getCameraManager().getOpenCamera().getCamera();//获取camera
         Camera.Parameters parameters = camera.getParameters();
-        CameraConfigurationUtils.setTorch(parameters, b);
+        CameraConfigurationUtils.setTorch(parameters, on);
         camera.setParameters(parameters);
 
     }

@@ -99,15 +99,14 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.ViewHo
         // The tag holds the adapter position set in onBindViewHolder. Only edit buttons register
         // this listener and carry that tag.
         int position = (Integer) v.getTag();
-        ViewName viewName = ViewName.EDIT;
         if(listener != null){
             switch (v.getId()){
                 case R.id.bookmark_edit:
                     Log.i("edit bookmark", position+"");
-                    listener.onClick(v, viewName.EDIT, position);
+                    listener.onClick(v, ViewName.EDIT, position);
                     break;
                 default:
-                    listener.onClick(v, viewName.ITEM, position);
+                    listener.onClick(v, ViewName.ITEM, position);
             }
         }
     }

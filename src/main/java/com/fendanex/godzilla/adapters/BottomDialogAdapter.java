@@ -71,7 +71,7 @@ public class BottomDialogAdapter extends BaseAdapter {
 
         // In night mode the text turns white and the icon is tinted white. The two "on" icons are
         // left untinted, and a recycled row's tint is cleared from them. They are recognised by
-        // their resource, since a tinted drawable no longer shares the resource's ConstantState.
+        // their resource id.
         if(Utils.isNightMode(mCtx)) {
             holder.title.setTextColor(mCtx.getResources().getColor(R.color.white));
             if (menu.getIcon() == R.drawable.ic_bt_night_btn_on || menu.getIcon() == R.drawable.ic_bt_incognito_on) {

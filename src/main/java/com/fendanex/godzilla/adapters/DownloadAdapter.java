@@ -47,7 +47,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
     /**
      * The `what` code posted to mHandler each time a row's checkbox changes.
      */
-    public static final int UPGRADE_CHOOSED = 1;
+    public static final int UPDATE_CHOSEN = 1;
 
     /**
      * mCtx must be a MainActivity, because itemClick casts it. The list is held by reference, so
@@ -77,14 +77,14 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
 
         public ViewHolder(View itemView) {
             super(itemView);
-            fileTypeImg = (ImageView) itemView.findViewById(R.id.file_type_img);
-            fileName = (TextView) itemView.findViewById(R.id.file_name);
-            fileSize = (TextView) itemView.findViewById(R.id.file_size);
-            savedSize = (TextView) itemView.findViewById(R.id.saved_size);
-            operateBtn = (Button) itemView.findViewById(R.id.dl_operate_btn);
-            checkBox = (CheckBox) itemView.findViewById(R.id.dl_item_checkbox);
-            slash = (TextView) itemView.findViewById(R.id.slash);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.downProg);
+            fileTypeImg = itemView.findViewById(R.id.file_type_img);
+            fileName = itemView.findViewById(R.id.file_name);
+            fileSize = itemView.findViewById(R.id.file_size);
+            savedSize = itemView.findViewById(R.id.saved_size);
+            operateBtn = itemView.findViewById(R.id.dl_operate_btn);
+            checkBox = itemView.findViewById(R.id.dl_item_checkbox);
+            slash = itemView.findViewById(R.id.slash);
+            progressBar = itemView.findViewById(R.id.downProg);
 
         }
     }
@@ -94,9 +94,9 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
     public DownloadAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
 
-        View holder = LayoutInflater.from(parent.getContext()).inflate(R.layout.download_item, parent, false);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.download_item, parent, false);
 
-        return new ViewHolder(holder);
+        return new ViewHolder(itemView);
     }
 
     @Override
@@ -110,12 +110,11 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         viewHolder.fileName.setText(downloadFile.getFileName());
         viewHolder.fileSize.setText(Utils.getPrintSize(fileSize));
         viewHolder.savedSize.setText(Utils.getPrintSize(savedSize));
-        double down_percent  = Utils.calculatePercentage(savedSize, fileSize);
         // The cast truncates toward zero, so 99.9 becomes 99. A value of 100 or more resets the
         // bar to 0 instead of showing it full.
-        int down = (int) down_percent;
-        if(down < 100) {
-            viewHolder.progressBar.setProgress(down);
+        int percent = (int) Utils.calculatePercentage(savedSize, fileSize);
+        if(percent < 100) {
+            viewHolder.progressBar.setProgress(percent);
         } else {
             viewHolder.progressBar.setProgress(0);
         }
@@ -131,8 +130,6 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
             viewHolder.checkBox.setVisibility(View.GONE);
             viewHolder.operateBtn.setVisibility(View.VISIBLE);
         }
-        Utils.isNightMode(mCtx);
-
         // The icon comes from the type derived from the MIME type. Any type not listed falls back
         // to the unknown icon.
         switch (OpenFileUtils.getFileType(downloadFile.getMimeType())){
@@ -158,28 +155,28 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
                 viewHolder.fileTypeImg.setImageResource(R.drawable.dl_unknown);
                 break;
         }
-        int img;
+        int operateIcon;
         // Status codes: 0 and 1 show pause, 3 shows resume and 4 shows failed. Any other value, 2
         // included, is treated as finished.
         switch (downloadFile.getStatus()){
             case 0 :
             case 1 :                // downloading
-                img = R.drawable.ic_round_pause;
+                operateIcon = R.drawable.ic_round_pause;
                 break;
             case 3 :                // paused
-                img = R.drawable.ic_round_arrow_circle_down_24;
+                operateIcon = R.drawable.ic_round_arrow_circle_down_24;
                 break;
             case 4 :                // download error
-                img = R.drawable.ic_round_faild;
+                operateIcon = R.drawable.ic_round_faild;
                 break;
             default:                // finished
-                img = R.drawable.ic_round_check;
+                operateIcon = R.drawable.ic_round_check;
                 break;
         }
         // Finished rows hide the button. The non-editing branch above shows it again on every
         // bind, so a recycled holder does not keep it hidden.
-        if(img != R.drawable.ic_round_check){
-            viewHolder.operateBtn.setBackgroundResource(img);
+        if(operateIcon != R.drawable.ic_round_check){
+            viewHolder.operateBtn.setBackgroundResource(operateIcon);
         } else {
             viewHolder.operateBtn.setVisibility(View.GONE);
         }
@@ -217,7 +214,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 downloadFile.setChecked(isChecked);
                 Message msg = new Message();
-                msg.what = UPGRADE_CHOOSED;
+                msg.what = UPDATE_CHOSEN;
                 mHandler.sendMessage(msg);                   //包含数据及响应方式的message发送给handler
             }
         });
@@ -241,13 +238,11 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
             switch (file.getStatus()){
                 case 1:                 // downloading -> pause
                     file.setStatus(3);
-                    file.setStatus(3);
                     file.save();
                     FileDownloader.getImpl().pause(file.getTaskId());
                     Log.i("dl", "pause = " + file.getStatus() + "|" + file.getStatus());
                     break;
                 case 3:                 // paused -> resume
-                    file.setStatus(1);
                     file.setStatus(1);
                     file.save();
                     // Starts a new task for the same URL. The path is rebuilt from the file name
@@ -291,11 +286,11 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
     public interface OnItemLongClickListener {
         void onClick(int index);
     }
-    public void setOnItemLongClickListener(OnItemLongClickListener listener1) {
-        this.longClickListener = listener1;
+    public void setOnItemLongClickListener(OnItemLongClickListener listener) {
+        this.longClickListener = listener;
     }
-    public void setOnItemClickListener(OnItemClickListener listener1) {
-        this.listener = listener1;
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        this.listener = listener;
     }
 
     @Override

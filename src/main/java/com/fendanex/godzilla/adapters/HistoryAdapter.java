@@ -94,16 +94,16 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         return data.get(position).isItemTitle() ? 0 : 1;
     }
 
-    public void setOnItemClickListener(OnItemClickListener listener1) {
-        this.listener = listener1;
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        this.listener = listener;
     }
 
     public interface OnItemClickListener {
         void onClick(View view, ViewName viewName, int index);
     }
 
-    public void setOnItemLongClickListener(OnItemLongClickListener listener1) {
-        this.longClickListener = listener1;
+    public void setOnItemLongClickListener(OnItemLongClickListener listener) {
+        this.longClickListener = listener;
     }
 
     @Override
@@ -127,32 +127,32 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
     @Override
     public HistoryAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if(viewType == 0) {
-            View holder = LayoutInflater.from(parent.getContext()).inflate(R.layout.bookmark_section_title, parent, false);
-            return new TitleHolder(holder);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.bookmark_section_title, parent, false);
+            return new TitleHolder(itemView);
         } else {
-            View holder = LayoutInflater.from(parent.getContext()).inflate(R.layout.bookmark_item, parent, false);
-            return new ContentHolder(holder);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.bookmark_item, parent, false);
+            return new ContentHolder(itemView);
         }
     }
 
     public class TitleHolder extends ViewHolder {
         public TitleHolder(View itemView) {
             super(itemView);
-            sectionTitle = (TextView) itemView.findViewById(R.id.section_title);
+            sectionTitle = itemView.findViewById(R.id.section_title);
         }
     }
 
     public class ContentHolder extends ViewHolder {
         public ContentHolder(View itemView){
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.bookmark_title);
-            icon = (ImageView) itemView.findViewById(R.id.history_site_icon);
-            checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
-            iconRelative = (RelativeLayout) itemView.findViewById(R.id.icon_relative);
-            noIconRelative = (RelativeLayout) itemView.findViewById(R.id.no_icon_relative);
-            iconLetter = (TextView) itemView.findViewById(R.id.icon_letter);
+            title = itemView.findViewById(R.id.bookmark_title);
+            icon = itemView.findViewById(R.id.history_site_icon);
+            checkBox = itemView.findViewById(R.id.checkbox);
+            iconRelative = itemView.findViewById(R.id.icon_relative);
+            noIconRelative = itemView.findViewById(R.id.no_icon_relative);
+            iconLetter = itemView.findViewById(R.id.icon_letter);
             if(editable) {
-                edit = (ImageView) itemView.findViewById(R.id.bookmark_edit);
+                edit = itemView.findViewById(R.id.bookmark_edit);
                 edit.setOnClickListener(HistoryAdapter.this);
             }
         }
@@ -180,13 +180,13 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
                 Bitmap bitmap = BitmapFactory.decodeByteArray(icon, 0, icon.length);
                 viewHolder.icon.setImageBitmap(bitmap);
             } else {
-                String substring = "";
+                String firstLetter = "";
                 if(history.getTitle().length() > 0) {
-                    substring = history.getTitle().substring(0, 1);
+                    firstLetter = history.getTitle().substring(0, 1);
                 }
                 viewHolder.iconRelative.setVisibility(View.GONE);
                 viewHolder.noIconRelative.setVisibility(View.VISIBLE);
-                viewHolder.iconLetter.setText(substring);
+                viewHolder.iconLetter.setText(firstLetter);
             }
             viewHolder.title.setText(history.getTitle());
             if (editing) {

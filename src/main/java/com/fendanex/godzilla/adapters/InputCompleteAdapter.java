@@ -61,10 +61,10 @@ public class InputCompleteAdapter extends BaseAdapter {
 
             view = layoutInflater.inflate(R.layout.input_complete_item, viewGroup, false);
             viewHolder = new ViewHolder();
-            viewHolder.txtTitle = (TextView) view.findViewById(R.id.complete_item_title);
-            viewHolder.txtUrl = (TextView) view.findViewById(R.id.complete_item_url);
-            viewHolder.icon = (ImageView) view.findViewById(R.id.complete_item_icon);
-            viewHolder.inputIcon = (ImageView) view.findViewById(R.id.complete_input_icon);
+            viewHolder.txtTitle = view.findViewById(R.id.complete_item_title);
+            viewHolder.txtUrl = view.findViewById(R.id.complete_item_url);
+            viewHolder.icon = view.findViewById(R.id.complete_item_icon);
+            viewHolder.inputIcon = view.findViewById(R.id.complete_input_icon);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder)view.getTag();

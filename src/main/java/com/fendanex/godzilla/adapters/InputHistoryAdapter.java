@@ -62,9 +62,9 @@ public class InputHistoryAdapter extends BaseAdapter {
 
             view = layoutInflater.inflate(R.layout.input_url_history_item, viewGroup, false);
             viewHolder = new ViewHolder();
-            viewHolder.txtTitle = (TextView) view.findViewById(R.id.history_title);
-            viewHolder.icon = (ImageView) view.findViewById(R.id.input_history_icon);
-            viewHolder.inputIcon = (ImageView) view.findViewById(R.id.input_icon);
+            viewHolder.txtTitle = view.findViewById(R.id.history_title);
+            viewHolder.icon = view.findViewById(R.id.input_history_icon);
+            viewHolder.inputIcon = view.findViewById(R.id.input_icon);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder)view.getTag();

@@ -86,7 +86,7 @@ public class ShortcutAdapter extends BaseAdapter {
 		if(shortcuts.get(position).getIcon()!=null)
 		{
 			// Icons are stored as bytes and decoded to a bitmap on every bind.
-			holder.imgSiteIcon.setImageBitmap(Utils.Bytes2Bimap(shortcuts.get(position).getIcon()));
+			holder.imgSiteIcon.setImageBitmap(Utils.Bytes2Bitmap(shortcuts.get(position).getIcon()));
 		}
 
 		// Night mode is read on every bind, so cells follow a theme change once the grid is

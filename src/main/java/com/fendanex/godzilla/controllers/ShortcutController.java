@@ -41,8 +41,8 @@ public class ShortcutController {
     }
 
     public List<Shortcut> queryAll() {
-        List<Shortcut> Shortcuts = LitePal.order("createdat desc").find(Shortcut.class);
-        return Shortcuts;
+        List<Shortcut> shortcuts = LitePal.order("createdat desc").find(Shortcut.class);
+        return shortcuts;
     }
 
     /**
@@ -53,8 +53,8 @@ public class ShortcutController {
         List<Shortcut> shortcuts = LitePal.order("createdat").find(Shortcut.class);
         Shortcut shortcut = new Shortcut();
         shortcut.setTitle(context.getString(R.string.add));
-        Bitmap _icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.add_round);
-        shortcut.setIcon(Utils.Bitmap2Bytes(_icon));
+        Bitmap addIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.add_round);
+        shortcut.setIcon(Utils.Bitmap2Bytes(addIcon));
         // The flag lets callers tell the add button apart from real shortcuts.
         shortcut.setAddBtn(true);
         shortcuts.add(shortcut);

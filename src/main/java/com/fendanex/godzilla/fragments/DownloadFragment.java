@@ -55,7 +55,7 @@ public class DownloadFragment extends SupportFragment {
     private RelativeLayout rlClose;
     private TextView toolbarTitle;
     private RecyclerView rvDlList;
-    LinearLayout txtClear;
+    LinearLayout btnClear;
     RelativeLayout noItemLayout;
 
     Context mCtx;
@@ -86,14 +86,12 @@ public class DownloadFragment extends SupportFragment {
 
     public static DownloadFragment newInstance() {
         DownloadFragment fragment = new DownloadFragment();
-        Bundle args = new Bundle();
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     @Override
@@ -117,7 +115,7 @@ public class DownloadFragment extends SupportFragment {
         });
 
         imgBack = view.findViewById(R.id.common_img_back);
-        txtClear = view.findViewById(R.id.circleBtn_download);
+        btnClear = view.findViewById(R.id.circleBtn_download);
 
         toolbarTitle = view.findViewById(R.id.common_toolbar_title);
         toolbarTitle.setText(R.string.dl_title);
@@ -156,12 +154,12 @@ public class DownloadFragment extends SupportFragment {
             downloadAdapter.setEditing(true);
 
             changeStatus(true);
-            setChoosedNum(0);
+            setChosenNum(0);
             downloadAdapter.notifyDataSetChanged();
             deleteAll = false;
         });
         if (fileList.isEmpty()) {
-            txtClear.setVisibility(View.GONE);
+            btnClear.setVisibility(View.GONE);
             rvDlList.setVisibility(View.GONE);
             noItemLayout.setVisibility(View.VISIBLE);
         } else {
@@ -169,7 +167,7 @@ public class DownloadFragment extends SupportFragment {
             rvDlList.setVisibility(View.VISIBLE);
         }
 
-        txtClear.setOnClickListener(view1 -> {
+        btnClear.setOnClickListener(view1 -> {
             deleteFile = false;
             new AlertDialog.Builder(mCtx)
                     .setTitle(getString(R.string.delete_confirm_msg))
@@ -206,13 +204,13 @@ public class DownloadFragment extends SupportFragment {
                                 LitePal.deleteAll(DownloadFile.class);
                                 fileList.clear();
                             } else {
-                                int i = 0;
+                                int deletedCount = 0;
                                 // Walks backwards so that removing an item does not shift the ones
                                 // still to be visited.
-                                for (int a = fileList.size() - 1; a >= 0; a--) {
-                                    DownloadFile data = fileList.get(a);
+                                for (int i = fileList.size() - 1; i >= 0; i--) {
+                                    DownloadFile data = fileList.get(i);
                                     if (data.isChecked()) {
-                                        i++;
+                                        deletedCount++;
 
                                         final String path = Environment.getExternalStorageDirectory() + File.separator
                                                 + Environment.DIRECTORY_DOWNLOADS + File.separator + data.getFileName();
@@ -240,10 +238,10 @@ public class DownloadFragment extends SupportFragment {
                                     }
                                 }
 
-                                // i counts the deleted items. Zero means nothing was checked and
-                                // nothing was deleted.
+                                // deletedCount counts the deleted items. Zero means nothing was
+                                // checked and nothing was deleted.
                                 if (mCtx != null)
-                                    if (i == 0) {
+                                    if (deletedCount == 0) {
                                         Toast.makeText(mCtx, getString(R.string.dl_at_least_one), Toast.LENGTH_SHORT).show();
                                     } else {
                                         Toast.makeText(mCtx, getString(R.string.dl_delete_success), Toast.LENGTH_SHORT).show();
@@ -252,7 +250,7 @@ public class DownloadFragment extends SupportFragment {
                             // When the last entry goes, the clear button is hidden and the empty
                             // view is shown.
                             if (fileList.isEmpty()) {
-                                txtClear.setVisibility(View.GONE);
+                                btnClear.setVisibility(View.GONE);
                                 noItemLayout.setVisibility(View.VISIBLE);
                             }
                             // Both branches end back in normal mode with all check marks cleared.
@@ -263,7 +261,6 @@ public class DownloadFragment extends SupportFragment {
         });
 
         topBarLayout = view.findViewById(R.id.common_top_bar_layout);
-        LinearLayout dlLayout = view.findViewById(R.id.dl_layout);
     }
 
 
@@ -292,7 +289,7 @@ public class DownloadFragment extends SupportFragment {
             fileList.add(msg.file);
             downloadAdapter.notifyDataSetChanged();
             // The first row of an empty screen replaces the empty view.
-            txtClear.setVisibility(View.VISIBLE);
+            btnClear.setVisibility(View.VISIBLE);
             rvDlList.setVisibility(View.VISIBLE);
             noItemLayout.setVisibility(View.GONE);
         }
@@ -376,7 +373,7 @@ public class DownloadFragment extends SupportFragment {
         }
     }
 
-    public void setChoosedNum(int count) {
+    public void setChosenNum(int count) {
         if (count > 0) {
             toolbarTitle.setText(getString(R.string.selected_num, count));
         } else {
@@ -388,16 +385,16 @@ public class DownloadFragment extends SupportFragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // what == 1 recounts the checked items and shows the count in the toolbar. For
+            // UPDATE_CHOSEN recounts the checked items and shows the count in the toolbar. For
             // example, 3 checked out of 5 shows the selected_num text with 3.
-            if (msg.what == 1) {
+            if (msg.what == DownloadAdapter.UPDATE_CHOSEN) {
                 int num = 0;
                 for (DownloadFile file : fileList) {
                     if (file.isChecked()) {
                         num++;
                     }
                 }
-                setChoosedNum(num);
+                setChosenNum(num);
             }
         }
     };

@@ -44,7 +44,7 @@ public class BottomNavigationBehavior extends CoordinatorLayout.Behavior<View> {
         super.onNestedPreScroll(coordinatorLayout, child, target, dx, dy, consumed, type);
         // dy adds to the current offset, capped at the child height: height 56, offset 50, dy 10
         // gives 56. The field may hold a negative value; only the applied offset is floored at 0.
-        translationY = Math.min(Float.parseFloat(String.valueOf(child.getHeight())), child.getTranslationY() + dy);
+        translationY = Math.min(child.getHeight(), child.getTranslationY() + dy);
         child.setTranslationY(Math.max(0, translationY));
     }
 
@@ -72,7 +72,6 @@ public class BottomNavigationBehavior extends CoordinatorLayout.Behavior<View> {
 
     private void slideDown(View child) {
         child.clearAnimation();
-        float height = this.height;
-        child.animate().translationY(height);
+        child.animate().translationY(this.height);
     }
 }

@@ -1,9 +1,8 @@
 package com.fendanex.godzilla.models;
 
 /**
- * A video found among the resources a page loads (see video.ContentSearch). The link plays or
- * downloads it under the name; of what the inspection found out about it (referer, type, size,
- * user agent, HLS and muxing flags) nothing else is read, so only these two are kept.
+ * A video found among the resources a page loads (see video.ContentSearch): the link plays or
+ * downloads it under the name. The other details that the constructor takes are not read.
  */
 public class Video {
     private final String link;

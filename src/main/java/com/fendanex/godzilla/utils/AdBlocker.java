@@ -61,15 +61,13 @@ public class AdBlocker {
     }
 
     public static boolean isAd(String url) {
-        Set<String> adList = AD_HOSTS;
-
-        Log.d("AD_HOST",adList.size()+"");
+        Log.d("AD_HOST",AD_HOSTS.size()+"");
 
         boolean ad;
         try {
             // Matches on the host or any parent domain, or on the exact last path segment.
             // Malformed URLs count as not ads.
-            ad = isAdHost(getHost(url)) || adList.contains(Uri.parse(url).getLastPathSegment());
+            ad = isAdHost(getHost(url)) || AD_HOSTS.contains(Uri.parse(url).getLastPathSegment());
         } catch (MalformedURLException e) {
             ad = false;
         }
@@ -89,8 +87,7 @@ public class AdBlocker {
     }
 
     public static String getHost(String url) throws MalformedURLException {
-        URL uri = new URL(url);
-        return uri.getHost();
+        return new URL(url).getHost();
     }
 
     public static WebResourceResponse createEmptyResource() {

@@ -22,7 +22,7 @@ public class Utils {
     /**
      * Decodes stored icon bytes; null when they are not an image.
      */
-    public static Bitmap Bytes2Bimap(byte[] b) {
+    public static Bitmap Bytes2Bitmap(byte[] b) {
         return BitmapFactory.decodeByteArray(b, 0, b.length);
     }
 
