@@ -38,7 +38,7 @@ public class BookmarkFragment extends Fragment {
     private RecyclerView bookmarkRView;
     private List<Bookmark> bookmarkList;
     private BookmarkAdapter bookmarkAdapter;
-    private ImageView txtDelete;
+    private ImageView imgDelete;
     private LinearLayout circleBtn;
     private RelativeLayout noItemLayout;
     private boolean deleteAll=true;
@@ -86,20 +86,20 @@ public class BookmarkFragment extends Fragment {
         initData();
         TextView txtEmpty = view.findViewById(R.id.empty_txt);
         txtEmpty.setText(R.string.no_bookmark);
-        txtDelete = view.findViewById(R.id.delete_bookmark);
+        imgDelete = view.findViewById(R.id.delete_bookmark);
         circleBtn = view.findViewById(R.id.circleBtn);
         noItemLayout=view.findViewById(R.id.no_item_layout);
 
         if (bookmarkList.size() == 0) {
             noItemLayout.setVisibility(View.VISIBLE);
-            txtDelete.setVisibility(View.GONE);
+            imgDelete.setVisibility(View.GONE);
             circleBtn.setVisibility(View.GONE);
         } else {
             noItemLayout.setVisibility(View.GONE);
-            txtDelete.setVisibility(View.VISIBLE);
+            imgDelete.setVisibility(View.VISIBLE);
             circleBtn.setVisibility(View.VISIBLE);
         }
-        txtDelete.setOnClickListener(new View.OnClickListener() {
+        imgDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 new AlertDialog.Builder(mCtx).setTitle(getString(R.string.delete_confirm_title))
@@ -146,7 +146,7 @@ public class BookmarkFragment extends Fragment {
                     // list.
                     if (bookmarkList.size() == 0) {
                         noItemLayout.setVisibility(View.VISIBLE);
-                        txtDelete.setVisibility(View.GONE);
+                        imgDelete.setVisibility(View.GONE);
                         circleBtn.setVisibility(View.GONE);
                     }
                 }).show();
@@ -305,7 +305,7 @@ public class BookmarkFragment extends Fragment {
         if (!hidden) {
             refreshData();
             noItemLayout.setVisibility(bookmarkList.isEmpty() ? View.VISIBLE : View.GONE);
-            txtDelete.setVisibility(bookmarkList.isEmpty() ? View.GONE : View.VISIBLE);
+            imgDelete.setVisibility(bookmarkList.isEmpty() ? View.GONE : View.VISIBLE);
             circleBtn.setVisibility(bookmarkList.isEmpty() ? View.GONE : View.VISIBLE);
         }
     }

@@ -31,7 +31,6 @@ import com.fendanex.godzilla.utils.AppUtils;
 import com.fendanex.godzilla.utils.Utils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /*
@@ -102,7 +101,6 @@ public class BottomDialogFragment extends BottomSheetDialogFragment {
 
         //设置主菜单
         for (int i = 0; i < icons.length; i++) {
-            HashMap<String, Object> map = new HashMap<>();
             //定义图标
             int iconId = icons[i];
             //为无痕模式自定义图标
@@ -253,7 +251,7 @@ public class BottomDialogFragment extends BottomSheetDialogFragment {
         // secondMenus.
         bottomMenuAdapter = new BottomDialogAdapter(menus, mCtx);
         menuGrid.setAdapter(bottomMenuAdapter);
-        menuGrid.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        menuGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 
             @Override
@@ -261,7 +259,6 @@ public class BottomDialogFragment extends BottomSheetDialogFragment {
                 Bundle bundle = new Bundle();
 
 
-                Bundle bundle1 = new Bundle();
                 // The meaning of position depends on isSecondMenu. It indexes menus in the first
                 // branch and secondMenus in the second.
                 if (!isSecondMenu) {
@@ -452,7 +449,7 @@ public class BottomDialogFragment extends BottomSheetDialogFragment {
         });
 
 
-        mBtMenuDown = (RelativeLayout) view.findViewById(R.id.bt_menu_down);
+        mBtMenuDown = view.findViewById(R.id.bt_menu_down);
         mBtMenuDown.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -34,7 +34,7 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
     public String url;
     public View.OnClickListener listener;
     public View.OnClickListener openHereListener;
-    public TextView newTap;
+    public TextView newTab;
     public TextView openHere;
     private TextView popUpLink;
     private LinearLayout popupSettings;
@@ -84,7 +84,7 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams();
         CoordinatorLayout.Behavior behavior = layoutParams.getBehavior();
         if (behavior instanceof BottomSheetBehavior) {
-            final BottomSheetBehavior mBottomSheetBehavior = (BottomSheetBehavior) behavior;
+            final BottomSheetBehavior bottomSheetBehavior = (BottomSheetBehavior) behavior;
             contentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
@@ -93,7 +93,7 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
                     // fully.
                     contentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     int height = contentView.getMeasuredHeight();
-                    mBottomSheetBehavior.setPeekHeight(height);
+                    bottomSheetBehavior.setPeekHeight(height);
                 }
             });
         }
@@ -105,7 +105,7 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
         RippleBackground rippleBackground = contentView.findViewById(R.id.rippleBG);
 
         //新窗口打开
-        newTap = contentView.findViewById(R.id.popup_new_tab);
+        newTab = contentView.findViewById(R.id.popup_new_tab);
         //本窗口打开
         openHere = contentView.findViewById(R.id.popup_check);
         popUpLink = contentView.findViewById(R.id.popup_link);
@@ -125,7 +125,7 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
         // The link text and click handlers are copied at setup, so later changes to the fields do
         // not reach the shown sheet.
         popUpLink.setText(url);
-        newTap.setOnClickListener(listener);
+        newTab.setOnClickListener(listener);
         openHere.setOnClickListener(openHereListener);
         //动画开始
         rippleBackground.startRippleAnimation();

@@ -55,8 +55,6 @@ public class ClearDataFragment extends SupportFragment {
      */
     public static ClearDataFragment newInstance() {
         ClearDataFragment fragment = new ClearDataFragment();
-        Bundle args = new Bundle();
-
         return fragment;
     }
 
@@ -96,14 +94,14 @@ public class ClearDataFragment extends SupportFragment {
         checkBoxCache = view.findViewById(R.id.checkbox_clear_cache);
 
         //确认清除
-        ((ImageView) view.findViewById(R.id.clear_history)).setOnClickListener(v -> {
-            // mark stays true only when no box is checked. In that case a hint toast is shown
-            // instead of the success toast.
-            boolean mark = true;
+        view.findViewById(R.id.clear_history).setOnClickListener(v -> {
+            // nothingChecked stays true only when no box is checked. In that case a hint toast is
+            // shown instead of the success toast.
+            boolean nothingChecked = true;
 
             //选择需要清除的数据，然后执行清除
             if (checkBoxCache.isChecked()) {
-                mark = false;
+                nothingChecked = false;
                 // Each checked box is cleared on its own, so any combination works and the order
                 // does not matter.
                 AgentWebConfig.clearDiskCache(mCtx);
@@ -111,13 +109,13 @@ public class ClearDataFragment extends SupportFragment {
             }
 
             if (checkBoxCookie.isChecked()) {
-                mark = false;
+                nothingChecked = false;
                 AgentWebConfig.removeAllCookies();
 
             }
 
             if (checkBoxHistory.isChecked()) {
-                mark = false;
+                nothingChecked = false;
                 //清除主页历史数据
 
                 LitePal.deleteAll(History.class);
@@ -129,7 +127,7 @@ public class ClearDataFragment extends SupportFragment {
 
 
             //渲染toast，判断是否需要check一个
-            if (mark) {
+            if (nothingChecked) {
                 Toast.makeText(mCtx, getString(R.string.you_need_check_one_item), Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(mCtx, getString(R.string.clear_history_success), Toast.LENGTH_SHORT).show();

@@ -30,7 +30,7 @@ import org.litepal.LitePal;
 public class DownloadBottomSheetFragment extends BottomSheetDialogFragment {
 
     private static final String DOWNLOAD_URL = "url";
-    private static final String CONTENT = "contentDisposition";
+    private static final String CONTENT_DISPOSITION = "contentDisposition";
     private static final String MIME_TYPE = "mimetype";
     private static final String CONTENT_LENGTH = "contentLength";
     private String url;
@@ -47,7 +47,7 @@ public class DownloadBottomSheetFragment extends BottomSheetDialogFragment {
         DownloadBottomSheetFragment fragment = new DownloadBottomSheetFragment();
         Bundle args = new Bundle();
         args.putString(DOWNLOAD_URL, url);
-        args.putString(CONTENT, contentDisposition);
+        args.putString(CONTENT_DISPOSITION, contentDisposition);
         args.putString(MIME_TYPE, mimetype);
         args.putLong(CONTENT_LENGTH, contentLength);
         fragment.setArguments(args);
@@ -60,7 +60,7 @@ public class DownloadBottomSheetFragment extends BottomSheetDialogFragment {
         setStyle(BottomSheetDialogFragment.STYLE_NORMAL, R.style.BottomSheetDialogStyle);
         if (getArguments() != null) {
             url = getArguments().getString(DOWNLOAD_URL);
-            contentDisposition = getArguments().getString(CONTENT);
+            contentDisposition = getArguments().getString(CONTENT_DISPOSITION);
             mimetype = getArguments().getString(MIME_TYPE);
             contentLength = getArguments().getLong(CONTENT_LENGTH);
         }

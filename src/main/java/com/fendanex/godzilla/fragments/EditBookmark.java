@@ -27,7 +27,7 @@ import com.fendanex.godzilla.utils.UrlUtils;
 public class EditBookmark extends DialogFragment implements View.OnClickListener {
     private TextView txtTitle;
     private final static String ARG_TITLE = "dialog_title";
-    private final static String ARG_SITE = "data";
+    private final static String ARG_BOOKMARK = "data";
 
     private String mTitle;
     private Context mCtx;
@@ -50,7 +50,7 @@ public class EditBookmark extends DialogFragment implements View.OnClickListener
         EditBookmark fragment = new EditBookmark();
         Bundle args = new Bundle();
         args.putString(ARG_TITLE, title);
-        args.putSerializable(ARG_SITE, bookmark);
+        args.putSerializable(ARG_BOOKMARK, bookmark);
         fragment.setArguments(args);
         return fragment;
     }
@@ -60,7 +60,7 @@ public class EditBookmark extends DialogFragment implements View.OnClickListener
         super.onCreate(savedInstanceState);
         if(getArguments() != null){
             mTitle = getArguments().getString(ARG_TITLE);
-            bookmark = (Bookmark)getArguments().getSerializable(ARG_SITE);
+            bookmark = (Bookmark)getArguments().getSerializable(ARG_BOOKMARK);
         }
         // The style must be set here, before the dialog is built, or it has no effect.
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.MiddleDialogStyle);
@@ -75,14 +75,14 @@ public class EditBookmark extends DialogFragment implements View.OnClickListener
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        txtTitle = (TextView)view.findViewById(R.id.edit_bookmark_title);
+        txtTitle = view.findViewById(R.id.edit_bookmark_title);
         txtTitle.setText(mTitle);
-        close = (TextView)view.findViewById(R.id.close_dialog);
-        confirm = (TextView)view.findViewById(R.id.confirm);
-        edtName = (TextInputEditText)view.findViewById(R.id.edt_site_name);
-        edtUrl = (TextInputEditText)view.findViewById(R.id.edt_site_url);
-        nameLayout = (TextInputLayout)view.findViewById(R.id.edt_name_layout);
-        urlLayout = (TextInputLayout)view.findViewById(R.id.edt_url_layout);
+        close = view.findViewById(R.id.close_dialog);
+        confirm = view.findViewById(R.id.confirm);
+        edtName = view.findViewById(R.id.edt_site_name);
+        edtUrl = view.findViewById(R.id.edt_site_url);
+        nameLayout = view.findViewById(R.id.edt_name_layout);
+        urlLayout = view.findViewById(R.id.edt_url_layout);
 
         if(bookmark != null){
             edtName.setText(bookmark.getTitle());
@@ -145,7 +145,7 @@ public class EditBookmark extends DialogFragment implements View.OnClickListener
                         // was added.
                         BookmarkHistoryFragment bFragment = (BookmarkHistoryFragment) getFragmentManager().findFragmentByTag("history_bookmark");
                         if (bFragment != null) {
-                            ((BookmarkHistoryFragment) bFragment).closeChoose();
+                            bFragment.closeChoose();
                         }
                     }
                     dismiss();

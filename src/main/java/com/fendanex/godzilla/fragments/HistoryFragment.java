@@ -38,14 +38,14 @@ import org.litepal.LitePal;
 public class HistoryFragment extends Fragment {
 
     private static final String ARG_TYPE = "type";     //bookmark or history
-    private RecyclerView bookmarkRView;
+    private RecyclerView historyRView;
     private String type;
     private HistoryAdapter historyAdapter;
     private HistoryController historyController;
     private Context mCtx;
     private List<History> historyList;
 
-    private LinearLayout txtDelete;
+    private LinearLayout btnDelete;
     /**
      * True: the delete button wipes every row. False: it removes only checked rows. A long click
      * sets it to false, and closeChoose sets it back to true.
@@ -86,24 +86,24 @@ public class HistoryFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         viewCreated = true;
-        txtDelete = (LinearLayout)view.findViewById(R.id.circleBtn);
-        bookmarkRView = (RecyclerView)view.findViewById(R.id.bookmark_list);
-        bookmarkRView.setLayoutManager(new LinearLayoutManager(mCtx));
+        btnDelete = view.findViewById(R.id.circleBtn);
+        historyRView = view.findViewById(R.id.bookmark_list);
+        historyRView.setLayoutManager(new LinearLayoutManager(mCtx));
         historyList = new ArrayList<>();
         initData();
-        TextView txtEmpty = (TextView)view.findViewById(R.id.empty_txt);
+        TextView txtEmpty = view.findViewById(R.id.empty_txt);
         txtEmpty.setText(R.string.no_browsing_history);
 
-        noItemLayout = (RelativeLayout)view.findViewById(R.id.no_item_layout);
+        noItemLayout = view.findViewById(R.id.no_item_layout);
         // Checked after initData because initList is what fills the list.
         if(historyList.size() == 0){
             noItemLayout.setVisibility(View.VISIBLE);
-            txtDelete.setVisibility(View.GONE);
+            btnDelete.setVisibility(View.GONE);
         }else{
             noItemLayout.setVisibility(View.GONE);
         }
 
-        txtDelete.setOnClickListener(new View.OnClickListener() {
+        btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 new AlertDialog.Builder(mCtx)
@@ -155,7 +155,7 @@ public class HistoryFragment extends Fragment {
                                 if (screen != null) screen.closeChoose();
                                 if(historyList.size() == 0){
                                     noItemLayout.setVisibility(View.VISIBLE);
-                                    txtDelete.setVisibility(View.GONE);
+                                    btnDelete.setVisibility(View.GONE);
                                 }
 
                             }
@@ -208,23 +208,23 @@ public class HistoryFragment extends Fragment {
      */
     public void initList(){
         if(type != null) {
-            List<History> s = LitePal.order("createdat desc").find(History.class);
+            List<History> rows = LitePal.order("createdat desc").find(History.class);
             //按天划分显示浏览记录
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             if(type.equals("history")){
                 // No day is current at the start, so the first dated row always opens a header.
-                String  cDay = "";  //点击的时间
+                String  currentDay = "";  //点击的时间
 
-                for(History h : s){
+                for(History h : rows){
                     // A row with no creation time gets no header and falls under the previous
                     // day's group.
                     if(h.getCreatedAt() != null) {
-                        if(!sdf.format(h.getCreatedAt()).equals(cDay)) {
+                        if(!sdf.format(h.getCreatedAt()).equals(currentDay)) {
                             History historyTitle = new History();
                             historyTitle.setCreatedAt(h.getCreatedAt());
                             historyTitle.setItemTitle(true);
-                            cDay = sdf.format(h.getCreatedAt());
-                            historyTitle.setTitle(cDay);
+                            currentDay = sdf.format(h.getCreatedAt());
+                            historyTitle.setTitle(currentDay);
                             historyList.add(historyTitle);
                         }
                     }
@@ -232,10 +232,10 @@ public class HistoryFragment extends Fragment {
                 }
 
             }else {
-                Log.i("bookmark", "bookmark s=" + s.size());
+                Log.i("bookmark", "bookmark s=" + rows.size());
                 // Bookmark mode shows the query result directly, with no headers. This replaces
                 // the list object rather than filling it.
-                historyList = s;
+                historyList = rows;
             }
         }
     }
@@ -257,7 +257,7 @@ public class HistoryFragment extends Fragment {
             } else {
                 historyAdapter.setEditable(true);
             }
-            bookmarkRView.setAdapter(historyAdapter);
+            historyRView.setAdapter(historyAdapter);
             historyAdapter.setOnItemClickListener(new HistoryAdapter.OnItemClickListener() {
                 @Override
                 public void onClick(View view, HistoryAdapter.ViewName name, int pos) {
@@ -318,7 +318,7 @@ public class HistoryFragment extends Fragment {
         if(!hidden) {
             refreshData();
             noItemLayout.setVisibility(historyList.isEmpty() ? View.VISIBLE : View.GONE);
-            txtDelete.setVisibility(historyList.isEmpty() ? View.GONE : View.VISIBLE);
+            btnDelete.setVisibility(historyList.isEmpty() ? View.GONE : View.VISIBLE);
         }
     }
 

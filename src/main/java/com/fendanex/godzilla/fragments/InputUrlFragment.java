@@ -96,7 +96,7 @@ public class InputUrlFragment extends SupportFragment {
 	private LinearLayout topBarLayout;
 	private PopupWindow mSearchPopupWindow;
 	private PopupWindow mDelPopupWindow;
-	private ArrayList completeList;
+	private ArrayList<InputComplete> completeList;
 
 	public InputUrlFragment() {
 	}
@@ -132,11 +132,11 @@ public class InputUrlFragment extends SupportFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		parent = view.findViewById(R.id.parent);
-		mCancel = (LinearLayout) view.findViewById(R.id.ll_back);
-		mSearch = (LinearLayout) view.findViewById(R.id.ll_search);
-		mEdtUrl = (EditText) view.findViewById(R.id.edt_url);
-		mClear = (ImageView) view.findViewById(R.id.img_clear);
-		mLine = (ImageView) view.findViewById(R.id.img_line);
+		mCancel = view.findViewById(R.id.ll_back);
+		mSearch = view.findViewById(R.id.ll_search);
+		mEdtUrl = view.findViewById(R.id.edt_url);
+		mClear = view.findViewById(R.id.img_clear);
+		mLine = view.findViewById(R.id.img_line);
 		inputHistoryController = new InputHistoryController();
 		mRightContainer = view.findViewById(R.id.ly_url_r_container);
 		clearLayout = view.findViewById(R.id.input_url_clear_layout);
@@ -149,7 +149,7 @@ public class InputUrlFragment extends SupportFragment {
 		imgBack = view.findViewById(R.id.img_back);
 		// The adapter holds this same list, which is only ever cleared and refilled in place, so
 		// notifyDataSetChanged is enough to refresh it.
-		completeList = new ArrayList<String>();
+		completeList = new ArrayList<>();
 		mInputCompleteAdapter = new InputCompleteAdapter(mCtx, completeList, new OnImageClickListener() {
 			@Override
 			public void onImageClick(String url) {
@@ -230,8 +230,8 @@ public class InputUrlFragment extends SupportFragment {
 		mEdtUrl.setFocusable(true);
 		mEdtUrl.setFocusableInTouchMode(true);
 		mEdtUrl.requestFocus();
-		InputMethodManager mImm = (InputMethodManager) mCtx.getSystemService(Context.INPUT_METHOD_SERVICE);
-		mImm.showSoftInput(mEdtUrl, 0);
+		InputMethodManager imm = (InputMethodManager) mCtx.getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.showSoftInput(mEdtUrl, 0);
 
 		historyList = LitePal.order("createdat desc").find(InputHistory.class);
 
@@ -266,7 +266,7 @@ public class InputUrlFragment extends SupportFragment {
 			return true;
 		}));
 		mCompleteListView.setOnItemClickListener((parent, view1, position, id) -> {
-			mUrl = ((InputComplete) completeList.get(position)).getUrl();
+			mUrl = completeList.get(position).getUrl();
 			goUrl();
 		});
 
@@ -424,7 +424,7 @@ public class InputUrlFragment extends SupportFragment {
 
 
 		} else {
-			String searchEngine = sp.getString("search_engine", "google");
+			String searchEngine = sp.getString(getString(R.string.pref_key_search_engine), "google");
 			Log.i("search",searchEngine+"||"+ UrlUtils.getSearchUrl(searchEngine));
 			StringBuilder sb = new StringBuilder();
 			sb.append(UrlUtils.getSearchUrl(searchEngine));
@@ -453,9 +453,9 @@ public class InputUrlFragment extends SupportFragment {
 		Bundle msg = new Bundle();
 		msg.putString("from", "input_url_fragment");
 		msg.putString("action", "close_input_url");
-		InputMethodManager mImm = (InputMethodManager) mCtx.getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (mImm != null) {
-			mImm.hideSoftInputFromWindow(mEdtUrl.getWindowToken(), 0);
+		InputMethodManager imm = (InputMethodManager) mCtx.getSystemService(Context.INPUT_METHOD_SERVICE);
+		if (imm != null) {
+			imm.hideSoftInputFromWindow(mEdtUrl.getWindowToken(), 0);
 		}
 		mListener.onFragmentInteraction(msg);
 	}
@@ -470,8 +470,8 @@ public class InputUrlFragment extends SupportFragment {
 		}
 		if (!TextUtils.isEmpty(url)) {
 			mEdtUrl.selectAll();
-			InputMethodManager mImm = (InputMethodManager) mCtx.getSystemService(Context.INPUT_METHOD_SERVICE);
-			mImm.showSoftInput(mEdtUrl, 0);
+			InputMethodManager imm = (InputMethodManager) mCtx.getSystemService(Context.INPUT_METHOD_SERVICE);
+			imm.showSoftInput(mEdtUrl, 0);
 		}
 
 	}
@@ -488,8 +488,8 @@ public class InputUrlFragment extends SupportFragment {
 			mEdtUrl.setFocusable(true);
 			mEdtUrl.setFocusableInTouchMode(true);
 			mEdtUrl.requestFocus();
-			InputMethodManager mImm = (InputMethodManager) mCtx.getSystemService(Context.INPUT_METHOD_SERVICE);
-			mImm.showSoftInput(mEdtUrl, 0);
+			InputMethodManager imm = (InputMethodManager) mCtx.getSystemService(Context.INPUT_METHOD_SERVICE);
+			imm.showSoftInput(mEdtUrl, 0);
 			Log.i("history", "show hidden");
 			if (historyList != null) {
 				historyList.clear();
@@ -522,7 +522,7 @@ public class InputUrlFragment extends SupportFragment {
 			mSearchPopupWindow.setOutsideTouchable(true);
 			mSearchPopupWindow.setFocusable(true);
 			mSearchPopupWindow.showAtLocation(rootView, Gravity.TOP | Gravity.END, (int) xoff, offsetY + (int) yoff);
-			ListView mListView = (ListView) view.findViewById(R.id.search_engine_list);
+			ListView listView = view.findViewById(R.id.search_engine_list);
 			ArrayList<SearchEngineItem> searchEngineList = new ArrayList<>();
 			searchEngineList.add(new SearchEngineItem("Google",R.drawable.google));
 			searchEngineList.add(new SearchEngineItem("Bing",R.drawable.bing));
@@ -531,8 +531,8 @@ public class InputUrlFragment extends SupportFragment {
 			searchEngineList.add(new SearchEngineItem("Baidu",R.drawable.baidu));
 			searchEngineList.add(new SearchEngineItem("Yandex",R.drawable.yandex));
 			SearchEnginesAdapter adapter = new SearchEnginesAdapter(mCtx,searchEngineList);
-			mListView.setAdapter(adapter);
-			mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			listView.setAdapter(adapter);
+			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					SearchEngineItem engine = searchEngineList.get(position);
@@ -573,46 +573,46 @@ public class InputUrlFragment extends SupportFragment {
 
 		TextView popupCopy = view.findViewById(R.id.popup_copy_link);
 		popupCopy.setOnClickListener(v -> {
-			showDelPopupWindowInputUrlFragment(position, v);
+			copyHistoryUrl(position, v);
 		});
 		}
 	}
 
 	/**
-	 * Nothing is saved for the new-tab label or in incognito mode. A non-empty text is a search,
-	 * saved only if no entry already has that title. An empty text means a direct URL, and an
+	 * Nothing is saved for the new-tab label or in incognito mode. A non-empty query is a search,
+	 * saved only if no entry already has that title. An empty query means a direct URL, and an
 	 * existing entry for that URL (a tapped search row too) keeps its title and moves to the top
 	 * instead of being duplicated.
 	 */
-	private void addToSearchHistory(String text, String query) {
-		if (!getString(R.string.new_tab).equals(text) && !sp.getBoolean(getString(R.string.pref_key_incognito_mode), false)) {
-			if (!text.isEmpty()) {
-				if (inputHistoryController.queryByTitle(text) == null) {
+	private void addToSearchHistory(String query, String url) {
+		if (!getString(R.string.new_tab).equals(query) && !sp.getBoolean(getString(R.string.pref_key_incognito_mode), false)) {
+			if (!query.isEmpty()) {
+				if (inputHistoryController.queryByTitle(query) == null) {
 					InputHistory history = new InputHistory();
-					history.setTitle(text);
-					history.setUrl(query);
+					history.setTitle(query);
+					history.setUrl(url);
 					inputHistoryController.add(history);
 				}
 			} else {
-				InputHistory existingUrl = inputHistoryController.queryByUrl(query);
-				if (existingUrl == null) {
+				InputHistory existing = inputHistoryController.queryByUrl(url);
+				if (existing == null) {
 					InputHistory history = new InputHistory();
-					history.setTitle(query);
-					history.setUrl(query);
+					history.setTitle(url);
+					history.setUrl(url);
 					inputHistoryController.add(history);
 				} else {
-					inputHistoryController.update(existingUrl);
+					inputHistoryController.update(existing);
 				}
 
 			}
 		}
 	}
 
-	public void showDelPopupWindowInputUrlFragment(int position, View v) {
-		InputHistory url = historyList.get(position);
+	public void copyHistoryUrl(int position, View v) {
+		InputHistory history = historyList.get(position);
 		ClipboardManager cm = (ClipboardManager) mCtx.getSystemService(Context.CLIPBOARD_SERVICE);
 		// The URL is used both as the clip label and as the copied URI.
-		cm.setPrimaryClip(ClipData.newRawUri(url.getUrl(), Uri.parse(url.getUrl())));
+		cm.setPrimaryClip(ClipData.newRawUri(history.getUrl(), Uri.parse(history.getUrl())));
 		Toast.makeText(mCtx, getString(R.string.copy_link_success), Toast.LENGTH_SHORT).show();
 		mDelPopupWindow.dismiss();
 	}

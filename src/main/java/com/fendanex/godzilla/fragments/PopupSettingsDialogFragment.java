@@ -14,7 +14,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import com.fendanex.godzilla.MainActivity;
 import com.fendanex.godzilla.R;
 
 import java.util.Objects;
@@ -63,7 +62,7 @@ public class PopupSettingsDialogFragment extends DialogFragment implements View.
         // The saved choice is restored before the listener is attached, so checking the saved
         // button does not write it back. This relies on onAttach having already set mCtx and sp.
         selectRadioBtn();
-        SharedPreferences.Editor editor = ((MainActivity) mCtx).getSharedPreferences(mCtx.getString(R.string.pref_file_name), Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = mCtx.getSharedPreferences(mCtx.getString(R.string.pref_file_name), Context.MODE_PRIVATE).edit();
 
         // Each change is saved at once with asynchronous apply; the OK button only closes the
         // dialog.

@@ -2,7 +2,6 @@ package com.fendanex.godzilla.fragments;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -95,7 +94,7 @@ public class ReaderFragment extends SupportFragment {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         Picasso.get().load(getArticleImage()).into(articleImage);
                     }
-                    articleContent.setText(getArticleNew());
+                    articleContent.setText(getArticleText());
                     articleTitle.setText(pageTitle);
                     progressBar.setVisibility(View.GONE);
                     handler.removeCallbacksAndMessages(null);
@@ -151,7 +150,7 @@ public class ReaderFragment extends SupportFragment {
             // destroyed only after the copy has been handed to PrintHelper, so the next print
             // builds a new one. Any exception is swallowed, so a failed capture prints nothing.
             Bitmap b = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
-                    bitmap.getHeight(), (Matrix) null, false);
+                    bitmap.getHeight(), null, false);
             PrintHelper photoPrinter = new PrintHelper(mCtx);
             photoPrinter.setScaleMode(PrintHelper.SCALE_MODE_FIT);
             photoPrinter.printBitmap("print", b);
@@ -232,7 +231,7 @@ public class ReaderFragment extends SupportFragment {
      *
      * @return formatted String content
      * */
-    private String getArticleNew() {
+    private String getArticleText() {
         String articleTextContent = null;
         //Check if HTML page is not blank first
         if (!StringUtils.isBlank(pageHtml)) {

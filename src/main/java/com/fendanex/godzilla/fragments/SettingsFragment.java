@@ -91,18 +91,18 @@ public class SettingsFragment extends SupportFragment {
 
         // The stored text size is the value string, not the title. The default "100" pairs with
         // "Normal" below.
-        String mTextSize = sp.getString(getString(R.string.pref_key_text_zoom_size), "100");
+        String storedTextSize = sp.getString(getString(R.string.pref_key_text_zoom_size), "100");
         String[] textSizes = new String[]{"Largest", "Large", "Normal", "Small", "Smallest"};
         // This array is parallel to textSizes by index, so both must keep the same length and
         // order. For example, a stored "150" checks "Large" and a stored "50" checks "Smallest".
         String[] textSizeValues = new String[]{"200", "150", "100", "75", "50"};
         for (int i = 0; i < textSizes.length; i++) {
-            textSizeList.add(new CheckItem(textSizes[i], textSizeValues[i], mTextSize.equals(textSizeValues[i]) ? true : false));
+            textSizeList.add(new CheckItem(textSizes[i], textSizeValues[i], storedTextSize.equals(textSizeValues[i])));
         }
 
 
-        String mSearchEngine = sp.getString(getString(R.string.pref_key_search_engine), "Google");
-        String mUserAgent = sp.getString(getString(R.string.pref_key_user_agent), "Android");
+        String storedEngine = sp.getString(getString(R.string.pref_key_search_engine), "Google");
+        String storedUserAgent = sp.getString(getString(R.string.pref_key_user_agent), "Android");
 
         String[] searchEngines = new String[]{"Google", "Bing", "Yahoo", "DuckDuckGo", "Baidu", "Yandex"};
         String[] userAgents = new String[]{"Android", "iPhone", "iPad", "PC"};
@@ -112,11 +112,11 @@ public class SettingsFragment extends SupportFragment {
             String engine = searchEngines[i];
             // The match ignores case, so a stored "google" still checks "Google". A stored value
             // that matches no entry leaves every item unchecked.
-            searchEngineList.add(new CheckItem(engine, engine, engine.toLowerCase().equals(mSearchEngine.toLowerCase()) ? true : false));
+            searchEngineList.add(new CheckItem(engine, engine, engine.toLowerCase().equals(storedEngine.toLowerCase())));
         }
         for (int i = 0; i < userAgents.length; i++) {
             String ua = userAgents[i];
-            userAgentList.add(new CheckItem(ua, ua, ua.toLowerCase().equals(mUserAgent.toLowerCase()) ? true : false));
+            userAgentList.add(new CheckItem(ua, ua, ua.toLowerCase().equals(storedUserAgent.toLowerCase())));
         }
     }
 

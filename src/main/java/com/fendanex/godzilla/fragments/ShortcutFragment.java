@@ -142,7 +142,7 @@ public class ShortcutFragment extends DialogFragment implements View.OnClickList
                 // The default icon is stored only for new shortcuts, so editing keeps the existing
                 // icon. PNG is lossless, so the quality argument 100 has no effect.
                 Bitmap bitmap = BitmapFactory.decodeResource(mCtx.getResources(), R.drawable.earth);
-                // a new shortcut is built locally so the field still tells edit from add
+                // A new shortcut is built locally, so mShortcut still tells an edit from an add.
                 Shortcut shortcut = mShortcut;
                 if (shortcut == null) {
                     shortcut = new Shortcut();

@@ -19,7 +19,6 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.listener.OnItemChildClickListener;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.chad.library.adapter.base.listener.OnItemSwipeListener;
-import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.fendanex.godzilla.MainActivity;
 import com.fendanex.godzilla.R;
 import com.fendanex.godzilla.adapters.TabAdapter;
@@ -176,12 +175,10 @@ public class TabManageFragment extends SupportFragment {
         OnItemSwipeListener onItemSwipeListener = new OnItemSwipeListener() {
             @Override
             public void onItemSwipeStart(RecyclerView.ViewHolder viewHolder, int i) {
-                BaseViewHolder holder = ((BaseViewHolder)viewHolder);
             }
 
             @Override
             public void clearView(RecyclerView.ViewHolder viewHolder, int i) {
-                BaseViewHolder holder = ((BaseViewHolder)viewHolder);
             }
 
             @Override
@@ -200,7 +197,7 @@ public class TabManageFragment extends SupportFragment {
 
                 // The fragment is read before it is removed so its stored tab id is still
                 // reachable. Only ids greater than zero have a database row to delete.
-                BrowserFragment browserFragment = (BrowserFragment) mainActivity.getBrowserFragmentList().get(i);
+                BrowserFragment browserFragment = mainActivity.getBrowserFragmentList().get(i);
                 if (browserFragment.getTabId() > 0)
                     LitePal.delete(Tab.class, browserFragment.getTabId());
 
@@ -261,7 +258,7 @@ public class TabManageFragment extends SupportFragment {
                         return;
                     }
 
-                    BrowserFragment browserFragment = (BrowserFragment) mainActivity.getBrowserFragmentList().get(i);
+                    BrowserFragment browserFragment = mainActivity.getBrowserFragmentList().get(i);
                     if (browserFragment.getTabId() > 0)
                         LitePal.delete(Tab.class, browserFragment.getTabId());
 
