@@ -585,7 +585,9 @@ public class InputUrlFragment extends SupportFragment {
 	 * instead of being duplicated.
 	 */
 	private void addToSearchHistory(String query, String url) {
-		if (!getString(R.string.new_tab).equals(query) && !sp.getBoolean(getString(R.string.pref_key_incognito_mode), false)) {
+		// The view's context, since the fragment may be detached before this thread runs.
+		Context context = mEdtUrl.getContext();
+		if (!context.getString(R.string.new_tab).equals(query) && !sp.getBoolean(context.getString(R.string.pref_key_incognito_mode), false)) {
 			if (!query.isEmpty()) {
 				if (inputHistoryController.queryByTitle(query) == null) {
 					InputHistory history = new InputHistory();
