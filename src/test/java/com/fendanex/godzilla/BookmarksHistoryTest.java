@@ -42,7 +42,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** J26-J31: bookmark a page, the bookmarks and history screen, edit, delete, clear data, backup. */
+/** Bookmark a page, the bookmarks and history screen, edit, delete, clear data, backup. */
 public class BookmarksHistoryTest extends AppTestCase {
 
     private static final long DAY = 24L * 3600 * 1000;

@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
 
-/** J3-J8: address bar, completions, page load, navigation, search engine picker, find in page. */
+/** Address bar, completions, page load, navigation, search engine picker, find in page. */
 @Config(shadows = BrowsingTest.RecordingWebView.class)
 public class BrowsingTest extends AppTestCase {
 

@@ -63,7 +63,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** J32-J34 downloads and saved pages, J15 videos found on a page, J41 pausing the player. */
+/** Downloads and saved pages, videos found on a page, pausing the player. */
 public class DownloadsVideoTest extends AppTestCase {
 
     private final CountDownLatch release = new CountDownLatch(1);

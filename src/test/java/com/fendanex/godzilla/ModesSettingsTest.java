@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.time.Duration;
 
-/** J9-J13 page modes from the bottom menu and pop-ups, J35 the settings screen, J36 settings.WebSettings. */
+/** Page modes from the bottom menu and pop-ups, the settings screen, settings.WebSettings. */
 public class ModesSettingsTest extends AppTestCase {
 
     private static final String PAGE = "https://example.com/page";

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** J14 ad blocking, J16 image long press, J17 file chooser, J18 share, J19 translate and inspect, J20 picture-in-picture. */
+/** Ad blocking, image long press, file chooser, share, translate and inspect, picture-in-picture. */
 public class PageToolsTest extends AppTestCase {
 
     private static final String PAGE = "http://site.test/page";

@@ -35,7 +35,7 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
-/** J37 reader mode and J38 code scanning. */
+/** Reader mode and code scanning. */
 public class ReaderScanTest extends AppTestCase {
 
     /** Records print jobs: Robolectric has no print service. */

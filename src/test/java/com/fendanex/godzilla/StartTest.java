@@ -19,7 +19,7 @@ import org.litepal.LitePal;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J1 launch and J2 a link opened from outside. */
+/** Launch and a link opened from outside. */
 public class StartTest extends AppTestCase {
 
     @Test

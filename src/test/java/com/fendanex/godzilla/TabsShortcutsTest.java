@@ -41,7 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J21-J25, J39, J40: tab manager, restored tabs, shortcuts, background themes, bottom menu. */
+/** Tab manager, restored tabs, shortcuts, background themes, bottom menu. */
 public class TabsShortcutsTest extends AppTestCase {
 
     @Test
