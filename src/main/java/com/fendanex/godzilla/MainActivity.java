@@ -384,7 +384,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                         EventBus.getDefault().post(new DownloadMessage(file));
                         Toast.makeText(MainActivity.this, R.string.dl_completed, Toast.LENGTH_LONG).show();
                         String fileName = file.getFileName();
-                        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(file.getMimeType());
+                        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(fileName);
 
                         ContentValues values = new ContentValues();
                         // The media entry points at the public Downloads folder under the file's

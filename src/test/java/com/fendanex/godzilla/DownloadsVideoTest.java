@@ -107,6 +107,17 @@ public class DownloadsVideoTest extends AppTestCase {
     }
 
     @Test
+    public void imageLinkDownloadCompletesAsAnyOther() throws Exception {
+        String base = serve("image/png", new byte[3000]);
+        MainActivity activity = openPage(base + "/page");
+
+        startLinkDownload(activity, base + "/trail-map.png", "image/png");
+        waitFor(() -> row("trail-map.png").getStatus() == 2);
+        assertEquals(3000, new File(downloads(), "trail-map.png").length());
+        assertEquals(activity.getString(R.string.dl_completed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void notificationPausesResumesAndOpensTheDownloads() throws Exception {
         String url = stallingServe(new byte[100_000]) + "/big.zip";
         MainActivity activity = openPage(url.replace("big.zip", "page"));
