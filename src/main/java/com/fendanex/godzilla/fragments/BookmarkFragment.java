@@ -90,15 +90,7 @@ public class BookmarkFragment extends Fragment {
         circleBtn = view.findViewById(R.id.circleBtn);
         noItemLayout=view.findViewById(R.id.no_item_layout);
 
-        if (bookmarkList.size() == 0) {
-            noItemLayout.setVisibility(View.VISIBLE);
-            imgDelete.setVisibility(View.GONE);
-            circleBtn.setVisibility(View.GONE);
-        } else {
-            noItemLayout.setVisibility(View.GONE);
-            imgDelete.setVisibility(View.VISIBLE);
-            circleBtn.setVisibility(View.VISIBLE);
-        }
+        showListOrEmptyView();
         imgDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -190,6 +182,21 @@ public class BookmarkFragment extends Fragment {
         bookmarkList.clear();
         bookmarkList = new ArrayList<>();
         initData();
+    }
+
+    /**
+     * Shows the empty view, or the delete buttons when there are bookmarks.
+     */
+    private void showListOrEmptyView() {
+        if (bookmarkList.size() == 0) {
+            noItemLayout.setVisibility(View.VISIBLE);
+            imgDelete.setVisibility(View.GONE);
+            circleBtn.setVisibility(View.GONE);
+        } else {
+            noItemLayout.setVisibility(View.GONE);
+            imgDelete.setVisibility(View.VISIBLE);
+            circleBtn.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -304,9 +311,7 @@ public class BookmarkFragment extends Fragment {
         Log.i("bookmark", "hidden changed");
         if (!hidden) {
             refreshData();
-            noItemLayout.setVisibility(bookmarkList.isEmpty() ? View.VISIBLE : View.GONE);
-            imgDelete.setVisibility(bookmarkList.isEmpty() ? View.GONE : View.VISIBLE);
-            circleBtn.setVisibility(bookmarkList.isEmpty() ? View.GONE : View.VISIBLE);
+            showListOrEmptyView();
         }
     }
 

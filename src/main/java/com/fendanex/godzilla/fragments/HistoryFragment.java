@@ -96,12 +96,7 @@ public class HistoryFragment extends Fragment {
 
         noItemLayout = view.findViewById(R.id.no_item_layout);
         // Checked after initData because initList is what fills the list.
-        if(historyList.size() == 0){
-            noItemLayout.setVisibility(View.VISIBLE);
-            btnDelete.setVisibility(View.GONE);
-        }else{
-            noItemLayout.setVisibility(View.GONE);
-        }
+        showListOrEmptyView();
 
         btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -199,6 +194,19 @@ public class HistoryFragment extends Fragment {
         historyList.clear();
         historyList = new ArrayList<>();
         initData();
+    }
+
+    /**
+     * Shows the empty view, or the delete button when there is history.
+     */
+    private void showListOrEmptyView() {
+        if(historyList.size() == 0){
+            noItemLayout.setVisibility(View.VISIBLE);
+            btnDelete.setVisibility(View.GONE);
+        }else{
+            noItemLayout.setVisibility(View.GONE);
+            btnDelete.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -317,8 +325,7 @@ public class HistoryFragment extends Fragment {
         // becomes visible, and the empty view and delete button follow it.
         if(!hidden) {
             refreshData();
-            noItemLayout.setVisibility(historyList.isEmpty() ? View.VISIBLE : View.GONE);
-            btnDelete.setVisibility(historyList.isEmpty() ? View.GONE : View.VISIBLE);
+            showListOrEmptyView();
         }
     }
 
